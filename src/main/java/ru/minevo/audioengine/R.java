@@ -1,0 +1,5 @@
+package ru.minevo.audioengine;
+
+public final class R {
+    private R() {}
+}

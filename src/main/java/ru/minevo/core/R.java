@@ -1,0 +1,5 @@
+package ru.minevo.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,3 @@
+package ru.minevo.core.model
+
+enum class EqMode { GRAPHIC, PARAMETRIC }

@@ -1,0 +1,58 @@
+package ru.minevo.data.casting
+
+import android.content.Context
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import ru.minevo.core.model.CastingDevice
+import ru.minevo.core.model.CastingDiscoveryState
+import ru.minevo.data.dlna.SsdpClient
+
+/**
+ * SSDP-обнаружение устройств типа
+ * `urn:schemas-upnp-org:device:MediaRenderer:1` (DLNA).
+ *
+ * Обнаруженное устройство автоматически порождает
+ * [CastingDevice.DlnaRenderer]. Здесь — только протокол
+ * обнаружения, через общий [SsdpClient].
+ */
+class DlnaRendererDiscovery(appContext: Context) {
+
+    private val client = SsdpClient(
+        appContext = appContext,
+        searchTargets = listOf(MEDIA_RENDERER_ST),
+        multicastTag = "minevo-casting",
+        logTag = TAG,
+    )
+
+    /** Обнаруживает MediaRenderer DLNA-устройства. */
+    fun discover(): Flow<CastingDiscoveryState> =
+        client.discover().map { byLocation ->
+            if (byLocation.isEmpty()) {
+                // An empty result is reported as still searching rather than as an empty device
+                // list.
+                CastingDiscoveryState.Searching
+            } else {
+                // One renderer per location; udn stays null here. When no host can be read from
+                // the location, hostName falls back to the last 12 characters of the name, or all
+                // of it if shorter.
+                CastingDiscoveryState.Devices(
+                    byLocation.map { (location, name) ->
+                        CastingDevice.DlnaRenderer(
+                            displayName = name,
+                            hostName = SsdpClient.hostOf(location) ?: name.takeLast(12),
+                            udn = null,
+                            location = location,
+                        )
+                    },
+                )
+            }
+        }
+
+    /** Останавливает активное обнаружение. */
+    fun stop() = client.stop()
+
+    private companion object {
+        const val TAG = "DlnaRendererDisc"
+        const val MEDIA_RENDERER_ST = "urn:schemas-upnp-org:device:MediaRenderer:1"
+    }
+}

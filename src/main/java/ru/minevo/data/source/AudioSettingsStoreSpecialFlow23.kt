@@ -1,0 +1,17 @@
+package ru.minevo.data.source
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import ru.minevo.core.model.UsbDacVolumeRange
+
+class AudioSettingsStoreSpecialFlow23(
+    private val upstream: Flow<Preferences>,
+) : Flow<UsbDacVolumeRange> {
+    /**
+     * Emits one range per upstream snapshot, repeating it when other keys change.
+     */
+    override suspend fun collect(collector: FlowCollector<UsbDacVolumeRange>) {
+        upstream.collect(AudioSettingsStoreSpecialFlow23Collector(collector))
+    }
+}

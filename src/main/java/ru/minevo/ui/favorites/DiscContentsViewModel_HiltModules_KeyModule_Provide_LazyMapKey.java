@@ -1,0 +1,11 @@
+package ru.minevo.ui.favorites;
+
+public final class DiscContentsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * This string is the map key and must match DiscContentsViewModel's qualified name.
+   */
+  public static String lazyClassKeyName = "ru.minevo.ui.favorites.DiscContentsViewModel";
+
+  @SuppressWarnings("unused")
+  static DiscContentsViewModel keepFieldType;
+}

@@ -1,0 +1,11 @@
+package ru.minevo.ui.favorites;
+
+public final class FavoriteCategoryViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * This string is the map key and must match FavoriteCategoryViewModel's qualified name.
+   */
+  public static String lazyClassKeyName = "ru.minevo.ui.favorites.FavoriteCategoryViewModel";
+
+  @SuppressWarnings("unused")
+  static FavoriteCategoryViewModel keepFieldType;
+}

@@ -1,0 +1,12 @@
+package ru.minevo.ui.favorites
+
+import android.net.Uri
+
+/**
+ * artworkUri defaults to null, so a level needs only path and title.
+ */
+private data class FolderLevel(
+    val path: String?,
+    val title: String,
+    val artworkUri: Uri? = null,
+)

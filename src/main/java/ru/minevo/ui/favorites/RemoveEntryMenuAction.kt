@@ -1,0 +1,13 @@
+package ru.minevo.ui.favorites
+
+/**
+ * Makes the same call as RemoveEntryAction for the captured entry.
+ */
+internal class RemoveEntryMenuAction(
+    private val viewModel: FavoriteFolderViewModel,
+    private val item: RecentFavoriteItem
+) : () -> Unit {
+  override fun invoke() {
+    viewModel.removeEntry(item.entry.id, item.entry.category)
+  }
+}

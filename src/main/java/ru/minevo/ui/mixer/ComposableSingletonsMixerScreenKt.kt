@@ -1,0 +1,24 @@
+package ru.minevo.ui.mixer
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.minevo.ui.miniPlayerClearance
+
+/**
+ * Each lambda is created once here and reused by list items rather than allocated again on every
+ * recomposition.
+ */
+object `ComposableSingletons$MixerScreenKt` {
+    internal val `lambda$883428017`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(2.dp))
+    }
+
+    // Bottom gap so the last item is not hidden behind the mini player
+    internal val `lambda$1016640688`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(miniPlayerClearance))
+    }
+}

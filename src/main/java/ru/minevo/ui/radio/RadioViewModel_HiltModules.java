@@ -1,0 +1,50 @@
+package ru.minevo.ui.radio;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class RadioViewModel_HiltModules {
+  private RadioViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts RadioViewModel into the ViewModel map, keyed lazily by class name so the class is not
+     * loaded for the key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(RadioViewModel.class)
+    public abstract ViewModel binds(RadioViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is only a presence flag for the key map.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(RadioViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

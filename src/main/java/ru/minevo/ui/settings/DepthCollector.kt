@@ -1,0 +1,13 @@
+package ru.minevo.ui.settings
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class DepthCollector(
+    private val viewModel: SettingsViewModel,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Bit depth is stored as emitted, with no validation here.
+        viewModel._state.update { it.copy(outputBitDepth = value) }
+    }
+}
