@@ -101,7 +101,7 @@ object CueParser {
                 if (currentTrackNumber > 0 && currentOffsetMs >= 0) {
                     tracks.add(
                         CueTrackInfo(
-                            number = currentTrackNumber,
+                            index = currentTrackNumber,
                             title = currentTrackTitle.ifBlank { "Track $currentTrackNumber" },
                             performer = currentTrackPerformer.ifBlank { albumPerformer },
                             offsetMs = currentOffsetMs,
@@ -160,7 +160,7 @@ object CueParser {
         if (currentTrackNumber > 0 && currentOffsetMs >= 0) {
             tracks.add(
                 CueTrackInfo(
-                    number = currentTrackNumber,
+                    index = currentTrackNumber,
                     title = currentTrackTitle.ifBlank { "Track $currentTrackNumber" },
                     performer = currentTrackPerformer.ifBlank { albumPerformer },
                     offsetMs = currentOffsetMs,
@@ -185,7 +185,7 @@ object CueParser {
         // Only the last FILE seen is reported; a sheet with no FILE line gives null.
         val path = audioFilePath ?: return null
         return CueSheet(
-            sourceDir = sourceDir,
+            cueFilePath = sourceDir,
             audioFilePath = path,
             albumTitle = albumTitle,
             albumPerformer = albumPerformer,

@@ -4,7 +4,7 @@ import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.repository.AudioEntry
 
 /** Внутреннее представление "аудиофайла, к которому привязан CUE-файл". */
-private data class ResolvedAudio(
+internal data class ResolvedAudio(
     val path: String,
     val format: AudioFormat,
     val matchedEntry: AudioEntry?,

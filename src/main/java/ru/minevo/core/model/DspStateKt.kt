@@ -15,13 +15,13 @@ val PARAMETRIC_EQ_FREQS = floatArrayOf(
  * These default counts (10 and 15) cap how many bands fromStorageString keeps.
  */
 fun defaultGraphicBands(): List<EqBand> =
-    GRAPHIC_EQ_FREQS.map { EqBand(frequencyHz = it, gainDb = 0f, q = GRAPHIC_EQ_Q, filterType = BIQUAD_PEAKING) }
+    GRAPHIC_EQ_FREQS.map { EqBand(frequency = it, gainDb = 0f, q = GRAPHIC_EQ_Q, type = BIQUAD_PEAKING) }
 
 /**
  * Uses its own 1.414f literal, so changing GRAPHIC_EQ_Q leaves parametric defaults unchanged.
  */
 fun defaultParametricBands(): List<EqBand> =
-    PARAMETRIC_EQ_FREQS.map { EqBand(frequencyHz = it, gainDb = 0f, q = 1.414f, filterType = BIQUAD_PEAKING) }
+    PARAMETRIC_EQ_FREQS.map { EqBand(frequency = it, gainDb = 0f, q = 1.414f, type = BIQUAD_PEAKING) }
 
 // Константы типов biquad-фильтров.
 const val BIQUAD_LOWPASS = 0

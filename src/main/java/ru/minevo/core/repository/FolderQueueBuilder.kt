@@ -37,14 +37,30 @@ class FolderQueueBuilder(
                     if (file.path in cueResult.hiddenPhysicalPaths) continue
                     // The .cue sheets themselves never become playable tracks.
                     if (file.path.endsWith(".cue", ignoreCase = true)) continue
-                    add(file.toTrack(config).copy(artworkSource = folderArtwork))
+                    add(file.toTrack(config).copy(artworkUri = folderArtwork))
                 }
                 addAll(cueResult.virtualTracks)
             }
         } else {
             listing.files.map { file ->
-                file.toTrack(config).copy(artworkSource = folderArtwork)
+                file.toTrack(config).copy(artworkUri = folderArtwork)
             }
         }
     }
 }
+
+/** Converts a source [AudioEntry] into a metadata-less [Track]. */
+fun AudioEntry.toTrack(cfg: MusicSourceConfig) = Track(
+    id = path,
+    title = name,
+    artist = "—",
+    album = "—",
+    durationMs = 0,
+    uri = Uri.parse(path),
+    artworkUri = null,
+    format = format,
+    sourceId = cfg.id,
+    sourceKind = cfg.kind,
+    sourcePath = path,
+    extension = extension,
+)

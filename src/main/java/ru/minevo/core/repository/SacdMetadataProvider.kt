@@ -7,7 +7,7 @@ interface SacdMetadataProvider {
     /**
      * Reads metadata from the file at [path].
      */
-    suspend fun readSacdMetadata(path: String): SacdMetadataResult
+    suspend fun readSacdMetadata(path: String): SacdMetadataResult?
 
     /**
      * Reads metadata from an SACD file via byte ranges. Default returns null.

@@ -215,9 +215,9 @@ class RadioStationRepositoryImpl @Inject constructor(
         val streamUrl = urlResolved.ifBlank { url }
         if (streamUrl.isBlank()) return null
         return RadioStation(
-            stationUuid = stationUuid, name = name, url = streamUrl,
+            stationUuid = stationUuid, name = name, streamUrl = streamUrl,
             homepage = homepage, favicon = favicon,
-            tags = tags, countryName = country, countryCode = countryCode,
+            tags = tags, country = country, countryCode = countryCode,
             language = language, codec = codec, bitrate = bitrate,
             votes = votes, clickCount = clickCount
         )

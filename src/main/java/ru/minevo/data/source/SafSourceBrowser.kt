@@ -164,7 +164,7 @@ class SafSourceBrowser @Inject constructor(
             toSkip -= skipped
         }
         StreamRange(
-            stream = BoundedSafStream(input, responseLength),
+            streamHolder = BoundedSafStream(input, responseLength),
             length = responseLength,
         )
     }
