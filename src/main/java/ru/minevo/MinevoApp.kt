@@ -15,7 +15,7 @@ import ru.minevo.ui.theme.AudioSettingsEntryPoint
 import ru.minevo.usb.UsbAttachComponentState
 
 @HiltAndroidApp
-class MinevoApp : Application() {
+class MinevoApp : Hilt_MinevoApp() {
 
     /**
      * Сохранённый контекст с применённой локалью, полученный из attachBaseContext.
