@@ -28,7 +28,8 @@ internal class CastingStateCollector(
                 wasCasting.element = true
                 // Local output is released but isPlaying is left as is, so wasPlaying below still
                 // reflects local playback before casting.
-                adapter.transition("casting") { lease ->
+                adapter.transition("casting") {
+                    val lease = this
                     lease.pause()
                     adapter.stopPositionTicker()
                     adapter.releaseOutputSafely(lease, "casting")

@@ -29,17 +29,17 @@ internal class DeviceDisconnectCollector(
         if (!adapter._state.value.isPlaying) {
             // Not playing: only a DAC disconnect needs handling.
             if (isDacDisconnect) {
-                adapter.transition(
-                    "dac_disconnect_idle",
-                    DacDisconnectIdleAction(adapter),
-                )
+                adapter.transition("dac_disconnect_idle") {
+                    TransitionResetAction(adapter)(this)
+                }
             }
             return
         }
 
         // Only reached while playing; the DAC path is finished before the pause preference is
         // looked at.
-        adapter.transition("device_disconnect") { lease ->
+        adapter.transition("device_disconnect") {
+            val lease = this
             if (isDacDisconnect) {
                 Log.i("EnginePlayer", "USB DAC disconnected — resetting stream to OBOE")
                 lease.pause()
@@ -51,7 +51,7 @@ internal class DeviceDisconnectCollector(
                 adapter.warnDacMissingIfNew()
                 adapter._state.update {
                     it.copy(
-                        hasOutputVolume = false,
+                        usbVolumeHardware = false,
                     )
                 }
                 adapter.refreshSignalPath()
@@ -67,7 +67,7 @@ internal class DeviceDisconnectCollector(
                 adapter._state.update { it.copy(isPlaying = false) }
                 // Not awaited: the IO work runs alongside the release below.
                 adapter.scope.launch(Dispatchers.IO) {
-                    deviceDisconnectIoWork(adapter)
+                    SavePlaybackSessionAction(adapter)()
                 }
                 // With keep-alive on, the output stays open and audio focus is kept while paused.
                 if (!adapter.keepAliveEnabled) {

@@ -36,10 +36,10 @@ internal class DeviceRouteCollector(
             }
         adapter._state.update {
             it.copy(
-                outputType = value.type,
-                usbVolumeHardware = value.type == AudioOutputType.USB_DAC && adapter.engine.usbVolumeHardware,
-                deviceName = value.name,
-                btSampleRate = btRate,
+                audioOutputType = value.type,
+                usbVolumeHardware = value.type == AudioOutputType.USB_DAC && adapter.engine.getUsbVolumeHardware(),
+                activeDeviceName = value.name,
+                btOutputSampleRate = btRate,
             )
         }
     }

@@ -33,7 +33,7 @@ internal class EngineEventCollector(
                     // USB fallback
                     event.message.startsWith("USB_FALLBACK:") -> {
                         Log.w("EnginePlayer", "USB fallback: ${event.message}")
-                        adapter.transition("usb_fallback", UsbFallbackTransition(adapter))
+                        adapter.transition("usb_fallback") { adapter.fallBackFromUsbDac(this) }
                     }
                     // USB start failed: pause, close the USB connection and stay paused with an error
                     event.message.startsWith("USB_START_FAILED:") -> {

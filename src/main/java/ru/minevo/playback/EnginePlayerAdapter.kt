@@ -94,6 +94,7 @@ import ru.minevo.data.UsbDescriptorDiagnostics
 import ru.minevo.data.dlna.DlnaRangeReader
 import ru.minevo.data.source.SmbConnectionPool
 import ru.minevo.data.source.SourcePaths
+import ru.minevo.playback.dap.DapRegistry
 import ru.minevo.playback.source.SmbRangeEngineSource
 import ru.minevo.playback.source.TrackSource
 import ru.minevo.ui.player.PlaybackController
@@ -142,7 +143,7 @@ class EnginePlayerAdapter @Inject constructor(
          */
         private const val VIZ_INTERVAL_MS = 130L
 
-        /** Extracts the title from ICY "StreamTitle='...'" metadata. */
+        /** Extracts the title from ICY "StreamTitle='...';" metadata; the title may hold apostrophes. */
         private val STREAM_TITLE_RE = Regex("StreamTitle='(.*?)';")
         private const val TAG = "EnginePlayer"
 
@@ -198,7 +199,7 @@ class EnginePlayerAdapter @Inject constructor(
     @Volatile private var positionJob: Job? = null
     @Volatile private var vizJob: Job? = null
     internal val scope = CoroutineScope(
-        Dispatchers.Default + scopeJob +
+        Dispatchers.Main.immediate + scopeJob +
         CoroutineExceptionHandler { _, t -> android.util.Log.e("EnginePlayerAdapter", "coroutine failed", t) }
     )
 
@@ -219,25 +220,29 @@ class EnginePlayerAdapter @Inject constructor(
 
     @Volatile private var lastWireCheckMs = 0L
 
-    @Volatile private var wireBaselineRendered = 0L
-    @Volatile private var wireBaselineUnderrun = 0L
-    @Volatile private var wireBaselineGaps = 0L
-    @Volatile private var wireBaselineRebuilds = 0L
+    // Baselines of the wire-telemetry counters; -1 means not captured yet.
+    @Volatile private var wireBaselineRendered = -1L
+    @Volatile private var wireBaselineUnderrun = -1L
+    @Volatile private var wireBaselineGaps = -1L
+    @Volatile private var wireBaselineRebuilds = -1L
 
     private var wireStickyAdapterFallback = false
     internal var wireStickyRateMismatch = false
 
     private var wireBaselineSignature: String? = null
 
-    private var wireLast: WireVerification = WireVerification.Pending
+    private var wireLast: WireVerification? = null
 
     private var wireWarmupDone = false
 
     internal var queue: List<Track> = emptyList()
     private var originalQueue: List<Track> = emptyList()
-    internal var index = 0
+    /**
+     * -1 means no track is selected; the queue is then empty or not yet positioned.
+     */
+    internal var index = -1
 
-    private val folderQueueBuilder by lazy { ru.minevo.data.FolderQueueBuilder(sourceBrowser, scope) }
+    private val folderQueueBuilder by lazy { FolderQueueBuilder(sourceBrowser, metadataProvider) }
     private var folderAppendInFlight = false
     private var folderChainActive = false
 
@@ -256,7 +261,7 @@ class EnginePlayerAdapter @Inject constructor(
     @Volatile internal var gaplessTransitionMode = 0
 
     @Volatile internal var gaplessPreloading = false
-    @Volatile internal var gaplessPreloadMs = 0L
+    @Volatile internal var gaplessPreloadMs = 2000L
 
     internal var gaplessRangeSource: SmbRangeEngineSource? = null
     internal var gaplessRangeHandle: SmbRangeEngineSource.PreloadHandle? = null
@@ -294,7 +299,7 @@ class EnginePlayerAdapter @Inject constructor(
 
     @Volatile private var isExiting = false
 
-    @Volatile internal var lastSleepTimerAction: SleepTimerAction? = null
+    @Volatile internal var lastSleepTimerAction: SleepTimerAction = SleepTimerAction.PAUSE
     @Volatile internal var lastCastingAdvanceMs = 0L
     @Volatile internal var focusLossSeq = 0
 
@@ -315,32 +320,49 @@ class EnginePlayerAdapter @Inject constructor(
 
     private val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         if (!autoFocusEnabled) return@OnAudioFocusChangeListener
+        Log.d("EnginePlayer", "AudioFocus change: $focusChange")
         when (focusChange) {
-            AudioManager.AUDIOFOCUS_GAIN -> {
+            AudioManager.AUDIOFOCUS_GAIN,
+            AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
+            AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> {
                 hasAudioFocus = true
-                // Resumes only when the flag is set, so regaining focus never restarts a pause
-                // that did not set it; the flag is cleared first so a repeated gain resumes once.
-                if (pausedByFocusLoss) {
+                syncVolumeToEngine()
+                // Resumes only a pause that transient focus loss caused, and never while casting,
+                // so a user pause stays paused when focus returns.
+                if (pausedByFocusLoss && !_state.value.isCasting) {
                     pausedByFocusLoss = false
-                    resume()
+                    Log.d("EnginePlayer", "AudioFocus regained: resuming after transient loss")
+                    transition("audiofocus_gain") { focusGainResume(this) }
                 }
             }
-            AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                sessionEventLog.record("audio focus lost (permanent)")
                 hasAudioFocus = false
-                // A loss while not playing leaves pausedByFocusLoss untouched, so a later gain
-                // does not start playback that was never running.
-                if (engine.isPlaying) {
-                    // Only a transient loss marks the pause for auto-resume; after a permanent
-                    // loss playback stays paused when focus comes back.
-                    pausedByFocusLoss = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
-                    pause()
+                focusLossSeq++
+                pausedByFocusLoss = false  // permanent loss — do NOT auto-resume
+                // When nothing is playing, only the focus flags change and the engine is not
+                // touched.
+                if (_state.value.isPlaying) {
+                    // Permanent loss pauses and then releases the output rather than only pausing
+                    // it.
+                    transition("audiofocus_loss") { focusLossRelease(this) }
+                }
+            }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                sessionEventLog.record("audio focus lost (transient)")
+                hasAudioFocus = false
+                focusLossSeq++
+                if (_state.value.isPlaying) {
+                    // Set before the transition starts so that the next focus gain knows this
+                    // pause can be undone.
+                    pausedByFocusLoss = true
+                    transition("audiofocus_loss_transient") { focusLossPause(this) }
                 }
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                hasAudioFocus = true
-                // Ducking scales from the player's own level, not the current output: playerVolume
-                // 0.8 gives 0.24 here, and playerVolume itself is left unchanged.
-                engine.setPlayerVolume(playerVolume * 0.3f)
+                // Ducks to 30% of the player volume. Any later focus gain calls
+                // syncVolumeToEngine() with its default scale, which undoes the duck.
+                syncVolumeToEngine(0.3f)
             }
         }
     }
@@ -352,15 +374,21 @@ class EnginePlayerAdapter @Inject constructor(
     internal var hasAudioFocus = false
 
     internal val _dspState = MutableStateFlow(DspState())
-    internal val dspState: StateFlow<DspState> = _dspState
+    override val dspState: StateFlow<DspState> = _dspState.asStateFlow()
 
-    /** Shared HTTP client for network audio streams. */
-    internal val streamClient = OkHttpClient()
+    /** Shared HTTP client for network audio streams. Read timeout 0 means no read timeout. */
+    internal val streamClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.SECONDS)
+        .build()
 
-    private val dsdV2Enabled: Boolean = false
+    /**
+     * Always true, so setNativeDsdWatchdogEnabled below always receives true.
+     */
+    private val dsdV2Enabled: Boolean = true
     private val learnedDsdMode: ConcurrentHashMap<String, Int> =
         ConcurrentHashMap()
-    @Volatile private var lastSeenDsdSetting: Int = 0
+    @Volatile private var lastSeenDsdSetting: Int = -1
 
     /**
      * -1 is not a valid file descriptor, so it serves as the empty value.
@@ -374,13 +402,16 @@ class EnginePlayerAdapter @Inject constructor(
 
     @Volatile private var preBtDspEnabled = false
 
-    /**
-     * -1 lies outside any non-negative volume, so the first comparison against it never matches.
-     */
-    @Volatile private var pendingVolumeTarget: Float = -1f
+    /** NaN means no volume target is pending for the sync worker. */
+    @Volatile private var pendingVolumeTarget: Float = Float.NaN
     @Volatile private var volumeSyncInFlight: Boolean = false
     @Volatile internal var lastSyncedVolume: Float = -1f
     @Volatile internal var playerVolume: Float = 1.0f
+
+    // Bodies of onCurrentTrackChanged and onOutputDeviceChanged; each keeps the last track id or
+    // device type it logged.
+    private val trackChangeCollector = TrackChangeCollector(Ref.ObjectRef(), this)
+    private val deviceRouteCollector = DeviceRouteCollector(Ref.ObjectRef(), this)
 
     init {
         runCatching {
@@ -392,8 +423,10 @@ class EnginePlayerAdapter @Inject constructor(
 
     init {
         engine.setNativeDsdWatchdogEnabled(dsdV2Enabled)
+        // Analysis starts enabled.
+        engine.setAnalysisEnabled(true)
         // Applies DAP parameters through AudioManager; reports whether the call succeeded.
-        engine.setDapParamsHandler { params ->
+        engine.dapParamsHandler = { params ->
             runCatching { audioManager.setParameters(params) }.isSuccess
         }
 
@@ -433,18 +466,13 @@ class EnginePlayerAdapter @Inject constructor(
         }
 
         scope.launch {
-            audioSettings.keepAudioEngineAlive.collect { keepAlive ->
-                engine.setKeepAlive(keepAlive)
-            }
+            audioSettings.keepAudioEngineAlive.collect(KeepAliveCollector(this@EnginePlayerAdapter))
         }
 
         scope.launch {
-            audioSettings.playerVolume.collect { volume ->
-                playerVolume = volume
-                // Re-applies the volume on every stored change; bit-perfect mode then forces it
-                // back to 1.0 through the combine collector below.
-                syncVolumeToEngine()
-            }
+            // Applies each stored volume change to the engine and the state; bit-perfect mode then
+            // forces it back to 1.0 through the combine collector below.
+            audioSettings.playerVolume.collect(VolumeCollector(this@EnginePlayerAdapter))
         }
 
         // ── Bit-perfect mode enforcement ──────────────────────────────────
@@ -455,7 +483,7 @@ class EnginePlayerAdapter @Inject constructor(
                 audioSettings.bitPerfectEnabled,
                 audioSettings.sampleRateMode,
                 audioSettings.fixedSampleRate,
-            ) { enabled, rateMode, _ -> enabled || rateMode != 0 }
+            ) { enabled, rateMode, _ -> enabled || rateMode == "fixed" }
                 .collect { bitPerfectActive ->
                     if (bitPerfectActive) {
                         // Force max software volume → bypass scaler
@@ -539,7 +567,7 @@ class EnginePlayerAdapter @Inject constructor(
 
         // Expiry is handed to scope, so onSleepTimerExpired runs on the main dispatcher under
         // scopeJob.
-        sleepTimer.setOnTimerExpired {
+        sleepTimer.onTimerExpired = {
             scope.launch {
                 onSleepTimerExpired()
             }
@@ -549,9 +577,8 @@ class EnginePlayerAdapter @Inject constructor(
         sleepTimer.restoreIfNeeded()
 
         scope.launch {
-            sleepTimer.currentState.collect { timerState ->
-                _state.value = _state.value.copy(sleepTimerState = timerState)
-            }
+            // Also remembers the timer's action for runSleepTimer.
+            sleepTimer.currentState.collect(SleepTimerStateCollector(this@EnginePlayerAdapter))
         }
 
         scope.launch {
@@ -562,7 +589,7 @@ class EnginePlayerAdapter @Inject constructor(
     }
 
     init {
-        engine.setOnSlowTransition { reason, dur, failed ->
+        engine.onSlowTransition = { reason, dur, failed ->
             sessionEventLog.record(
                 "transition $reason: ${dur}ms${if (failed) " FAILED" else ""} (slow)"
             )
@@ -572,7 +599,7 @@ class EnginePlayerAdapter @Inject constructor(
     }
 
     // Result of preparing the output backend before playback starts
-    enum class BackendSetup {
+    internal enum class BackendSetup {
         USB_READY,
         SYSTEM_OK,
         DAC_UNAVAILABLE,
@@ -580,6 +607,31 @@ class EnginePlayerAdapter @Inject constructor(
 
     // Descriptor dump cached per connection key.
     private data class DescriptorCache(val key: String, val dump: UsbDescriptorDump)
+
+    // ── Handlers of the init blocks: their bodies are the collectors beside this class ──
+
+    private suspend fun handleEngineEvent(event: AudioEngineEvent) = EngineEventCollector(this).emit(event)
+
+    private suspend fun onUsbPermissionChanged(permissions: Map<String, Boolean>) =
+        UsbPermissionCollector(this).emit(permissions)
+
+    private suspend fun onCurrentTrackChanged(playbackState: PlaybackState) =
+        trackChangeCollector.emit(playbackState)
+
+    private suspend fun onOutputDeviceChanged(info: DeviceInfo) = deviceRouteCollector.emit(info)
+
+    private suspend fun onOutputDisconnected(type: AudioOutputType) = DeviceDisconnectCollector(this).emit(type)
+
+    /** Returns whether a cast session is running after [connection], to be passed back in next time. */
+    private suspend fun handleCastingConnection(connection: CastingConnectionState, wasCasting: Boolean): Boolean {
+        val casting = Ref.BooleanRef().apply { element = wasCasting }
+        CastingStateCollector(this, casting).emit(connection)
+        return casting.element
+    }
+
+    private suspend fun onCastTrackEnded() = CastingCompletionCollector(this).emit(Unit)
+
+    private suspend fun onSleepTimerExpired() = runSleepTimer()
 
     fun destroy() {
         Log.i("EnginePlayer", "destroy() — shutting down adapter")
@@ -660,7 +712,7 @@ class EnginePlayerAdapter @Inject constructor(
         sessionEventLog.record("DSD fallback: ${event.requested.name} → ${event.actual.name}")
         // A cap is learned only when the engine is on USB, the DAC itself could not do the mode,
         // and the mode really changed. The user's chosen mode stays as it was.
-        if (engine.isUsbRoute && event.reason == FallbackReason.CAPABILITY && actual != requested) {
+        if (engine.isUsbRoute() && event.reason == FallbackReason.CAPABILITY && actual != requested) {
             dacKey()?.let { learnedDsdMode[it] = actual }
             sessionEventLog.record(
                 "DSD fallback: ${event.requested.name} → ${event.actual.name} " +
@@ -689,7 +741,7 @@ class EnginePlayerAdapter @Inject constructor(
             )
         }
 
-        val duration = resolveDuration(_state.value.currentTrack, engine.durationMs)
+        val duration = resolveDuration(_state.value.currentTrack, engine.getDurationMs())
         // Position restarts at zero, and the duration is resolved again after the mode change.
         _state.update { it.copy(error = message, positionMs = 0L, durationMs = duration) }
         refreshSignalPath()
@@ -729,8 +781,9 @@ class EnginePlayerAdapter @Inject constructor(
             album = appContext.getString(R.string.app_radio_default),
             durationMs = 0,
             uri = Uri.parse(station.streamUrl),
-            albumArtUri = station.favicon.takeIf { it.isNotBlank() }?.let { Uri.parse(it) },
-            audioFormat = AudioFormat.UNKNOWN
+            artworkUri = station.favicon.takeIf { it.isNotBlank() }?.let { Uri.parse(it) },
+            format = AudioFormat.UNKNOWN,
+            sourceKind = MusicSourceKind.RADIO,
         )
         closeCurrentSource()
         queue = listOf(track)
@@ -740,15 +793,15 @@ class EnginePlayerAdapter @Inject constructor(
             it.copy(
                 currentTrack = track,
                 queue = queue,
-                queueIndex = 0,
+                currentIndex = 0,
                 isPlaying = false,
                 positionMs = 0L,
                 durationMs = 0L,
-                streamTitle = null
+                icyTitle = null
             )
         }
         // The job is kept so that stopRadio can cancel it. Network work runs on IO, not Main.
-        radioJob = scope.launch(Dispatchers.IO) { runRadioStation(station, this@EnginePlayerAdapter) }
+        radioJob = scope.launch(Dispatchers.IO) { runRadioStation(station) }
     }
 
     // ---------------------------------------------------------------------------------
@@ -783,15 +836,15 @@ class EnginePlayerAdapter @Inject constructor(
             transition("user_pause") {
                 pause()
 
-                // Deferred cleanup on IO.
+                // The session is saved on IO once the pause is done.
                 scope.launch(Dispatchers.IO) {
-                    trackProcessor.performDeferredPauseCleanup()
+                    savePlaybackAfterPlayPause()
                 }
 
                 // With keep-alive the output and audio focus are kept, which lets a later resume
                 // skip resetStream().
                 if (!keepAliveEnabled) {
-                    releaseOutputSafely("user_pause")
+                    releaseOutputSafely(this, "user_pause")
                     abandonAudioFocus()
                 }
             }
@@ -801,7 +854,7 @@ class EnginePlayerAdapter @Inject constructor(
             // A radio track without an active radio job restarts its stream instead of resuming
             // the engine.
             if (currentTrack != null &&
-                currentTrack.isRadio() &&
+                isRadio(currentTrack) &&
                 radioJob?.isActive != true
             ) {
                 resumeRadioFromTrack(currentTrack)
@@ -830,8 +883,8 @@ class EnginePlayerAdapter @Inject constructor(
             transition("user_resume") {
                 try {
                     // With keep-alive the output stays open, so a stopped engine can play without a stream reset.
-                    val outputKeptAlive = keepAliveEnabled && !engine.isPlaying
-                    val setup = configureUsbBackend()
+                    val outputKeptAlive = keepAliveEnabled && !engine.isPlaying()
+                    val setup = configureUsbBackend(this)
                     when (setup) {
                         // The state stays paused and no focus is requested, so the user sees
                         // playback not start.
@@ -917,7 +970,7 @@ class EnginePlayerAdapter @Inject constructor(
             try {
                 // A failed engine seek is ignored, and the optimistic positionMs set above is not
                 // rolled back.
-                engine.seek(adjustedMs)
+                seekToMs(adjustedMs)
             } catch (_: Exception) {}
         }
     }
@@ -940,7 +993,7 @@ class EnginePlayerAdapter @Inject constructor(
             val (shuffled, newIndex) = buildShuffledQueue(originalQueue, savedOriginalIndex)
             queue = shuffled
             index = newIndex
-            _state.update { it.copy(shuffleEnabled = true, queue = shuffled, queueIndex = newIndex) }
+            _state.update { it.copy(shuffleEnabled = true, queue = shuffled, currentIndex = newIndex) }
         } else {
             val track = _state.value.currentTrack
             val unshuffled = originalQueue.toList()
@@ -956,7 +1009,7 @@ class EnginePlayerAdapter @Inject constructor(
             index = newIndex
             _state.update {
                 // An empty restored order keeps showing the previous track rather than null.
-                it.copy(shuffleEnabled = false, queue = unshuffled, queueIndex = newIndex, currentTrack = unshuffled.getOrNull(newIndex) ?: track)
+                it.copy(shuffleEnabled = false, queue = unshuffled, currentIndex = newIndex, currentTrack = unshuffled.getOrNull(newIndex) ?: track)
             }
         }
     }
@@ -1007,7 +1060,7 @@ class EnginePlayerAdapter @Inject constructor(
             queue = newQueue
             index = idx
         }
-        _state.update { it.copy(currentTrack = mergedCurrent, queue = queue, queueIndex = index) }
+        _state.update { it.copy(currentTrack = mergedCurrent, queue = queue, currentIndex = index) }
     }
 
     override fun playQueueIndex(index: Int) {
@@ -1047,7 +1100,7 @@ class EnginePlayerAdapter @Inject constructor(
                         positionMs = 0L,
                         durationMs = 0L,
                         queue = emptyList(),
-                        queueIndex = -1,
+                        currentIndex = -1,
                     )
                 }
             } else {
@@ -1059,7 +1112,7 @@ class EnginePlayerAdapter @Inject constructor(
         } else if (idx < this.index) {
             // Removing a track before the current one shifts the current track down by one slot.
             this.index--
-            _state.update { it.copy(queue = queue, queueIndex = this.index) }
+            _state.update { it.copy(queue = queue, currentIndex = this.index) }
         } else {
             _state.update { it.copy(queue = queue) }
         }
@@ -1339,15 +1392,15 @@ class EnginePlayerAdapter @Inject constructor(
         }
     }
 
-    private fun refreshSignalPath() {
+    internal fun refreshSignalPath() {
         val s = _state.value
         val info = s.audioInfo
         val track = s.currentTrack
         if (track == null || info == null) {
-            _signalPath.value = null
+            _signalPath.value = SignalPathState()
             return
         }
-        val dec = engine.decoded
+        val dec = engine.getDecoded()
         val wire = evaluateWireNow(s, info, dec)
         // Remembered so refreshWireVerdictIfChanged can skip rebuilding an unchanged path.
         wireLast = wire
@@ -1472,7 +1525,7 @@ class EnginePlayerAdapter @Inject constructor(
             wireWarmupDone = true
         }
         // A null or empty feeder stats list counts as a dead route.
-        val routeAlive = !engine.usbFeederStats.isNullOrEmpty()
+        val routeAlive = !engine.getUsbFeederStats().isNullOrEmpty()
         // Rebuilds, underruns and gaps count only as deltas since the baseline, so events from
         // before the capture never fail the verdict. A rate mismatch is either sticky or live.
         val input =
@@ -1499,7 +1552,7 @@ class EnginePlayerAdapter @Inject constructor(
         val s = _state.value
         val info = s.audioInfo ?: return
         if (s.currentTrack == null) return
-        val wire = evaluateWireNow(s, info, engine.decoded)
+        val wire = evaluateWireNow(s, info, engine.getDecoded())
         // wireLast is updated inside refreshSignalPath, so equal verdicts cause no signal-path
         // rebuild.
         if (wire != wireLast) {
@@ -1543,8 +1596,8 @@ class EnginePlayerAdapter @Inject constructor(
         val preampGain = if (dspSt.preampEnabled) dspSt.preampDb else 0f
 
         val dspNode = SigNode.Dsp(
-            type = dspTypeStr,
-            enabled = dspSt.globalEnabled,
+            label = dspTypeStr,
+            isActive = dspSt.globalEnabled,
             gainDb = preampGain,
             activeModules = activeDspModules,
         )
@@ -1576,31 +1629,31 @@ class EnginePlayerAdapter @Inject constructor(
         }
 
         val sourceNode = SigNode.Source(
-            format = track.format.name,
-            formatName = track.format.name,
+            formatLabel = track.format.name,
+            codec = track.format.name,
             sampleRate = info.sampleRate,
             bitDepth = info.bitDepth,
             channels = info.channels,
             isFloat = info.isFloat,
-            bitrate = approxBitrate,
-            formatTier = formatTier,
+            bitrateEstimate = approxBitrate,
+            tierLabel = formatTier,
         )
 
         // 3. Decoder Stage
         val bitDepthRaw = if (info.isFloat) "${info.bitDepth}f-bit float" else "${info.bitDepth}-bit"
 
         val decoderNode = SigNode.Decoder(
-            name = "FFmpeg 7.x",
-            outputFormat = "Oboe (AAudio)",
-            bitDepthRaw = bitDepthRaw,
-            hasDprk = track.format != AudioFormat.MP3,
+            backend = "FFmpeg 7.x",
+            engine = "Oboe (AAudio)",
+            precision = bitDepthRaw,
+            isGapless = track.format != AudioFormat.MP3,
             // Значения из массива dec с запасными вариантами, если он короче.
-            fromISource = if (dec.size > 0) dec[0] else 0L,
-            fromIndex = if (dec.size > 1) dec[1] else -1L,
-            fromSeekSec = if (dec.size > 7) dec[7].toFloat() else 0f,
-            decodedSampleRate = if (dec.size > 3) dec[3].toInt() else info.sampleRate,
-            decodedChannels = if (dec.size > 4) dec[4].toInt() else info.channels,
-            codecId = if (dec.size > 11) dec[11].toInt() else 0,
+            decodedFrames = if (dec.size > 0) dec[0] else 0L,
+            totalFrames = if (dec.size > 1) dec[1] else -1L,
+            actualFps = if (dec.size > 7) dec[7].toFloat() else 0f,
+            streamRate = if (dec.size > 3) dec[3].toInt() else info.sampleRate,
+            streamChannels = if (dec.size > 4) dec[4].toInt() else info.channels,
+            pcmEncoding = if (dec.size > 11) dec[11].toInt() else 0,
         )
 
         // 4. Sample Rate Converter (SRC) Stage
@@ -1641,11 +1694,11 @@ class EnginePlayerAdapter @Inject constructor(
         val inSr = info.sampleRate
 
         val srcNode = SigNode.SampleRateConverter(
-            active = srcActive,
+            isActive = srcActive,
             mode = srcModeDesc,
-            inputRate = inSr,
-            outputRate = actualOutputStreamRate,
-            engine = if (state.audioOutputType == AudioOutputType.USB_DAC)
+            sourceRate = inSr,
+            targetRate = actualOutputStreamRate,
+            mixer = if (state.audioOutputType == AudioOutputType.USB_DAC)
                 "bit-perfect (USB RAW)"
             else
                 "System Mixer (AAudio)"
@@ -1654,9 +1707,9 @@ class EnginePlayerAdapter @Inject constructor(
         // 5. DSD (Direct Stream Digital) Stage
         val dsdNode = if (isDsdSource) {
             SigNode.Dsd(
-                modulation = "DSD${info.dsdRate}",
+                mode = "DSD${info.dsdRate}",
                 rate = info.dsdRate,
-                converting = false
+                isPassthrough = true
             )
         } else null
 
@@ -1695,17 +1748,17 @@ class EnginePlayerAdapter @Inject constructor(
             (outBuflet.toFloat() / outStreamSampleRate) * 1000f
         } else 0f
 
-        // The same computed latency fills both the measured and the theoretical fields.
+        // The same computed latency fills both the buffer-length and the latency fields.
         val outputNode = SigNode.Output(
-            deviceName = state.activeDeviceName?.takeIf { it.isNotBlank() } ?: "Built-in Speaker",
+            device = state.activeDeviceName.takeIf { it.isNotBlank() } ?: "Built-in Speaker",
             deviceType = state.audioOutputType.name,
-            engineUsed = if (state.audioOutputType == AudioOutputType.USB_DAC) "USB RAW (libusb)" else "AAudio (Oboe)",
-            buflet = outBuflet,
-            latencyMeasured = latencyMs,
-            latencyTheoretical = latencyMs,
-            sampleRate = outStreamSampleRate,
-            channels = outStreamChannels,
-            codec = outCodecLabel,
+            streamBackend = if (state.audioOutputType == AudioOutputType.USB_DAC) "USB RAW (libusb)" else "AAudio (Oboe)",
+            bufferFrames = outBuflet,
+            bufferMs = latencyMs,
+            latencyMs = latencyMs,
+            outputRate = outStreamSampleRate,
+            outputChannels = outStreamChannels,
+            pcmEncodingLabel = outCodecLabel,
         )
         
         // 7. Quality Bit-Perfect Score & Label
@@ -1739,12 +1792,12 @@ class EnginePlayerAdapter @Inject constructor(
             score = qualityPercent,
             isBitPerfect = isPerfect,
             hasClipping = realHasClipping,
-            peakDb = realPeakDb,
+            peakLevelDb = realPeakDb,
             dynamicRangeDb = realDrDb,
             latencyMs = latencyMs,
-            isDspActive = anyDspActive,
-            wireVerdict = wire.verdict,
-            wireReason = wire.reason,
+            dspActive = anyDspActive,
+            verdict = wire.verdict,
+            reason = wire.reason,
             wirePath = wire.path,
         )
         
@@ -1764,7 +1817,7 @@ class EnginePlayerAdapter @Inject constructor(
             dsd = dsdNode,
             output = outputNode,
             quality = qualityNode,
-            trackInfo = trackInfoNode
+            track = trackInfoNode
         )
     }
 
@@ -1877,6 +1930,108 @@ class EnginePlayerAdapter @Inject constructor(
         }
     }
 
+    /**
+     * Prepares the output before playback. Without an attached USB DAC the system route is used,
+     * or the DAP's own path when the internal-DAC route is chosen and the device is a known DAP.
+     * An attached DAC gets its connection, descriptors and USB settings, and the engine switches
+     * to USB_RAW; a DAC that can't be used yet leaves playback stopped. The result is kept in the
+     * state for diagnostics.
+     */
+    internal suspend fun configureUsbBackend(lease: AudioEngine.TransitionLease): BackendSetup {
+        val dac = usbDacManager.currentDac.value
+        val result = when {
+            dac == null -> {
+                // A selected DAC that is not attached is reported once; playback uses the system route.
+                if (usbDacManager.selectedDac.value != null) warnDacMissingIfNew()
+                val dap = DapRegistry.dsdWireSpec().takeIf {
+                    audioSettings.dapOutput.first() == "internal" &&
+                        audioDeviceMonitor.deviceInfo.value.type == AudioOutputType.INTERNAL_DAC
+                }
+                if (dap != null) {
+                    engine.setDapDsdSpec(
+                        dap.candidates.flatMap { listOf(it.format, it.rateDiv, it.sub, it.flags, it.fcMs) }.toIntArray(),
+                        dap.packing, dap.packingAtRate, dap.packingAlt, dap.dsdParams, dap.resetParams, dap.sysfsNode,
+                    )
+                }
+                lease.setOutputBackend(if (dap != null) OutputBackend.DAP_NATIVE else OutputBackend.OBOE)
+                applySafeStartVolume(systemRoute = true)
+                BackendSetup.SYSTEM_OK
+            }
+            !dac.hasAudioInterface -> usbSetupFailed(R.string.app_usb_dac_not_audio_device)
+            !usbDacManager.hasPermission(dac) -> {
+                // resumeAfterUsbPermission starts playback once the grant arrives.
+                pendingUsbPermissionDacId = dac.id
+                usbDacManager.requestPermission(dac)
+                usbSetupFailed(R.string.app_usb_dac_permission_request)
+            }
+            else -> openUsbDac(lease, dac)
+        }
+        _state.update { it.copy(backendSetup = result.name) }
+        return result
+    }
+
+    private fun usbSetupFailed(message: Int): BackendSetup {
+        _state.update { it.copy(userMessage = appContext.getString(message)) }
+        return BackendSetup.DAC_UNAVAILABLE
+    }
+
+    /** Hands the DAC's raw fd (or a plain connection's fd) and its descriptors to the engine. */
+    private suspend fun openUsbDac(lease: AudioEngine.TransitionLease, dac: UsbDac): BackendSetup {
+        // The fd is kept across tracks while the same DAC stays attached.
+        if (cachedConnDacId != dac.id || (cachedRawFd.get() < 0 && usbConnection == null)) {
+            closeUsbConnection(lease)
+            val rawFd = usbDacManager.getRawFd(dac)
+            if (rawFd >= 0) cachedRawFd.set(rawFd) else usbConnection = usbDacManager.openConnection(dac)
+            cachedConnDacId = dac.id
+        }
+        val fd = cachedRawFd.get().takeIf { it >= 0 } ?: usbConnection?.fileDescriptor ?: -1
+        if (fd < 0) return usbSetupFailed(R.string.app_usb_dac_connection_failed)
+        val dump = connectionDescriptors(dac.id, cacheable = true, dac)
+            ?: return usbSetupFailed(R.string.app_usb_dac_descriptors_failed)
+        engine.setUsbDescriptors(dump.blob, dump.source, dump.activeConfig)
+        applyUsbDacSettings(dac)
+        if (!lease.setUsbConnection(fd)) {
+            closeUsbConnection(lease)
+            return usbSetupFailed(R.string.app_usb_dac_connection_failed)
+        }
+        lease.setOutputBackend(OutputBackend.USB_RAW)
+        applySafeStartVolume(systemRoute = false)
+        if (!hasShownDacReady) {
+            hasShownDacReady = true
+            _state.update { it.copy(userMessage = appContext.getString(R.string.app_usb_dac_bitperfect_ready)) }
+        }
+        return BackendSetup.USB_READY
+    }
+
+    /**
+     * The user's USB settings, then the DSD32 permission: the user's override for this DAC, else
+     * the quirk database's device entry, else a vendor-wide raw-DSD fact of trusted confidence.
+     */
+    private suspend fun applyUsbDacSettings(dac: UsbDac) {
+        val key = "%04x:%04x".format(dac.vendorId, dac.productId)
+        engine.setUsbAdvancedParams(audioSettings.usbDacEstablishDelayMs.first(), audioSettings.usbQueueDepth.first())
+        engine.setUsbDsdVolumeLock(audioSettings.usbDsdVolumeLock.first())
+        engine.setUsbVolumeDacRangeDb(audioSettings.usbDacVolumeRange.first().minDb)
+        val override = audioSettings.dsd32Overrides.first()[dac.id]
+        val entry = dsdDeviceDb.lookup(dac.vendorId, dac.productId)
+        val vendor = dsdDeviceDb.lookupVendor(dac.vendorId)
+        fun allow(dsd32: Boolean) = if (dsd32) AudioEngine.DSD32_MODE_ALLOW else AudioEngine.DSD32_MODE_DENY
+        when {
+            override != null -> engine.setDsd32Permission(allow(override.dsd32), override.packing, dacKey = key)
+            entry != null -> engine.setDsd32Permission(allow(entry.dsd32), entry.packing, entry.maxDsd, key)
+            vendor != null && vendor.dsdRaw && vendor.confidence in ACTIVE_DSD32_VENDOR_CONFIDENCE ->
+                engine.setDsd32Permission(AudioEngine.DSD32_MODE_RAW_VENDOR, dacKey = key)
+            else -> engine.setDsd32Permission(AudioEngine.DSD32_MODE_NONE, dacKey = key)
+        }
+        if (entry != null) {
+            engine.setUsbDsdFuUnsafe(entry.fuDsdUnsafe, key)
+            engine.setUsbTransportProfile(
+                entry.transportReclaimOnSwitch, entry.transportDrainDsdExit, entry.transportFuMaskNewWire,
+                entry.transportFuProbeOnOpen, entry.transportDsdSeamMasking, key,
+            )
+        }
+    }
+
     private fun connectionDescriptors(
         key: String, cacheable: Boolean, dac: UsbDac
     ): UsbDescriptorDump? {
@@ -1916,10 +2071,10 @@ class EnginePlayerAdapter @Inject constructor(
      * Detaches the USB connection from the engine, then releases the cached fd
      * state and closes the connection.
      */
-    internal suspend fun AudioEngine.TransitionLease.closeUsbConnection() {
+    internal suspend fun closeUsbConnection(lease: AudioEngine.TransitionLease) {
         // The engine is detached before the fd is closed, so the engine never holds a descriptor
         // that has already been closed underneath it.
-        setUsbConnection(-1)
+        lease.setUsbConnection(-1)
         releaseCachedRawFd()
         usbConnection?.let { connection -> runCatching { connection.close() } }
         usbConnection = null
@@ -1944,7 +2099,7 @@ class EnginePlayerAdapter @Inject constructor(
         Log.i(TAG, "USB permission granted, resuming playback for ${dac.displayName}")
         transition("usb_permission") {
             try {
-                val backend = configureUsbBackend()
+                val backend = configureUsbBackend(this)
                 // When the DAC is unavailable, playback state is left untouched and isPlaying
                 // stays false.
                 if (backend == BackendSetup.DAC_UNAVAILABLE) return@transition
@@ -1974,7 +2129,7 @@ class EnginePlayerAdapter @Inject constructor(
         hasShownDacMissing = true
         _state.update {
             it.copy(
-                errorMessage = appContext.getString(
+                userMessage = appContext.getString(
                     ru.minevo.R.string.app_usb_dac_missing,
                     selectedDac.displayName
                 )
@@ -2060,8 +2215,14 @@ class EnginePlayerAdapter @Inject constructor(
         // Restart the stream so the new rate takes effect while playing.
         if (_state.value.isPlaying && !isSourceOpening && gaplessNextIndex < 0) {
             Log.i(TAG, "BT routing — rate changed while playing, restarting stream")
-            transition("bt_rate") { lease -> restartStreamAtBtRate(lease) }
+            transition("bt_rate") { restartStreamAtBtRate(this) }
         }
+    }
+
+    /** Restarts the stream on the lease so a new Bluetooth rate takes effect. */
+    private suspend fun restartStreamAtBtRate(lease: AudioEngine.TransitionLease) {
+        lease.resetStream()
+        lease.applyBtRateOverride()
     }
 
     /**
@@ -2133,7 +2294,7 @@ class EnginePlayerAdapter @Inject constructor(
         gaplessRangeHandle = null
         gaplessRangeSource = null
         // Only the captured handle is released, and it is released on IO off the main thread.
-        if (h != null) scope.launch(Dispatchers.IO) { releaseRangeHandle(h) }
+        if (h != null) scope.launch(Dispatchers.IO) { closeGaplessRange(h) }
     }
 
     /**
@@ -2182,7 +2343,7 @@ class EnginePlayerAdapter @Inject constructor(
         // already preloaded.
         if (nextIdx < 0 || nextIdx == gaplessNextIndex) return
         val nextTrack = queue[nextIdx]
-        if (nextTrack.isRadio) return
+        if (isRadio(nextTrack)) return
 
         // Next track is a fragment of the same ISO container as the current one:
         // preload that fragment in place.
@@ -2251,13 +2412,13 @@ class EnginePlayerAdapter @Inject constructor(
                             src.discard(handle) // engine refused the preload
                             return@launch
                         }
-                        // Set inside preloadRangeOnMain; if it stays false the handle was not
+                        // Set inside preloadSmbRangeGapless; if it stays false the handle was not
                         // taken over and is discarded here.
                         val committed = Ref.BooleanRef()
                         // Adapter state is switched on Main so it is not changed from the IO
                         // thread.
                         withContext(Dispatchers.Main) {
-                            preloadRangeOnMain(src, handle, nextIdx, committed, nextTrack)
+                            preloadSmbRangeGapless(this@EnginePlayerAdapter, src, handle, nextIdx, committed, nextTrack)
                         }
                         if (!committed.element) src.discard(handle)
                         return@launch
@@ -2267,10 +2428,10 @@ class EnginePlayerAdapter @Inject constructor(
                         is OpenedSource.Local -> {
                             applyDsdModeForPreload(nextTrack)
                             val pfd = opened.fdHolder as ParcelFileDescriptor
-                            val promoted = engine.prepareNextFd(pfd.fd, startPositionMs = 0L, fileSize = opened.size)
+                            val promoted = engine.prepareNextFd(pfd.fd, 0L, opened.size)
                             if (promoted) {
                                 withContext(Dispatchers.Main) {
-                                    preloadFdOnMain(pfd, nextIdx, nextTrack)
+                                    preloadFdGapless(this@EnginePlayerAdapter, pfd, nextIdx, nextTrack)
                                 }
                             } else {
                                 // The engine refused the descriptor, so it is closed here to avoid
@@ -2302,7 +2463,7 @@ class EnginePlayerAdapter @Inject constructor(
                 return
             }
             scope.launch(Dispatchers.IO) {
-                preloadUriSource(path, nextTrack, preloadT0, nextIdx)
+                preloadNextGaplessDecoder(path, nextTrack, preloadT0, nextIdx)
             }
         }
     }
@@ -2444,18 +2605,19 @@ class EnginePlayerAdapter @Inject constructor(
             "expandIsoTracks: ${newTracks.size} tracks inserted (start=$startIndex, total queue=${queue.size})")
     }
 
-    suspend fun AudioEngine.TransitionLease.startPlaybackForCurrentTrack(
+    suspend fun startPlaybackForCurrentTrack(
+        lease: AudioEngine.TransitionLease,
         track: Track,
         title: String?,
         artist: String?,
         album: String?,
         artworkUri: Uri?,
-        preloadNext: Boolean,
-        playInfoLabel: String?,
+        preloadNext: Boolean = false,
+        playInfoLabel: String? = null,
     ) {
         // While casting, audio focus and local play() are skipped. If the push fails, isPlaying is
         // cleared and no position ticker is started.
-        if (_state.value.isCasting()) {
+        if (_state.value.isCasting) {
             Log.d("EnginePlayer", "casting: skipped local engine.play()")
             startPlaybackService()
             if (preloadNext) preloadNextTrack()
@@ -2476,7 +2638,7 @@ class EnginePlayerAdapter @Inject constructor(
 
         requestAudioFocus()
 
-        play()
+        lease.play()
 
         if (playInfoLabel != null) {
             Log.d("EnginePlayer", "play() info=$playInfoLabel")
@@ -2506,8 +2668,8 @@ class EnginePlayerAdapter @Inject constructor(
                 }
                 val reader = RangeReader { offset, length, buffer ->
                     val range = runBlocking {
-                        sourceBrowser.readRange(src, basePath, offset, length)
-                    } ?: return@RangeReader 0
+                        openIsoRange(src, basePath, offset, length)
+                    }
                     val stream = range.streamHolder as InputStream
                     try {
                         var total = 0
@@ -2584,7 +2746,7 @@ class EnginePlayerAdapter @Inject constructor(
         val basePath = sp.substringBeforeLast("#")
         if (!basePath.endsWith(".iso", ignoreCase = true)) return
         scope.launch(Dispatchers.IO) {
-            loadDiscMetadata(basePath, track)
+            cacheDiscMetadata(basePath, track)
         }
     }
 
@@ -2606,21 +2768,21 @@ class EnginePlayerAdapter @Inject constructor(
         autoPlay: Boolean = true
     ): Boolean {
         // Falls back to the title when the URI has no path segment; both may be null, and the
-        // result is passed on as filePath.
+        // result is passed on as fileName, empty when both are.
         val mime = track.uri.lastPathSegment ?: title
         Log.i("EnginePlayer", "casting: setProxyFile uri=${track.uri}")
         val ok = try {
             // With a cue offset the file is loaded paused and started after the seek below.
             castingRepository.setProxyFile(
                 uri = track.uri,
-                title = title,
-                artist = artist,
-                album = album,
+                title = title.orEmpty(),
+                artist = artist.orEmpty(),
+                album = album.orEmpty(),
                 artworkUri = artworkUri,
-                filePath = mime,
+                fileName = mime.orEmpty(),
                 sourceId = track.sourceId,
                 autoPlay = autoPlay && track.cueOffsetMs <= 0L,
-                cueFilePath = track.cueFilePath ?: track.sourcePath
+                sourcePath = track.cueFilePath ?: track.sourcePath
             )
         } catch (t: Throwable) {
             Log.e("EnginePlayer", "casting: setProxyFile error: ${t.message}", t)
@@ -2680,7 +2842,7 @@ class EnginePlayerAdapter @Inject constructor(
         // With autoPlay the shown position is 0; otherwise the seek target is clamped at 0, so
         // -500 shows as 0.
         _state.update { it.copy(isPlaying = false, currentTrack = startTrack,
-            positionMs = if (autoPlay) 0L else seekPositionMs.coerceAtLeast(0L), queue = queue, queueIndex = index,
+            positionMs = if (autoPlay) 0L else seekPositionMs.coerceAtLeast(0L), queue = queue, currentIndex = index,
             error = null) }
 
         transition("load_track") {
@@ -2709,6 +2871,10 @@ class EnginePlayerAdapter @Inject constructor(
         focusAtLoad: Int
     ) {
         coroutineScope {
+            loadTrackSequenceBody(
+                this, isIsoSwitch, isCueSameFile, this@loadTrackSequence, track,
+                seekPositionMs, currentGen, autoPlay, focusAtLoad,
+            )
         }
     }
 
@@ -3052,7 +3218,7 @@ class EnginePlayerAdapter @Inject constructor(
         // does not affect a running writer.
         currentWritePfd = writeFd
         val writerJob = scope.launch(Dispatchers.IO) {
-            writeHttpToPipe(url, writeFd)
+            pipeHttpToFd(url, writeFd)
         }
         val ok = engine.setSourceFd(readFd.fd, 0L, -1L)
         // The old read side is closed only after setSourceFd returns, so the engine is never left
@@ -3093,7 +3259,7 @@ class EnginePlayerAdapter @Inject constructor(
      * Releases the output and closes the USB connection, unless keep-alive is
      * on, a source is being opened, or a gapless successor is pending.
      */
-    suspend fun AudioEngine.TransitionLease.releaseOutputSafely(reason: String) {
+    suspend fun releaseOutputSafely(lease: AudioEngine.TransitionLease, reason: String) {
         if (keepAliveEnabled) return
         // A pending open or gapless successor will need the output right away, so tearing it down
         // here would force the USB link to reopen.
@@ -3102,8 +3268,8 @@ class EnginePlayerAdapter @Inject constructor(
             return
         }
         Log.i(TAG, "releaseOutput: $reason")
-        releaseOutput()
-        closeUsbConnection()
+        lease.releaseOutput()
+        closeUsbConnection(lease)
         rearmWireVerification()
     }
 
@@ -3129,8 +3295,8 @@ class EnginePlayerAdapter @Inject constructor(
         lastGaplessTransitionAtMs = System.currentTimeMillis()
         index = next
         val track = queue[next]
-        val duration = resolveDuration(track, engine.durationMs)
-        val engineInfo = engine.audioInfo
+        val duration = resolveDuration(track, engine.getDurationMs())
+        val engineInfo = engine.getAudioInfo()
         val audioInfo = AudioInfo(
             engineInfo.sampleRate,
             engineInfo.bitDepth,
@@ -3141,12 +3307,12 @@ class EnginePlayerAdapter @Inject constructor(
         )
         _state.update {
             it.copy(
-                track = track,
+                currentTrack = track,
                 positionMs = 0L,
                 durationMs = duration,
-                index = index,
+                currentIndex = index,
                 audioInfo = audioInfo,
-                usbVolumeHardware = engine.usbVolumeHardware,
+                usbVolumeHardware = engine.getUsbVolumeHardware(),
             )
         }
 
@@ -3202,7 +3368,7 @@ class EnginePlayerAdapter @Inject constructor(
         // The engine position is file-relative. With rawPos 125000 and cueOffsetMs 120000 the
         // track position is 5000 ms; a position before the offset clamps to 0.
         val newPos = (rawPos - nextTrack.cueOffsetMs).coerceAtLeast(0L)
-        val newDur = resolveDuration(nextTrack, engine.durationMs)
+        val newDur = resolveDuration(nextTrack, engine.getDurationMs())
         index = nextIdx
         // Playback stays in the same file, so any successor preloaded for the previous index is
         // dropped.
@@ -3210,10 +3376,10 @@ class EnginePlayerAdapter @Inject constructor(
 
         _state.update {
             it.copy(
-                track = nextTrack,
+                currentTrack = nextTrack,
                 positionMs = newPos,
                 durationMs = newDur,
-                index = nextIdx,
+                currentIndex = nextIdx,
                 error = null,
             )
         }
@@ -3232,7 +3398,7 @@ class EnginePlayerAdapter @Inject constructor(
         // The index is captured once so every lookup below uses the same slot.
         val idx = index
         val fresh = queue.getOrNull(idx) ?: return
-        val tags = engine.tags
+        val tags = engine.getTags()
         // DSD artwork is always read from the engine, ignoring the cache and the track's own
         // artworkUri.
         val artworkUri: Uri? = if (fresh.format == AudioFormat.DSD) {
@@ -3280,7 +3446,7 @@ class EnginePlayerAdapter @Inject constructor(
         }
 
         if (updated != fresh || updated.artworkUri != fresh.artworkUri) {
-            _state.update { it.copy(track = updated, queue = queue) }
+            _state.update { it.copy(currentTrack = updated, queue = queue) }
         }
     }
 
@@ -3331,7 +3497,7 @@ class EnginePlayerAdapter @Inject constructor(
                 // Repeat same track
                 _state.update { it.copy(isPlaying = true, positionMs = 0L) }
                 transition("repeat_one") {
-                    when (configureUsbBackend()) {
+                    when (configureUsbBackend(this)) {
                         BackendSetup.USB_READY, BackendSetup.SYSTEM_OK -> {
                             requestAudioFocus()
                             // Cue tracks restart at their cue offset; other tracks restart at 0.
@@ -3417,7 +3583,7 @@ class EnginePlayerAdapter @Inject constructor(
         // playback starts at 5.
         val startAt = queue.size - tracks.size
         index = startAt
-        _state.update { it.copy(queue = queue, index = index) }
+        _state.update { it.copy(queue = queue, currentIndex = index) }
         loadCurrentAndPlay()
         return true
     }
@@ -3435,7 +3601,7 @@ class EnginePlayerAdapter @Inject constructor(
 
     private fun indexInOriginalQueue(): Int {
         val current = queue.getOrNull(index) ?: return index.coerceAtLeast(0)
-        val originalIndex = originalQueue.indexOfFirst { matchesTrack(it, current) }
+        val originalIndex = originalQueue.indexOfFirst { it.matchesTrack(current) }
         // When the current track is not in the original queue, fall back to the clamped index;
         // coerceAtLeast(0) keeps the range valid for an empty list, where coerceIn would throw.
         return if (originalIndex >= 0) originalIndex else index.coerceIn(0, originalQueue.lastIndex.coerceAtLeast(0))
@@ -3456,12 +3622,12 @@ class EnginePlayerAdapter @Inject constructor(
         return listOf(current) + rest to 0
     }
 
-    private fun matchesTrack(track: Track, other: Track): Boolean =
-        track.id == other.id && track.sourcePath == other.sourcePath
+    private fun Track.matchesTrack(other: Track): Boolean =
+        id == other.id && sourcePath == other.sourcePath
 
     private fun isRadio(track: Track): Boolean = track.sourceKind == MusicSourceKind.RADIO
 
-    private fun scheduleSaveSession() {
+    internal fun scheduleSaveSession() {
         if (isRestoringSession) return
         // Rapid changes restart the 750 ms delay, so only the last one is saved.
         sessionSaveJob?.cancel()
@@ -3471,7 +3637,7 @@ class EnginePlayerAdapter @Inject constructor(
         }
     }
 
-    private suspend fun savePlaybackSessionNow() {
+    internal suspend fun savePlaybackSessionNow() {
         val snapshot = _state.value
         val current = snapshot.currentTrack
         // With nothing playable, the stored session is cleared instead of saved.
@@ -3483,11 +3649,11 @@ class EnginePlayerAdapter @Inject constructor(
             SavedPlaybackSession(
                 originalQueue = originalQueue.ifEmpty { queue },
                 queue = queue,
-                index = index,
+                currentIndex = index,
                 positionMs = snapshot.positionMs,
                 shuffleEnabled = snapshot.shuffleEnabled,
                 repeatMode = snapshot.repeatMode,
-                folderChainActive = folderChainActive
+                continueToNextFolder = folderChainActive
             )
         )
     }
@@ -3509,7 +3675,7 @@ class EnginePlayerAdapter @Inject constructor(
                 shuffleEnabled = session.shuffleEnabled,
                 repeatMode = session.repeatMode,
                 queue = queue,
-                queueIndex = index,
+                currentIndex = index,
             )
         }
         if (isRadio(track)) {
@@ -3550,11 +3716,11 @@ class EnginePlayerAdapter @Inject constructor(
         }
     }
 
-    private fun syncVolumeToEngine(scale: Float = 1f) {
+    internal fun syncVolumeToEngine(scale: Float = 1f) {
         val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val targetVol: Float =
             if (_state.value.audioOutputType == AudioOutputType.USB_DAC ||
-                engine.outputBackend == ru.minevo.audioengine.OutputBackend.DAP_NATIVE
+                engine.getOutputBackend() == ru.minevo.audioengine.OutputBackend.DAP_NATIVE
             ) {
                 playerVolume.coerceIn(0.01f, 1f) * scale
             } else {
@@ -3587,7 +3753,7 @@ class EnginePlayerAdapter @Inject constructor(
                     }
                     if (target.isNaN()) break
                     engine.setVolume(target)
-                    val usbVol = engine.usbVolumeHardware
+                    val usbVol = engine.getUsbVolumeHardware()
                     if (_state.value.usbVolumeHardware != usbVol) {
                         _state.update { it.copy(usbVolumeHardware = usbVol) }
                     }
@@ -3630,7 +3796,7 @@ class EnginePlayerAdapter @Inject constructor(
                 } else {
                     val track = current.currentTrack
                     if (current.durationMs > 0) {
-                        val rawPos = engine.positionMs
+                        val rawPos = engine.getPositionMs()
                         val newPos = if (track?.isCueTrack == true)
                             (rawPos - track.cueOffsetMs).coerceAtLeast(0L) else rawPos
 
@@ -3678,7 +3844,7 @@ class EnginePlayerAdapter @Inject constructor(
                         val windowDebt = if (track?.isCueTrack == true)
                             current.durationMs - newPos
                             else
-                            current.durationMs - engine.decodedFramesMs
+                            current.durationMs - engine.getDecodedFramesMs()
                         // Заранее готовим следующий декодер для gapless, когда до конца
                         // осталось меньше окна предзагрузки.
                         val maxArmWindowMs = maxOf(12_000L, gaplessPreloadMs * 3 + 3_000)
@@ -3713,11 +3879,11 @@ class EnginePlayerAdapter @Inject constructor(
 
         val newVizJob = scope.launch(Dispatchers.Default) {
             while (_state.value.isPlaying) {
-                val v = engine.vizSnapshot
+                val v = engine.getVizSnapshot()
                 _vizData.value = v
                 kotlinx.coroutines.delay(130)  // ~7.7fps
             }
-            _vizData.value = null
+            _vizData.value = FloatArray(0)
         }
 
         val published = synchronized(TICKER_LOCK) {
@@ -3810,7 +3976,7 @@ class EnginePlayerAdapter @Inject constructor(
             vizJob = null
         }
         jobs.forEach { it.cancel() }
-        _vizData.value = null
+        _vizData.value = FloatArray(0)
         stopUsbKeepAlive()
     }
 

@@ -11,7 +11,7 @@ import ru.minevo.core.model.Track
  * Disc metadata caching: if the disc is already saved as a favorite,
  * update the FavoriteEntry with the queue's track metadata (titles, durations, trackCount, artwork).
  */
-private suspend fun EnginePlayerAdapter.cacheDiscMetadata(
+internal suspend fun EnginePlayerAdapter.cacheDiscMetadata(
     sourcePath: String,
     track: Track,
 ) {

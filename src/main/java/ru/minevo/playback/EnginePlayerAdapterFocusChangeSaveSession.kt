@@ -1,4 +1,4 @@
 package ru.minevo.playback
 
 /** Focus change: persist the playback session at once. */
-private suspend fun EnginePlayerAdapter.focusChangeSaveSession() = savePlaybackSessionNow()
+internal suspend fun EnginePlayerAdapter.focusChangeSaveSession() = savePlaybackSessionNow()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Applies keep-audio-engine-alive changes to live playback.
  */
-private class KeepAliveCollector(
+internal class KeepAliveCollector(
     private val adapter: EnginePlayerAdapter,
 ) : FlowCollector<Boolean> {
     /**

@@ -39,7 +39,7 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBlock(
             val trackNum = track.sourcePath?.substringAfterLast("#")?.toIntOrNull()
             if (trackNum != null && trackNum > 1) {
                 android.util.Log.i("EnginePlayer", "ISO first open: selecting track $trackNum")
-                withContext(Dispatchers.IO) { selectIsoTrack(trackNum) }
+                withContext(Dispatchers.IO) { selectIsoStartTrack(trackNum) }
             }
         }
 
@@ -47,8 +47,8 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBlock(
             android.util.Log.i("EnginePlayer", "CUE first open: seeking to cueOffset=${track.cueOffsetMs}ms file=${track.cueFilePath}")
             lease.seekToMs(track.cueOffsetMs)
         }
-        val duration = resolveDuration(track, engine.durationMs)
-        val e = engine.audioInfo
+        val duration = resolveDuration(track, engine.getDurationMs())
+        val e = engine.getAudioInfo()
         val info = AudioInfo(
             sampleRate = e.sampleRate,
             bitDepth = e.bitDepth,
@@ -57,7 +57,7 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBlock(
             dsdRate = e.dsdRate,
             outputSampleRate = e.outputSampleRate,
         )
-        val tags = engine.tags
+        val tags = engine.getTags()
 
         val baseTrack = queue.getOrNull(index) ?: track
 
@@ -133,7 +133,7 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBlock(
                 durationMs = duration,
                 queue = queue,
                 audioInfo = info,
-                usbVolumeHardware = engine.usbVolumeHardware,
+                usbVolumeHardware = engine.getUsbVolumeHardware(),
             )
         }
         if (!shouldStartPlayback && initialPositionMs > 0L) {

@@ -3,7 +3,7 @@ package ru.minevo.playback
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class VolumeCollector(
+internal class VolumeCollector(
     private val adapter: EnginePlayerAdapter,
 ) : FlowCollector<Float> {
     override suspend fun emit(v: Float) {
@@ -13,7 +13,7 @@ private class VolumeCollector(
                 adapter.playerVolume = v
                 adapter.lastSyncedVolume = -1f // Force sync on volume change
                 adapter.syncVolumeToEngine()
-                adapter._state.update { it.copy(volume = v) }
+                adapter._state.update { it.copy(playerVolume = v) }
             }
         }
 }

@@ -9,6 +9,6 @@ internal suspend fun EnginePlayerAdapter.fallBackFromUsbDac(lease: AudioEngine.T
     closeUsbConnection(lease)
     // The message is set only after closing the USB connection returns.
     _state.update {
-        it.copy(errorMessage = appContext.getString(ru.minevo.R.string.app_usb_dac_bitperfect_fallback))
+        it.copy(userMessage = appContext.getString(ru.minevo.R.string.app_usb_dac_bitperfect_fallback))
     }
 }

@@ -9,9 +9,9 @@ internal suspend fun EnginePlayerAdapter.focusLossRelease(lease: AudioEngine.Tra
     lease.pause()
     stopPositionTicker()
     _state.update { it.copy(isPlaying = false) }
-    // Fire-and-forget on IO, so focusLossEffects never delays releasing the output below.
+    // Fire-and-forget on IO, so saving the session never delays releasing the output below.
     scope.launch(Dispatchers.IO) {
-        focusLossEffects()
+        focusChangeSaveSession()
     }
     releaseOutputSafely(lease, "audiofocus_loss")
 }

@@ -39,7 +39,7 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBody(
         // The tail is launched, not awaited, so this function returns as soon as selectTrack has
         // run.
         scope.launch {
-            runIsoTrackSwitchTail(
+            loadTrackSequenceCompletion(
                 currentGen,
                 ok,
                 autoPlay,
@@ -56,10 +56,10 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBody(
         // CUE-трек одного файла — seekTo по абсолютной позиции внутри файла
         val absolutePos = track.cueOffsetMs + seekPositionMs
         Log.d("EnginePlayer", "CUE same-file transition: offset=${track.cueOffsetMs}ms seekTo=$absolutePos")
-        val duration = resolveDuration(track, engine.durationMs)
+        val duration = resolveDuration(track, engine.getDurationMs())
         lease.seekToMs(absolutePos)
         scope.launch {
-            runCueSameFileTail(
+            loadTrackSequenceRestore(
                 currentGen,
                 autoPlay,
                 focusAtLoad,
@@ -86,9 +86,9 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceBody(
     // Any backend result other than DAC_UNAVAILABLE counts as ready.
     val dacReady = configureUsbBackend(lease) != EnginePlayerAdapter.BackendSetup.DAC_UNAVAILABLE
     ensureBluetoothRoutingBeforePlay()
-    val ok = openTrackToEngine(lease, track)
+    val ok = lease.openTrackToEngine(track)
     scope.launch {
-        runTrackOpenTail(
+        loadTrackSequenceBlock(
             currentGen,
             ok,
             autoPlay,

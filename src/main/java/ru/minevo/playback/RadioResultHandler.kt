@@ -33,7 +33,7 @@ internal class RadioResultHandler(
             it.copy(
                 isBuffering = true,
                 audioInfo = audioInfo,
-                isUsbVolumeHardware = adapter.engine.usbVolumeHardware,
+                usbVolumeHardware = adapter.engine.getUsbVolumeHardware(),
             )
         }
 

@@ -42,7 +42,7 @@ internal suspend fun EnginePlayerAdapter.runRadioStation(station: RadioStation) 
             response.close()
             currentRadioOkHttpResponse = null
             isSourceOpening = false
-            withContext(Dispatchers.Main) { resetRadioAfterHttpError() }
+            withContext(Dispatchers.Main) { PlaybackStateResetLaunch(this@runRadioStation).run(this) }
             return
         }
 
@@ -65,14 +65,14 @@ internal suspend fun EnginePlayerAdapter.runRadioStation(station: RadioStation) 
             response.close(); currentRadioOkHttpResponse = null; isSourceOpening = false
             // Neither pipe end has an owner on this path, so both are closed here.
             readFd.close(); writeFd.close()
-            withContext(Dispatchers.Main) { resetRadioWithoutBody() }
+            withContext(Dispatchers.Main) { PlaybackStateResetBody(this@runRadioStation).run(this) }
             return
         }
 
         // Started before setSourceFd, so data is already flowing into the pipe when the engine
         // reads the other end.
         val writeJob = scope.launch(Dispatchers.IO) {
-            writeRadioBody(body, writeFd, response, metaInt)
+            RadioStreamWriteJob(body, writeFd, response, this@runRadioStation, metaInt).run(this)
         }
 
         // ── 5. Передаём read-конец в native ──────────────────────────────────
@@ -85,7 +85,7 @@ internal suspend fun EnginePlayerAdapter.runRadioStation(station: RadioStation) 
         Log.d("EnginePlayer", "radio: setSourceFd ok=$sourceOk fd=${readFd.fd}")
 
         // ── 6. Результат на Main ─────────────────────────────────────────────
-        withContext(Dispatchers.Main) { applyRadioSource(sourceOk) }
+        withContext(Dispatchers.Main) { RadioResultHandler(sourceOk, this@runRadioStation).run(this) }
 
         // ── 7. Ждём завершения writer ─────────────────────────────────────────
         writeJob.join()
@@ -94,6 +94,6 @@ internal suspend fun EnginePlayerAdapter.runRadioStation(station: RadioStation) 
     } catch (e: Exception) {
         Log.e("EnginePlayer", "radio: error", e)
         isSourceOpening = false
-        withContext(Dispatchers.Main) { finishRadioWithError() }
+        withContext(Dispatchers.Main) { resetPlaybackStateFlag() }
     }
 }

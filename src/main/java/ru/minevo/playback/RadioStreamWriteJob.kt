@@ -29,7 +29,7 @@ internal class RadioStreamWriteJob(
                         metaInt = metaInt,
                         isActive = { job?.isActive ?: true },
                         onTitle = { title ->
-                            adapter._state.update { it.copy(icyMetadata = title) }
+                            adapter._state.update { it.copy(icyTitle = title) }
                         },
                     )
                 } else {

@@ -24,7 +24,7 @@ internal suspend fun EnginePlayerAdapter.runSleepTimer() {
         return
     }
 
-    transition("sleep_timer") { lease ->
-        pauseForSleepTimer(lease)
+    transition("sleep_timer") {
+        pauseForSleepTimer(this)
     }
 }

@@ -1,8 +1,8 @@
 package ru.minevo.playback
 
 /**
- * Returns the engine's result as is; a null start track is passed through unchanged.
+ * Returns the engine's result as is.
  */
-internal suspend fun EnginePlayerAdapter.selectIsoStartTrack(isoStartTrack: Int?): Boolean {
+internal suspend fun EnginePlayerAdapter.selectIsoStartTrack(isoStartTrack: Int): Boolean {
     return engine.selectTrack(isoStartTrack)
 }

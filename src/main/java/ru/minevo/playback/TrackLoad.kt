@@ -15,5 +15,5 @@ internal suspend fun EnginePlayerAdapter.loadTrackAndPlay(
     focusAtLoad: Int,
 ) {
     // Arguments are passed by position, so their order must match loadTrackSequence's parameters.
-    loadTrackSequence(lease, track, currentGen, isIsoSwitch, isCueSameFile, seekPositionMs, autoPlay, focusAtLoad)
+    lease.loadTrackSequence(track, currentGen, isIsoSwitch, isCueSameFile, seekPositionMs, autoPlay, focusAtLoad)
 }

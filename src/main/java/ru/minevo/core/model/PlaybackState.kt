@@ -15,7 +15,7 @@ data class PlaybackState(
     val shuffleEnabled: Boolean = false,
     val audioInfo: AudioInfo? = null,
     val audioOutputType: AudioOutputType = AudioOutputType.SPEAKER,
-    val activeDeviceName: String? = null,
+    val activeDeviceName: String = "",
     val btOutputSampleRate: Int = 0,
     /** Result of the last USB backend setup, blank until it runs. */
     val backendSetup: String = "",
