@@ -102,7 +102,7 @@ fun FileBrowserScreen(
                             OutlinedTextField(
                                 value = uiState.query,
                                 onValueChange = { viewModel.onQueryChange(it) },
-                                placeholder = { Text(stringResource(R.string.file_browser_search)) },
+                                placeholder = { Text(stringResource(R.string.file_browser_search_hint)) },
                                 singleLine = true,
                                 modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
                             )
@@ -113,7 +113,7 @@ fun FileBrowserScreen(
                                 focusManager.clearFocus()
                             }) {
                                 Icon(Icons.AutoMirrored.Filled.ArrowBack,
-                                    contentDescription = stringResource(R.string.file_browser_navigate_up))
+                                    contentDescription = stringResource(R.string.file_browser_back))
                             }
                         },
                     )
@@ -143,7 +143,7 @@ fun FileBrowserScreen(
                                 // through the source button or system Back.
                                 IconButton(onClick = { viewModel.goBack() }) {
                                     Icon(Icons.AutoMirrored.Filled.ArrowBack,
-                                        contentDescription = stringResource(R.string.file_browser_navigate_up))
+                                        contentDescription = stringResource(R.string.file_browser_back))
                                 }
                             }
                         },
@@ -153,11 +153,11 @@ fun FileBrowserScreen(
                                 // This toggles search state. Searching swaps the title bar for the
                                 // field above, and closing it goes through onCloseSearch.
                                 IconButton(onClick = { viewModel.onToggleSearch() }) {
-                                    Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.file_browser_search))
+                                    Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.file_browser_search_hint))
                                 }
                             }
                             IconButton(onClick = onChangeSource) {
-                                Icon(Icons.Filled.SdStorage, contentDescription = stringResource(R.string.file_browser_action_change_source))
+                                Icon(Icons.Filled.SdStorage, contentDescription = stringResource(R.string.file_browser_change_source))
                             }
                         },
                     )

@@ -459,10 +459,10 @@ fun AppNavigation() {
                 }) { Text(stringResource(ru.minevo.ui.R.string.home_exit_cd), maxLines = 1) }
             },
             dismissButton = {
-                TextButton(onClick = { showExitDialog = false }) { Text(stringResource(ru.minevo.ui.R.string.mixer_cancel), maxLines = 1) }
+                TextButton(onClick = { showExitDialog = false }) { Text(stringResource(ru.minevo.ui.R.string.home_exit_dialog_cancel), maxLines = 1) }
             },
             title = { Text(stringResource(ru.minevo.ui.R.string.home_exit_cd)) },
-            text = { Text(stringResource(ru.minevo.ui.R.string.home_exit_message)) },
+            text = { Text(stringResource(ru.minevo.ui.R.string.home_exit_dialog_message)) },
         )
     }
 }
