@@ -51,13 +51,13 @@ class DiagnosticsCollector @Inject constructor(
      */
     override suspend fun exportDiagnostics(): String = withContext(Dispatchers.IO) {
         val state = playbackController.state.value
-        val audioInfo = try { engine.audioInfo } catch (_: Exception) { null }
-        val decoded = try { engine.decoded } catch (_: Exception) { null }
-        val usbLastError = try { engine.usbLastError } catch (_: Exception) { null }
-        val usbDescriptorsSummary = try { engine.usbDescriptorsSummary } catch (_: Exception) { null }
-        val usbNegotiationTrace = try { engine.usbNegotiationTrace } catch (_: Exception) { null }
-        val byteRingStats = try { engine.byteRingStats } catch (_: Exception) { null }
-        val usbFeederStats = try { engine.usbFeederStats } catch (_: Exception) { null }
+        val audioInfo = try { engine.getAudioInfo() } catch (_: Exception) { null }
+        val decoded = try { engine.getDecoded() } catch (_: Exception) { null }
+        val usbLastError = try { engine.getUsbLastError() } catch (_: Exception) { null }
+        val usbDescriptorsSummary = try { engine.getUsbDescriptorsSummary() } catch (_: Exception) { null }
+        val usbNegotiationTrace = try { engine.getUsbNegotiationTrace() } catch (_: Exception) { null }
+        val byteRingStats = try { engine.getByteRingStats() } catch (_: Exception) { null }
+        val usbFeederStats = try { engine.getUsbFeederStats() } catch (_: Exception) { null }
         val currentDac = try {
             usbDacRepo.currentDac.value
         } catch (_: Exception) {
@@ -111,7 +111,7 @@ class DiagnosticsCollector @Inject constructor(
             // ---- Output device ----
             appendLine("--- Output Device ---")
             appendLine("Type: ${state.audioOutputType.name}")
-            if (state.activeDeviceName.isNotBlank()) appendLine("Name: ${state.activeDeviceName}")
+            if (!state.activeDeviceName.isNullOrBlank()) appendLine("Name: ${state.activeDeviceName}")
             if (state.btOutputSampleRate > 0) {
                 appendLine("BT Sample Rate: ${state.btOutputSampleRate} Hz")
             }
@@ -119,8 +119,8 @@ class DiagnosticsCollector @Inject constructor(
 
             // ---- Source container ----
             // Shown only when the opened source exposes more than one track.
-            val trackCount = try { engine.trackCount } catch (_: Exception) { -1 }
-            val curTrack = try { engine.currentTrack } catch (_: Exception) { -1 }
+            val trackCount = try { engine.getTrackCount() } catch (_: Exception) { -1 }
+            val curTrack = try { engine.getCurrentTrack() } catch (_: Exception) { -1 }
             if (trackCount > 1) {
                 appendLine("--- Source Container ---")
                 appendLine("Tracks: $trackCount")
@@ -196,7 +196,7 @@ class DiagnosticsCollector @Inject constructor(
             // "Yes" depends only on the output type flag, not on whether a DAC is stored in
             // settings.
             appendLine("DAC connected: ${if (state.audioOutputType.isDirectDac) "Yes" else "No"}")
-            if (state.activeDeviceName.isNotBlank()) {
+            if (!state.activeDeviceName.isNullOrBlank()) {
                 appendLine("Device name: ${state.activeDeviceName}")
             }
             currentDac?.let { dac ->
@@ -234,7 +234,7 @@ class DiagnosticsCollector @Inject constructor(
                 ?: appendLine("No USB errors recorded")
             // Only success appends a line, so a failing getter leaves the USB volume line out
             // entirely.
-            runCatching { engine.usbVolumeHardware }.onSuccess { hw ->
+            runCatching { engine.getUsbVolumeHardware() }.onSuccess { hw ->
                 appendLine(
                     "USB volume: " +
                         (if (hw) "hardware (Feature Unit)" else "SOFTWARE (truncation path)"),
@@ -308,7 +308,7 @@ class DiagnosticsCollector @Inject constructor(
             runCatching {
                 // `first()` suspends until the flow emits its first value.
                 val dsdMode = audioSettings.dsdMode.first()
-                appendLine("DSD mode: ${dsdMode.displayLabel}")
+                appendLine("DSD mode: ${dsdMode.getDisplayLabel()}")
             }
             runCatching {
                 val bitPerfect = audioSettings.bitPerfectEnabled.first()

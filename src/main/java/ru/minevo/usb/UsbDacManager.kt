@@ -375,7 +375,7 @@ class UsbDacManager @Inject constructor(
             ?: ""
         return UsbDac(
             id = makeDeviceId(device.vendorId, device.productId, device.productName),
-            displayName = name,
+            name = name,
             vendorId = device.vendorId,
             productId = device.productId,
             hasAudioInterface = (0 until device.interfaceCount).any {

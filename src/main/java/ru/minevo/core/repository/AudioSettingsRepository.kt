@@ -15,11 +15,12 @@ import ru.minevo.core.model.UsbDacVolumeRange
  * changes instead of polling.
  */
 interface AudioSettingsRepository {
-    val usbDeviceId: Flow<String>
+    /** Null while no USB DAC is chosen. */
+    val usbDeviceId: Flow<String?>
     val usbDsdVolumeLock: Flow<Boolean>
     val usbQueueDepth: Flow<Int>
     val usbDacEstablishDelayMs: Flow<Int>
-    suspend fun setUsbDeviceId(id: String)
+    suspend fun setUsbDeviceId(id: String?)
     suspend fun setUsbDsdVolumeLock(enabled: Boolean)
     suspend fun setUsbQueueDepth(depth: Int)
     suspend fun setUsbDacEstablishDelayMs(delayMs: Int)
@@ -55,8 +56,9 @@ interface AudioSettingsRepository {
     val dspState: Flow<DspState>
     suspend fun saveDspState(state: DspState)
 
-    val libraryTreeUri: Flow<String>
-    suspend fun setLibraryTreeUri(uri: String)
+    /** Null while no library folder is chosen. */
+    val libraryTreeUri: Flow<String?>
+    suspend fun setLibraryTreeUri(uri: String?)
 
     val bitPerfectEnabled: Flow<Boolean>
     suspend fun setBitPerfectEnabled(enabled: Boolean)

@@ -6,7 +6,8 @@ import ru.minevo.core.model.MusicSourceConfig
 
 /** Browses a music source and opens its files. */
 interface MusicSourceBrowser {
-    suspend fun listFolder(config: MusicSourceConfig, path: String): FolderListing
+    /** Lists [path], or the source's root when it is null; null when the folder can't be listed. */
+    suspend fun listFolder(config: MusicSourceConfig, path: String?): FolderListing?
 
     /**
      * Opens [path] as a file descriptor or an input stream. Local sources return a
@@ -17,9 +18,9 @@ interface MusicSourceBrowser {
     suspend fun openSource(config: MusicSourceConfig, path: String): OpenedSource?
 
     /**
-     * Reads a single byte range from [path].
+     * Reads a single byte range from [path]; null when it can't be opened.
      */
-    suspend fun openRange(config: MusicSourceConfig, path: String, offset: Long, length: Long): StreamRange
+    suspend fun openRange(config: MusicSourceConfig, path: String, offset: Long, length: Long): StreamRange?
 
     /**
      * Total size in bytes of [path], or -1 if it cannot be opened.

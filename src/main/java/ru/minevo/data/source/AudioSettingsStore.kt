@@ -3,8 +3,12 @@ package ru.minevo.data.source
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -15,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.withContext
+import ru.minevo.BuildConfig
 import ru.minevo.core.model.BluetoothSampleRateStrategy
 import ru.minevo.core.model.Dsd32Override
 import ru.minevo.core.model.DsdMode
@@ -39,7 +44,7 @@ class AudioSettingsStore @Inject constructor(
     override val dsdMode: Flow<DsdMode> = context.dataStore.data.map { prefs ->
         val raw = prefs[KEY_DSD_MODE]
         if (raw != null) {
-            DsdMode.fromStorageValue(raw)
+            DsdMode.fromStorageKey(raw)
         } else {
             // This fallback applies the same rule as the migration, so any value emitted before
             // the migration's write matches what it will store.
@@ -87,8 +92,8 @@ class AudioSettingsStore @Inject constructor(
         }
     }
 
-    override val colorSchemeId: Flow<String?> = context.dataStore.data.map { prefs ->
-        prefs[KEY_COLOR_SCHEME]
+    override val colorSchemeId: Flow<String> = context.dataStore.data.map { prefs ->
+        prefs[KEY_COLOR_SCHEME] ?: "warm_vinyl"
     }
 
     override suspend fun setColorSchemeId(id: String) {
@@ -111,16 +116,16 @@ class AudioSettingsStore @Inject constructor(
         context.dataStore.edit { it[KEY_BIT_PERFECT_ENABLED] = enabled }
     }
 
-    override val dapOutput: Flow<String?> = context.dataStore.data.map { prefs ->
-        prefs[KEY_DAP_OUTPUT]
+    override val dapOutput: Flow<String> = context.dataStore.data.map { prefs ->
+        prefs[KEY_DAP_OUTPUT] ?: "system"
     }
 
     override suspend fun setDapOutput(value: String) {
         context.dataStore.edit { it[KEY_DAP_OUTPUT] = value }
     }
 
-    override val fixedSampleRate: Flow<Int?> = context.dataStore.data.map { prefs ->
-        prefs[KEY_FIXED_SAMPLE_RATE]
+    override val fixedSampleRate: Flow<Int> = context.dataStore.data.map { prefs ->
+        prefs[KEY_FIXED_SAMPLE_RATE] ?: 96000
     }
 
     override suspend fun setFixedSampleRate(rate: Int) {
@@ -140,12 +145,12 @@ class AudioSettingsStore @Inject constructor(
     override val librarySortMode: Flow<LibrarySortMode> = context.dataStore.data.map { prefs ->
         prefs[KEY_LIBRARY_SORT_MODE]?.let { name ->
             try {
-                // Any unknown or renamed name falls back to TITLE instead of failing the flow.
+                // Any unknown or renamed name falls back to BY_NAME instead of failing the flow.
                 LibrarySortMode.valueOf(name)
             } catch (_: Exception) {
-                LibrarySortMode.TITLE
+                LibrarySortMode.BY_NAME
             }
-        } ?: LibrarySortMode.TITLE
+        } ?: LibrarySortMode.BY_NAME
     }
 
     override suspend fun setLibrarySortMode(mode: LibrarySortMode) {
@@ -187,11 +192,11 @@ class AudioSettingsStore @Inject constructor(
 
     override val bluetoothSampleRateStrategy: Flow<BluetoothSampleRateStrategy> =
         context.dataStore.data.map { prefs ->
-            BluetoothSampleRateStrategy.fromStorageValue(prefs[KEY_BT_SAMPLE_RATE_STRATEGY])
+            BluetoothSampleRateStrategy.fromStorageKey(prefs[KEY_BT_SAMPLE_RATE_STRATEGY])
         }
 
     override suspend fun setBluetoothSampleRateStrategy(strategy: BluetoothSampleRateStrategy) {
-        context.dataStore.edit { it[KEY_BT_SAMPLE_RATE_STRATEGY] = strategy.name }
+        context.dataStore.edit { it[KEY_BT_SAMPLE_RATE_STRATEGY] = strategy.storageKey }
     }
 
     override val bluetoothBypassDsp: Flow<Boolean> = context.dataStore.data.map { prefs ->
@@ -255,11 +260,11 @@ class AudioSettingsStore @Inject constructor(
     }
 
     override val languageCode: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_LANGUAGE_CODE] ?: "ru"
+        prefs[KEY_LANGUAGE_CODE] ?: "en"
     }
 
-    override suspend fun setLanguageCode(code: String) {
-        context.dataStore.edit { it[KEY_LANGUAGE_CODE] = code }
+    override suspend fun setLanguageCode(code: String?) {
+        context.dataStore.edit { if (code != null) it[KEY_LANGUAGE_CODE] = code else it.remove(KEY_LANGUAGE_CODE) }
         // The language code is also copied into plain SharedPreferences after the DataStore write.
         // commit() blocks until the file is written, hence the IO dispatcher.
         withContext(Dispatchers.IO) {
@@ -276,9 +281,9 @@ class AudioSettingsStore @Inject constructor(
                     // that don't match a constant.
                     GaplessTransitionMode.valueOf(name)
                 } catch (_: IllegalArgumentException) {
-                    GaplessTransitionMode.OFF // fallback for corrupt/legacy data
+                    GaplessTransitionMode.GAPLESS // fallback for corrupt/legacy data
                 }
-            } ?: GaplessTransitionMode.OFF // default: disabled
+            } ?: GaplessTransitionMode.GAPLESS // default: gapless
         }
 
     override suspend fun setGaplessTransitionMode(mode: GaplessTransitionMode) {
@@ -289,7 +294,7 @@ class AudioSettingsStore @Inject constructor(
         context.dataStore.data.map { prefs ->
             prefs[KEY_USB_DAC_VOLUME_RANGE]
                 ?.let { name -> runCatching { UsbDacVolumeRange.valueOf(name) }.getOrNull() }
-                ?: UsbDacVolumeRange.FULL
+                ?: UsbDacVolumeRange.WIDE
         }
 
     override suspend fun setUsbDacVolumeRange(range: UsbDacVolumeRange) {
@@ -377,12 +382,12 @@ class AudioSettingsStore @Inject constructor(
         }
     }
 
-    override val dspState: Flow<DspState?> = context.dataStore.data.map { prefs ->
-        prefs[KEY_DSP_STATE]?.let { decodeDspState(it) }
+    override val dspState: Flow<DspState> = context.dataStore.data.map { prefs ->
+        prefs[KEY_DSP_STATE]?.let { DspState.fromStorageString(it) } ?: DspState()
     }
 
     override suspend fun saveDspState(state: DspState) {
-        context.dataStore.edit { it[KEY_DSP_STATE] = encodeDspState(state) }
+        context.dataStore.edit { it[KEY_DSP_STATE] = state.toStorageString() }
     }
 
     companion object {
@@ -393,47 +398,47 @@ class AudioSettingsStore @Inject constructor(
          * This key is read only for the DSD mode fallback and migration, and the migration removes
          * it.
          */
-        private val LEGACY_DOP_ENABLED = PreferencesKeys.booleanKey("dop_enabled")
-        internal val KEY_DSD_MODE = PreferencesKeys.stringKey("dsd_mode")
-        internal val KEY_USB_DEVICE_ID = PreferencesKeys.stringKey("usb_device_id")
-        internal val KEY_COLOR_SCHEME = PreferencesKeys.stringKey("color_scheme_id")
-        internal val KEY_SAMPLE_RATE_MODE = PreferencesKeys.stringKey("sample_rate_mode")
-        internal val KEY_FIXED_SAMPLE_RATE = PreferencesKeys.intKey("fixed_sample_rate")
-        internal val KEY_BIT_PERFECT_ENABLED = PreferencesKeys.booleanKey("bit_perfect_enabled")
-        internal val KEY_DAP_OUTPUT = PreferencesKeys.stringKey("dap_output")
-        internal val KEY_LIBRARY_TREE_URI = PreferencesKeys.stringKey("library_tree_uri")
-        internal val KEY_LIBRARY_SORT_MODE = PreferencesKeys.stringKey("library_sort_mode")
-        internal val KEY_HIDDEN_LIBRARY_TRACK_PATHS = PreferencesKeys.stringSetKey("hidden_library_track_paths")
-        internal val KEY_FOLDER_AUTOPLAY_ENABLED = PreferencesKeys.booleanKey("folder_autoplay_enabled")
-        internal val KEY_PAUSE_ON_DISCONNECT = PreferencesKeys.booleanKey("pause_on_disconnect")
-        internal val KEY_BT_SAMPLE_RATE_STRATEGY = PreferencesKeys.stringKey("bt_sample_rate_strategy")
-        internal val KEY_BT_BYPASS_DSP = PreferencesKeys.booleanKey("bt_bypass_dsp")
-        internal val KEY_USB_DAC_ESTABLISH_DELAY_MS = PreferencesKeys.intKey("usb_dac_establish_delay_ms")
-        internal val KEY_USB_QUEUE_DEPTH = PreferencesKeys.intKey("usb_queue_depth")
-        internal val KEY_KEEP_AUDIO_ENGINE_ALIVE = PreferencesKeys.booleanKey("keep_audio_engine_alive")
-        internal val KEY_VISUALIZER_ENABLED = PreferencesKeys.booleanKey("visualizer_enabled")
-        internal val KEY_VINYL_SHOW_FULL_COVER = PreferencesKeys.booleanKey("vinyl_show_full_cover")
-        internal val KEY_AUTO_REQUEST_AUDIO_FOCUS = PreferencesKeys.booleanKey("auto_request_audio_focus")
-        internal val KEY_LANGUAGE_CODE = PreferencesKeys.stringKey("language_code")
-        internal val KEY_GAPLESS_TRANSITION_MODE = PreferencesKeys.stringKey("gapless_transition_mode")
-        internal val KEY_USB_DAC_VOLUME_RANGE = PreferencesKeys.stringKey("usb_dac_volume_range")
-        internal val KEY_PLAYER_VOLUME = PreferencesKeys.floatKey("player_volume")
-        internal val KEY_USB_DSD_VOLUME_LOCK = PreferencesKeys.booleanKey("usb_dsd_volume_lock")
-        internal val KEY_USB_ATTACH_LAUNCH_ENABLED = PreferencesKeys.booleanKey("usb_attach_launch_enabled")
+        internal val LEGACY_DOP_ENABLED = booleanPreferencesKey("dop_enabled")
+        internal val KEY_DSD_MODE = stringPreferencesKey("dsd_mode")
+        internal val KEY_USB_DEVICE_ID = stringPreferencesKey("usb_device_id")
+        internal val KEY_COLOR_SCHEME = stringPreferencesKey("color_scheme_id")
+        internal val KEY_SAMPLE_RATE_MODE = stringPreferencesKey("sample_rate_mode")
+        internal val KEY_FIXED_SAMPLE_RATE = intPreferencesKey("fixed_sample_rate")
+        internal val KEY_BIT_PERFECT_ENABLED = booleanPreferencesKey("bit_perfect_enabled")
+        internal val KEY_DAP_OUTPUT = stringPreferencesKey("dap_output")
+        internal val KEY_LIBRARY_TREE_URI = stringPreferencesKey("library_tree_uri")
+        internal val KEY_LIBRARY_SORT_MODE = stringPreferencesKey("library_sort_mode")
+        internal val KEY_HIDDEN_LIBRARY_TRACK_PATHS = stringSetPreferencesKey("hidden_library_track_paths")
+        internal val KEY_FOLDER_AUTOPLAY_ENABLED = booleanPreferencesKey("folder_autoplay_enabled")
+        internal val KEY_PAUSE_ON_DISCONNECT = booleanPreferencesKey("pause_on_disconnect")
+        internal val KEY_BT_SAMPLE_RATE_STRATEGY = stringPreferencesKey("bt_sample_rate_strategy")
+        internal val KEY_BT_BYPASS_DSP = booleanPreferencesKey("bt_bypass_dsp")
+        internal val KEY_USB_DAC_ESTABLISH_DELAY_MS = intPreferencesKey("usb_dac_establish_delay_ms")
+        internal val KEY_USB_QUEUE_DEPTH = intPreferencesKey("usb_queue_depth")
+        internal val KEY_KEEP_AUDIO_ENGINE_ALIVE = booleanPreferencesKey("keep_audio_engine_alive")
+        internal val KEY_VISUALIZER_ENABLED = booleanPreferencesKey("visualizer_enabled")
+        internal val KEY_VINYL_SHOW_FULL_COVER = booleanPreferencesKey("vinyl_show_full_cover")
+        internal val KEY_AUTO_REQUEST_AUDIO_FOCUS = booleanPreferencesKey("auto_request_audio_focus")
+        internal val KEY_LANGUAGE_CODE = stringPreferencesKey("language_code")
+        internal val KEY_GAPLESS_TRANSITION_MODE = stringPreferencesKey("gapless_transition_mode")
+        internal val KEY_USB_DAC_VOLUME_RANGE = stringPreferencesKey("usb_dac_volume_range")
+        internal val KEY_PLAYER_VOLUME = floatPreferencesKey("player_volume")
+        internal val KEY_USB_DSD_VOLUME_LOCK = booleanPreferencesKey("usb_dsd_volume_lock")
+        internal val KEY_USB_ATTACH_LAUNCH_ENABLED = booleanPreferencesKey("usb_attach_launch_enabled")
 
         // Legacy ключи DSD32, используются миграцией.
-        internal val LEGACY_DSD32_ENABLED = PreferencesKeys.booleanKey("dsd32_enabled")
+        internal val LEGACY_DSD32_ENABLED = booleanPreferencesKey("dsd32_enabled")
         /**
          * The old profiles are stored as one comma-separated string.
          */
-        internal val LEGACY_DSD32_PROFILES = PreferencesKeys.stringKey("dsd32_profiles")
-        internal val KEY_DSD32_OVERRIDES = PreferencesKeys.stringKey("dsd32_overrides")
+        internal val LEGACY_DSD32_PROFILES = stringPreferencesKey("dsd32_profiles")
+        internal val KEY_DSD32_OVERRIDES = stringPreferencesKey("dsd32_overrides")
         /**
          * Set once the DSD32 migration has reached a decision; it stays unset while the migration
          * is deferred.
          */
-        internal val KEY_DSD32_MIGRATED = PreferencesKeys.booleanKey("dsd32_overrides_migrated")
-        internal val KEY_DSP_STATE = PreferencesKeys.stringKey("dsp_state")
+        internal val KEY_DSD32_MIGRATED = booleanPreferencesKey("dsd32_overrides_migrated")
+        internal val KEY_DSP_STATE = stringPreferencesKey("dsp_state")
 
     }
 }

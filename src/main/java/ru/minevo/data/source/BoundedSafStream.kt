@@ -3,7 +3,7 @@ package ru.minevo.data.source
 import java.io.InputStream
 
 /** Caps reads from a SAF stream at [maxBytes] bytes. */
-private class BoundedSafStream(
+internal class BoundedSafStream(
     private val delegate: InputStream,
     maxBytes: Long,
 ) : InputStream() {

@@ -20,13 +20,13 @@ constructor(
         private val saf: SafSourceBrowser,
         private val smb: SmbSourceBrowser,
 ) : MusicSourceBrowser {
-    override suspend fun listFolder(config: MusicSourceConfig, path: String): FolderListing =
+    override suspend fun listFolder(config: MusicSourceConfig, path: String?): FolderListing? =
             when (config) {
                 is MusicSourceConfig.Saf -> saf.listFolder(config, path)
                 is MusicSourceConfig.Smb -> smb.listFolder(config, path)
             }
 
-    override suspend fun openSource(config: MusicSourceConfig, path: String): OpenedSource =
+    override suspend fun openSource(config: MusicSourceConfig, path: String): OpenedSource? =
             when (config) {
                 is MusicSourceConfig.Saf -> saf.openSource(config, path)
                 is MusicSourceConfig.Smb -> smb.openSource(config, path)
@@ -39,7 +39,7 @@ constructor(
             path: String,
             offset: Long,
             length: Long,
-    ): StreamRange =
+    ): StreamRange? =
             when (config) {
                 is MusicSourceConfig.Saf -> saf.openRange(config, path, offset, length)
                 is MusicSourceConfig.Smb -> smb.openRange(config, path, offset, length)
@@ -51,7 +51,7 @@ constructor(
                 is MusicSourceConfig.Smb -> smb.openSize(config, path)
             }
 
-    override suspend fun readSmallFile(config: MusicSourceConfig, path: String): ByteArray =
+    override suspend fun readSmallFile(config: MusicSourceConfig, path: String): ByteArray? =
             when (config) {
                 is MusicSourceConfig.Saf -> saf.readSmallFile(config, path)
                 is MusicSourceConfig.Smb -> smb.readSmallFile(config, path)

@@ -110,13 +110,13 @@ class SafSourceBrowser @Inject constructor(
         }
 
         FolderListing(
-            folderPath = dirDocUri.toString(),
-            folderName = urlName,
+            path = dirDocUri.toString(),
+            name = urlName,
             folders = visibleFolders.sortedBy { it.name.lowercase() },
             files = files.sortedBy { it.name.lowercase() },
-            hasParent = path != null,
-            parentFolderPath = if (path != null) parentDocUri(treeUri, dirDocUri)?.toString() else null,
-            folderArtworkPath = artworkPath,
+            canGoUp = path != null,
+            parent = if (path != null) parentDocUri(treeUri, dirDocUri)?.toString() else null,
+            artworkPath = artworkPath,
         )
     }
 
@@ -130,8 +130,8 @@ class SafSourceBrowser @Inject constructor(
             ?: return@withContext null
         // The size may be -1 here, since documentSize reports failure that way.
         OpenedSource.Local(
-            pfd = pfd,
-            sizeBytes = documentSize(resolver, docUri),
+            fdHolder = pfd,
+            size = documentSize(resolver, docUri),
         )
     }
 

@@ -312,11 +312,11 @@ class SmbSourceBrowser @Inject constructor(
 
         return FolderListing(
             path = relPath,
-            displayName = displayName,
+            name = displayName,
             folders = folders.sortedBy { it.name.lowercase() },
-            audioFiles = files.sortedBy { it.name.lowercase() },
+            files = files.sortedBy { it.name.lowercase() },
             canGoUp = !atRoot,
-            parentPath = if (atRoot) null else relPath.substringBeforeLast('\\', "").ifBlank { null },
+            parent = if (atRoot) null else relPath.substringBeforeLast('\\', "").ifBlank { null },
             artworkPath = folderArtworkPath,
         )
     }
