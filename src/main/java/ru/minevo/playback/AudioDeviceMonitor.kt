@@ -66,8 +66,8 @@ class AudioDeviceMonitor @Inject constructor(
     private val _deviceInfo = MutableStateFlow(
         DeviceInfo(
             type = AudioOutputType.UNKNOWN,
-            productName = "",
-            bitPerfectMaxRate = 0,
+            name = "",
+            btMaxSampleRate = 0,
         )
     )
     val deviceInfo: StateFlow<DeviceInfo> = _deviceInfo.asStateFlow()
@@ -189,8 +189,8 @@ class AudioDeviceMonitor @Inject constructor(
             } else {
                 DeviceInfo(
                     type = AudioOutputType.SPEAKER,
-                    productName = context.getString(R.string.app_device_builtin_speaker),
-                    bitPerfectMaxRate = 0,
+                    name = context.getString(R.string.app_device_builtin_speaker),
+                    btMaxSampleRate = 0,
                 )
             }
         }
@@ -206,8 +206,8 @@ class AudioDeviceMonitor @Inject constructor(
                         ?: context.getString(R.string.app_device_bluetooth_headphones)
                     return DeviceInfo(
                         type = AudioOutputType.BLUETOOTH_A2DP,
-                        productName = productName,
-                        bitPerfectMaxRate = filterBtSampleRates(d.sampleRates),
+                        name = productName,
+                        btMaxSampleRate = filterBtSampleRates(d.sampleRates),
                     )
                 }
             }
@@ -231,10 +231,10 @@ class AudioDeviceMonitor @Inject constructor(
                         // included. Its displayName takes priority over the hardware product name.
                         return DeviceInfo(
                             type = AudioOutputType.USB_DAC,
-                            productName = selected.displayName.takeIf { it.isNotBlank() }
+                            name = selected.displayName.takeIf { it.isNotBlank() }
                                 ?: d.productName?.toString()?.takeIf { it.isNotBlank() }
                                 ?: context.getString(R.string.app_device_usb_device),
-                            bitPerfectMaxRate = 0,
+                            btMaxSampleRate = 0,
                             deviceId = d.id,
                         )
                     }
@@ -244,9 +244,9 @@ class AudioDeviceMonitor @Inject constructor(
                     ) {
                         return DeviceInfo(
                             type = AudioOutputType.USB_DAC,
-                            productName = d.productName?.toString()?.takeIf { it.isNotBlank() }
+                            name = d.productName?.toString()?.takeIf { it.isNotBlank() }
                                 ?: context.getString(R.string.app_device_usb_device),
-                            bitPerfectMaxRate = 0,
+                            btMaxSampleRate = 0,
                             deviceId = d.id,
                         )
                     }
@@ -255,9 +255,9 @@ class AudioDeviceMonitor @Inject constructor(
                     if (dap) return internalDacInfo(hasWiredOutput = true)
                     return DeviceInfo(
                         type = AudioOutputType.WIRED_HEADSET,
-                        productName = d.productName?.toString()?.takeIf { it.isNotBlank() }
+                        name = d.productName?.toString()?.takeIf { it.isNotBlank() }
                             ?: context.getString(R.string.app_device_wired_headphones),
-                        bitPerfectMaxRate = 0,
+                        btMaxSampleRate = 0,
                     )
                 }
             }
@@ -266,18 +266,18 @@ class AudioDeviceMonitor @Inject constructor(
         if (dap) return internalDacInfo()
         return DeviceInfo(
             type = AudioOutputType.SPEAKER,
-            productName = context.getString(R.string.app_device_builtin_speaker),
-            bitPerfectMaxRate = 0,
+            name = context.getString(R.string.app_device_builtin_speaker),
+            btMaxSampleRate = 0,
         )
     }
 
     private fun internalDacInfo(hasWiredOutput: Boolean = false): DeviceInfo =
         DeviceInfo(
             type = AudioOutputType.INTERNAL_DAC,
-            productName = context.getString(R.string.app_device_internal_dac),
-            bitPerfectMaxRate = 0,
+            name = context.getString(R.string.app_device_internal_dac),
+            btMaxSampleRate = 0,
             hasWiredOutput = hasWiredOutput,
-            internalDacShouldForceMixPath = isBrokenMmap(),
+            compatOutput = isBrokenMmap(),
         )
 
     /** True when this device manufacturer/model exposes an unreliable mmap output path. */

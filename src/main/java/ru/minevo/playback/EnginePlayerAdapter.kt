@@ -2669,7 +2669,7 @@ class EnginePlayerAdapter @Inject constructor(
                 val reader = RangeReader { offset, length, buffer ->
                     val range = runBlocking {
                         openIsoRange(src, basePath, offset, length)
-                    }
+                    } ?: return@RangeReader 0
                     val stream = range.streamHolder as InputStream
                     try {
                         var total = 0

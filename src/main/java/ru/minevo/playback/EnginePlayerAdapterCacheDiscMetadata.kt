@@ -54,7 +54,7 @@ internal suspend fun EnginePlayerAdapter.cacheDiscMetadata(
             albumArtist = track.artist.takeIf { it.isNotBlank() && it != "Диск" } ?: existingDisc.albumArtist,
             trackCount = discTracks.size,
             trackTitles = titles.takeIf { it.isNotEmpty() },
-            trackDurations = durations.takeIf { it.isNotEmpty() },
+            trackDurationsMs = durations.takeIf { it.isNotEmpty() },
             artworkPath = newArtwork ?: existingDisc.artworkPath,
         )
 
