@@ -503,6 +503,17 @@ class EnginePlayerAdapter @Inject constructor(
                 }
         }
 
+        // The same three settings reach the engine's rate mode and the DSP state's bit-perfect flag.
+        scope.launch {
+            val combiner = DspSettingsCombiner()
+            combine(
+                audioSettings.bitPerfectEnabled,
+                audioSettings.sampleRateMode,
+                audioSettings.fixedSampleRate,
+            ) { bitPerfect, mode, rate -> combiner(bitPerfect, mode, rate) }
+                .collect(DspSyncCollector(this@EnginePlayerAdapter))
+        }
+
         // Restore the saved DSP state on startup.
         scope.launch {
             // The band count is set before the saved state is restored, so restored bands have 15
