@@ -41,7 +41,7 @@ typedef struct {
     int art_len;
     int track, track_count, sacd;        /* 1-based track; an SACD ISO has more than one */
     long long track_ms[MAX_TRACKS];
-    char track_title[MAX_TRACKS][128], track_artist[MAX_TRACKS][64];
+    char track_title[MAX_TRACKS][128], track_artist[MAX_TRACKS][64], disc_artist[256];
 } src_t;
 
 typedef struct {
@@ -267,11 +267,10 @@ static int parse_sacd(rd_t *r, src_t *s) {
     uint32_t start = be32(m + 64), sectors = be16(m + 84);
     unsigned char *a = sectors ? rd_alloc(r, (long long)start * SECTOR, sectors * SECTOR) : NULL;
     if (!a || memcmp(a, "TWOCHTOC", 8)) { free(a); return 0; }
-    char album[256] = "", artist[256] = "";
     if (rd(r, 511LL * SECTOR, t, SECTOR) == SECTOR && !memcmp(t, "SACDText", 8)) {
         unsigned ta = be16(t + 16), ar = be16(t + 20);
-        if (ta && ta < SECTOR) copy_text(album, sizeof album, t + ta, strnlen((char *)t + ta, SECTOR - ta));
-        if (ar && ar < SECTOR) copy_text(artist, sizeof artist, t + ar, strnlen((char *)t + ar, SECTOR - ar));
+        if (ta && ta < SECTOR) copy_text(s->tags[2], sizeof s->tags[2], t + ta, strnlen((char *)t + ta, SECTOR - ta));
+        if (ar && ar < SECTOR) copy_text(s->disc_artist, sizeof s->disc_artist, t + ar, strnlen((char *)t + ar, SECTOR - ar));
     }
     const unsigned char *end = a + sectors * SECTOR;
     if (!a[69]) { free(a); return 0; }
@@ -300,18 +299,16 @@ static int parse_sacd(rd_t *r, src_t *s) {
         }
     }
     free(a);
-    copy_text(s->tags[1], sizeof s->tags[1], artist, strlen(artist));
-    copy_text(s->tags[2], sizeof s->tags[2], album, strlen(album));
-    return s->track_count > 0;
+    return 1;
 }
 
 static void select_track(src_t *s, int n) {
     s->track = n;
     if (s->track_count <= 1) return;
     s->duration_ms = s->track_ms[n - 1];
+    const char *artist = s->track_artist[n - 1][0] ? s->track_artist[n - 1] : s->disc_artist;
     copy_text(s->tags[0], sizeof s->tags[0], s->track_title[n - 1], strlen(s->track_title[n - 1]));
-    if (s->track_artist[n - 1][0])
-        copy_text(s->tags[1], sizeof s->tags[1], s->track_artist[n - 1], strlen(s->track_artist[n - 1]));
+    copy_text(s->tags[1], sizeof s->tags[1], artist, strlen(artist));
 }
 
 /* Reads what the source starts with; returns 0 when nothing can be read from it at all. */
@@ -328,16 +325,25 @@ static int parse(rd_t *r, src_t *s) {
     return 1;
 }
 
+/*
+ * With no length the fd is read as a stream that may still be filling: a pipe (which Robolectric
+ * makes a growing file) is waited on for its first bytes, as a blocking read of a pipe would.
+ */
 static int parse_fd(src_t *s, int fd, long long offset, long long length) {
     struct stat st;
+    struct timespec tick = { 0, 20 * 1000000 };
     rd_t r = { .fd = fd, .base = offset, .size = length };
     if (fd < 0 || fstat(fd, &st) != 0) return 0;
-    if (r.size < 0 && S_ISREG(st.st_mode)) r.size = st.st_size - offset;
+    for (int i = 0; length < 0 && S_ISREG(st.st_mode) && st.st_size <= offset && i < 500; i++) {
+        nanosleep(&tick, NULL);
+        fstat(fd, &st);
+    }
     return parse(&r, s);
 }
 
 static int parse_path(src_t *s, const char *path) {
-    int fd = open(path, O_RDONLY), ok = parse_fd(s, fd, 0, -1);
+    struct stat st;
+    int fd = open(path, O_RDONLY), ok = fd >= 0 && fstat(fd, &st) == 0 && parse_fd(s, fd, 0, st.st_size);
     if (fd >= 0) close(fd);
     return ok;
 }
@@ -366,7 +372,7 @@ static int parse_url(src_t *s, const char *url) {
     if (getaddrinfo(host, port, &hints, &ai) != 0) return 0;
     int fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol), ok = 0;
     if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) {
-        char req[2048], head[8192];
+        char req[2048], head[8192] = "";
         int n = snprintf(req, sizeof req, "GET %s HTTP/1.0\r\nHost: %s\r\nConnection: close\r\n\r\n", *path ? path : "/", host);
         size_t k = 0;
         if (n > 0 && n < (int)sizeof req && write(fd, req, (size_t)n) == n) {
@@ -395,11 +401,15 @@ static long long position(eng_t *e) {
     return e->cur->duration_ms > 0 && p > e->cur->duration_ms ? e->cur->duration_ms : p;
 }
 
-/* The rate the engine hands its output: a DSD source as DSD, DoP or PCM; a fixed rate when set. */
-static int stream_rate(eng_t *e) {
+/* The rate the decoder delivers: a DSD source as DSD, as DoP or converted to PCM. */
+static int decoded_rate(eng_t *e) {
     const src_t *s = e->cur;
-    int rate = !s->dsd || e->dsd_mode == DSD_NATIVE ? s->rate : e->dsd_mode == DSD_DOP ? s->rate / 16 : s->rate / 32;
-    return e->rate_mode == 1 && e->fixed_rate > 0 ? e->fixed_rate : rate;
+    return !s->dsd || e->dsd_mode == DSD_NATIVE ? s->rate : e->dsd_mode == DSD_DOP ? s->rate / 16 : s->rate / 32;
+}
+
+/* The rate of the output stream: the fixed rate when one is set (sample-rate mode 1). */
+static int stream_rate(eng_t *e) {
+    return e->rate_mode == 1 && e->fixed_rate > 0 ? e->fixed_rate : decoded_rate(e);
 }
 
 static int stream_bits(eng_t *e) {
@@ -517,7 +527,7 @@ JNI(void, nativeDispose)(JNIEnv *env, jobject thiz) {
 
 static jboolean set_fd(JNIEnv *env, jobject thiz, jint fd, jlong offset, jlong length, int as_next) {
     eng_t *e = eng(env, thiz);
-    src_t *s = malloc(sizeof *s);
+    src_t *s = calloc(1, sizeof *s);
     int ok = e && s && parse_fd(s, fd, offset, length);
     if (e && s) src_set(e, s, ok, as_next); else free(s);
     return ok ? JNI_TRUE : JNI_FALSE;
@@ -525,7 +535,7 @@ static jboolean set_fd(JNIEnv *env, jobject thiz, jint fd, jlong offset, jlong l
 
 static jboolean set_path(JNIEnv *env, jobject thiz, jstring path, int as_next, int url) {
     eng_t *e = eng(env, thiz);
-    src_t *s = malloc(sizeof *s);
+    src_t *s = calloc(1, sizeof *s);
     char p[4096];
     jcopy(env, path, p, sizeof p);
     int ok = e && s && (url ? parse_url(s, p) : parse_path(s, p));
@@ -535,7 +545,7 @@ static jboolean set_path(JNIEnv *env, jobject thiz, jstring path, int as_next, i
 
 static jboolean set_range(JNIEnv *env, jobject thiz, jobject cb, jlong total, int as_next) {
     eng_t *e = eng(env, thiz);
-    src_t *s = malloc(sizeof *s);
+    src_t *s = calloc(1, sizeof *s);
     int ok = e && s && parse_range(env, s, cb, total);
     if (e && s) src_set(e, s, ok, as_next); else free(s);
     return ok ? JNI_TRUE : JNI_FALSE;
@@ -681,11 +691,9 @@ JNI(jlongArray, nativeGetAudioInfo)(JNIEnv *env, jobject thiz) {
     if (!e) return NULL;
     pthread_mutex_lock(&e->mu);
     const src_t *s = e->cur;
-    int known = s->open && s->known, rate = s->dsd ? stream_rate(e) : s->rate;
-    if (s->dsd && e->rate_mode == 1 && e->fixed_rate > 0)    /* the fixed rate is the output's, not the stream's */
-        rate = e->dsd_mode == DSD_NATIVE ? s->rate : e->dsd_mode == DSD_DOP ? s->rate / 16 : s->rate / 32;
-    v[0] = rate;
-    v[1] = s->dsd ? stream_bits(e) : s->bits;
+    int known = s->open && s->known;
+    v[0] = decoded_rate(e);
+    v[1] = stream_bits(e);
     v[2] = s->channels;
     v[3] = s->is_float;
     v[4] = s->dsd ? s->rate / 44100 : 0;
@@ -945,7 +953,7 @@ static jobjectArray sacd_meta(JNIEnv *env, src_t *s, int ok) {
         a = (*env)->NewObjectArray(env, 3 + 2 * s->track_count, (*env)->FindClass(env, "java/lang/String"), NULL);
         snprintf(n, sizeof n, "%d", s->track_count);
         (*env)->SetObjectArrayElement(env, a, 0, jstr(env, s->tags[2]));
-        (*env)->SetObjectArrayElement(env, a, 1, jstr(env, s->tags[1]));
+        (*env)->SetObjectArrayElement(env, a, 1, jstr(env, s->disc_artist));
         (*env)->SetObjectArrayElement(env, a, 2, jstr(env, n));
         for (int i = 0; i < s->track_count; i++) {
             snprintf(n, sizeof n, "%lld", s->track_ms[i]);
@@ -959,7 +967,7 @@ static jobjectArray sacd_meta(JNIEnv *env, src_t *s, int ok) {
 }
 
 JNI(jobjectArray, nativeReadSacdMeta)(JNIEnv *env, jclass cls, jstring path) {
-    src_t *s = malloc(sizeof *s);
+    src_t *s = calloc(1, sizeof *s);
     char p[4096];
     (void)cls;
     jcopy(env, path, p, sizeof p);
@@ -967,7 +975,7 @@ JNI(jobjectArray, nativeReadSacdMeta)(JNIEnv *env, jclass cls, jstring path) {
 }
 
 JNI(jobjectArray, nativeReadSacdMetaRange)(JNIEnv *env, jclass cls, jobject cb, jlong total) {
-    src_t *s = malloc(sizeof *s);
+    src_t *s = calloc(1, sizeof *s);
     (void)cls;
     return s ? sacd_meta(env, s, parse_range(env, s, cb, total)) : NULL;
 }
