@@ -31,11 +31,11 @@ internal class CacheSaver(
             val cacheFolders = folders.map { f ->
                 LibraryViewModel.CacheFolder(
                     path = f.path, name = f.name, parentPath = f.parentPath,
-                    directCount = f.directCount, artworkUri = f.artworkUri?.toString(),
+                    trackCount = f.directCount, artworkUri = f.artworkUri?.toString(),
                 )
             }
             // writeText replaces the whole file; version = 2 marks this layout.
-            model.cacheFile.writeText(
+            model.getCacheFile().writeText(
                 model.cacheGson.toJson(LibraryViewModel.LibraryCache(
                     version = 2, tracks = cacheTracks, folders = cacheFolders,
                 ))

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
 internal class EnabledCollector(private val model: LibraryViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only enabled changes; every other state field is kept.
-        model.base.update { it.copy(enabled = value) }
+        model.base.update { it.copy(folderAutoplay = value) }
     }
 }

@@ -21,9 +21,8 @@ internal suspend fun LibraryViewModel.toggleTrackFavoriteState(track: Track) {
     } else if (isDisc) {
         favoritesRepository.addDisc(
             FavoriteDisc(
-                id = track.id,
-                title = track.title,
-                addedAt = -1L,
+                path = track.id,
+                name = track.title,
                 sourceId = track.sourceId,
                 sourceKind = track.sourceKind.name,
                 sourcePath = track.sourcePath,
@@ -34,15 +33,14 @@ internal suspend fun LibraryViewModel.toggleTrackFavoriteState(track: Track) {
     } else {
         favoritesRepository.addTrack(
             ru.minevo.core.model.FavoriteTrack(
-                id = track.id,
-                title = track.title,
+                path = track.id,
+                name = track.title,
                 extension = track.extension,
-                addedAt = -1L,
                 sourceId = track.sourceId,
                 sourceKind = track.sourceKind.name,
                 sourcePath = track.sourcePath,
-                artistName = track.artist,
-                albumTitle = track.album,
+                artist = track.artist,
+                album = track.album,
                 artworkUri = track.artworkUri?.toString(),
             ),
         )

@@ -1,6 +1,7 @@
 package ru.minevo.ui.library
 
 import ru.minevo.core.model.LibrarySortMode
+import ru.minevo.core.model.MusicSourceConfig
 import ru.minevo.core.model.Track
 
 data class LibraryUiState(
@@ -21,7 +22,11 @@ data class LibraryUiState(
     val treeUri: String? = null,
     val message: String? = null,
     val favoriteTrackIds: Set<String> = emptySet(),
-    val favoriteFolderIds: Set<String> = emptySet()
+    val favoriteFolderIds: Set<String> = emptySet(),
+    val availableSources: List<MusicSourceConfig> = emptyList(),
+    val activeSourceId: String? = null,
+    val hasMultipleSources: Boolean = false,
+    val selectedSourceIds: Set<String> = emptySet(),
 ) {
     /**
      * Computed once when the state is built, so copy() with a new query or tracks rebuilds it; a

@@ -12,7 +12,7 @@ internal fun combineLibraryUiState(
     favDiscIds: Set<String>,
     favFolderIds: Set<String>,
 ): LibraryUiState = state.copy(
-    currentTrackId = playback.currentTrack?.id,
+    playingTrackId = playback.currentTrack?.id,
     favoriteTrackIds = favTrackIds + favDiscIds,
     favoriteFolderIds = favFolderIds,
 )

@@ -32,8 +32,8 @@ internal class SourcesCollector(private val model: LibraryViewModel) : FlowColle
             model.base.update {
                 it.copy(
                     tracks = emptyList(), folderTracks = emptyList(),
-                    folders = emptyList(), currentFolderPath = null, currentFolderName = null,
-                    isFolderLoading = false, treeDisplayName = null, treeUri = null, needsSource = true,
+                    folderChildren = emptyList(), folderPath = null, folderTitle = null,
+                    folderLoading = false, sourceName = null, treeUri = null, needsSource = true,
                 )
             }
         } else if (libraryConfig != null && model.base.value.needsSource) {
@@ -44,12 +44,12 @@ internal class SourcesCollector(private val model: LibraryViewModel) : FlowColle
             // Reached only while needsSource is true, so a library already in use is not scanned
             // again.
             model.settings.setLibraryTreeUri(libraryConfig.treeUri)
-            // isScanning is set before scanTree starts.
+            // isLoading is set before scanTree starts.
             model.base.update {
                 it.copy(
-                    isScanning = true,
+                    isLoading = true,
                     needsSource = false,
-                    treeDisplayName = libraryConfig.displayName,
+                    sourceName = libraryConfig.displayName,
                     treeUri = libraryConfig.treeUri,
                 )
             }
