@@ -2,9 +2,10 @@ package ru.minevo.ui
 
 import androidx.compose.runtime.Composable
 import ru.minevo.ui.navigation.AppNavigation
+import ru.minevo.ui.theme.MinevoTheme
 
 @Composable
 fun AppRoot() {
-    // The root content is only the navigation graph from AppNavigation.
-    AppNavigation()
+    // The root content is only the navigation graph from AppNavigation, in the app theme.
+    MinevoTheme { AppNavigation() }
 }

@@ -19,7 +19,7 @@ interface AudioSettingsRepository {
     val usbDsdVolumeLock: Flow<Boolean>
     val usbQueueDepth: Flow<Int>
     val usbDacEstablishDelayMs: Flow<Int>
-    suspend fun setUsbDeviceId(id: String)
+    suspend fun setUsbDeviceId(id: String?)
     suspend fun setUsbDsdVolumeLock(enabled: Boolean)
     suspend fun setUsbQueueDepth(depth: Int)
     suspend fun setUsbDacEstablishDelayMs(delayMs: Int)
@@ -56,7 +56,7 @@ interface AudioSettingsRepository {
     suspend fun saveDspState(state: DspState)
 
     val libraryTreeUri: Flow<String>
-    suspend fun setLibraryTreeUri(uri: String)
+    suspend fun setLibraryTreeUri(uri: String?)
 
     val bitPerfectEnabled: Flow<Boolean>
     suspend fun setBitPerfectEnabled(enabled: Boolean)

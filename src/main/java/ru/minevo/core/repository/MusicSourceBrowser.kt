@@ -6,7 +6,8 @@ import ru.minevo.core.model.MusicSourceConfig
 
 /** Browses a music source and opens its files. */
 interface MusicSourceBrowser {
-    suspend fun listFolder(config: MusicSourceConfig, path: String): FolderListing
+    /** Lists [path] (null: the source's root); null when it cannot be listed. */
+    suspend fun listFolder(config: MusicSourceConfig, path: String?): FolderListing?
 
     /**
      * Opens [path] as a file descriptor or an input stream. Local sources return a

@@ -2,7 +2,7 @@ package ru.minevo.core.repository
 
 import java.io.IOException
 
-interface RangeReader {
+fun interface RangeReader {
     /**
      * Fills out from offset and returns the byte count, or throws IOException.
      */

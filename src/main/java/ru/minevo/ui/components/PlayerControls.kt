@@ -36,7 +36,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ru.minevo.ui.R
 
-
 /**
  * The localized description lets screen readers announce this control, since the icon carries no
  * text.

@@ -76,7 +76,7 @@ fun DlnaBrowserScreen(
 
     Scaffold(
         topBar = {
-            EdgeToEdgeTopBar(containerColor = c.background) {
+            EdgeToEdgeTopBar(backgroundColor = c.background) {
                 // TopAppBar is given WindowInsets(0), so it adds no inset padding of its own
                 // inside EdgeToEdgeTopBar.
                 TopAppBar(
@@ -154,10 +154,10 @@ fun DlnaBrowserScreen(
                         items = state.items,
                         favoriteItemIds = state.favoriteItemIds,
                         favoriteFolderIds = state.favoriteFolderIds,
-                        onFolderClick = viewModel::onFolderClick,
-                        onTrackClick = viewModel::onTrackClick,
-                        onToggleTrackFavorite = viewModel::onToggleTrackFavorite,
-                        onToggleFolderFavorite = viewModel::onToggleFolderFavorite,
+                        onFolderClick = viewModel::openFolder,
+                        onTrackClick = viewModel::playItem,
+                        onToggleTrackFavorite = viewModel::toggleTrackFavorite,
+                        onToggleFolderFavorite = viewModel::toggleFolderFavorite,
                     )
                 }
             }
@@ -302,7 +302,7 @@ private fun FolderRow(
         // When there is no artwork, a tinted box with a folder icon fills the same 48dp rounded
         // slot, so rows stay aligned.
         if (folder.artworkUri != null) {
-            AlbumArt(uri = folder.artworkUri, sizeDp = 48, cornerDp = 12)
+            AlbumArt(artworkUri = folder.artworkUri, sizeDp = 48, cornerRadius = 12)
         } else {
             Box(
                 modifier = Modifier
@@ -372,7 +372,7 @@ private fun TrackRow(
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AlbumArt(uri = item.artworkUri, sizeDp = 46, cornerDp = 8)
+        AlbumArt(artworkUri = item.artworkUri, sizeDp = 46, cornerRadius = 8)
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -386,7 +386,7 @@ private fun TrackRow(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
                 )
-                FormatBadge(ext = item.audioFormat)
+                FormatBadge(format = item.audioFormat)
             }
             // The fallback goes artist, then album, then the unknown-artist label. Whitespace-only
             // values count as missing because ifBlank is used.

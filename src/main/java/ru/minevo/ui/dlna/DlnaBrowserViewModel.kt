@@ -48,8 +48,8 @@ class DlnaBrowserViewModel @Inject constructor(
      */
     val uiState: StateFlow<DlnaBrowserUiState> = combine(
         base,
-        favoritesRepository.favoriteTrackIds,
-        favoritesRepository.favoriteMusicFolderIds,
+        favoritesRepository.getFavoriteTrackIds(),
+        favoritesRepository.getFavoriteMusicFolderIds(),
     ) { b, trackIds, folderIds ->
         b.copy(
             favoriteItemIds = trackIds,
@@ -100,17 +100,16 @@ class DlnaBrowserViewModel @Inject constructor(
         val isFav = uiState.value.favoriteItemIds.contains(url)
         viewModelScope.launch {
             if (isFav) {
-                favoritesRepository.removeEntry(itemId = url, category = FavoriteCategory.TRACK)
+                favoritesRepository.removeEntry(id = url, category = FavoriteCategory.TRACK)
             } else {
                 favoritesRepository.addTrack(
                     FavoriteTrack(
-                        itemId = url,
-                        title = item.title,
-                        filePath = "",
+                        path = url,
+                        name = item.title,
                         sizeBytes = item.sizeBytes,
-                        folderUri = udn,
+                        sourceId = udn,
                         sourceKind = "DLNA",
-                        resourceUrl = item.resUrl,
+                        sourcePath = item.resUrl,
                         artist = item.artist.takeIf { it.isNotBlank() },
                         album = item.album.takeIf { it.isNotBlank() },
                         artworkUri = item.artworkUri,
@@ -125,13 +124,13 @@ class DlnaBrowserViewModel @Inject constructor(
         val isFav = uiState.value.favoriteFolderIds.contains(id)
         viewModelScope.launch {
             if (isFav) {
-                favoritesRepository.removeEntry(itemId = id, category = FavoriteCategory.FOLDER)
+                favoritesRepository.removeEntry(id = id, category = FavoriteCategory.FOLDER)
             } else {
                 favoritesRepository.addMusicFolder(
                     FavoriteMusicFolder(
-                        objectId = id,
-                        title = container.title,
-                        deviceUdn = udn,
+                        path = id,
+                        name = container.title,
+                        sourceId = udn,
                         sourceKind = "DLNA",
                     ),
                 )
@@ -154,9 +153,9 @@ class DlnaBrowserViewModel @Inject constructor(
         // once.
         base.update {
             it.copy(
-                loading = true,
+                isLoading = true,
                 error = null,
-                folderTrail = folderStack.map { entry -> entry.title },
+                path = folderStack.map { entry -> entry.title },
                 canGoUp = folderStack.size > 1,
             )
         }
@@ -165,7 +164,7 @@ class DlnaBrowserViewModel @Inject constructor(
             if (result == null) {
                 base.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         containers = emptyList(),
                         items = emptyList(),
                     )
@@ -178,7 +177,7 @@ class DlnaBrowserViewModel @Inject constructor(
             } else {
                 base.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         containers = result.containers,
                         items = result.items,
                     )
@@ -232,7 +231,7 @@ class DlnaBrowserViewModel @Inject constructor(
         durationMs = durationMs,
         uri = Uri.parse(resUrl),
         artworkUri = artworkUri?.let { Uri.parse(it) },
-        audioFormat = audioFormat,
+        format = audioFormat,
     )
 
     /**

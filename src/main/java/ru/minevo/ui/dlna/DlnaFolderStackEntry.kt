@@ -3,7 +3,7 @@ package ru.minevo.ui.dlna
 /**
  * Data-class equality compares both the id and the title.
  */
-private data class DlnaFolderStackEntry(
+internal data class DlnaFolderStackEntry(
     val objectId: String,
     val title: String,
 )

@@ -149,10 +149,10 @@ class DiscContentsViewModel @Inject constructor(
             durationMs = 0L,
             uri = Uri.parse(disc.path),
             artworkUri = null,
-            audioFormat = AudioFormat.DSD,
+            format = AudioFormat.DSD,
             sourceKind = kind,
             sourceId = disc.sourceId,
-            filePath = "$isoPath#$trackNumber"
+            sourcePath = "$isoPath#$trackNumber"
         )
         playback.playFromList(listOf(virtual), 0)
     }

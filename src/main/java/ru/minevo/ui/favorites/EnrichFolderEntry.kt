@@ -27,7 +27,7 @@ internal suspend fun FavoriteFolderViewModel.enrichFolderEntry(
             val config = sourceRepository.getById(sourceId) ?: return@withPermit null
             // If the listing is not loaded within 15 seconds, the timeout exception reaches the
             // outer catch and the folder is skipped.
-            val listing = withTimeout(15_000L) { loadFolderListing(config, folder) }
+            val listing = withTimeout(15_000L) { FolderListingRequest(this@enrichFolderEntry, config, folder).load() }
             val artworkUri = if (listing == null) {
                 folderArtworkResolver.resolve(config, folder.path)
             } else {
@@ -64,12 +64,12 @@ internal suspend fun FavoriteFolderViewModel.enrichFolderEntry(
 
             MusicFolderCardInfo(
                 artworkUri = artworkUri,
-                effectiveTrackCount = effectiveTrackCount,
+                trackCount = effectiveTrackCount,
                 subfolderCount = subfolders,
                 totalSizeBytes = totalSizeBytes,
-                previewTrackNames = previewNames,
-                previewTrackFormats = previewFormats,
-                previewTrackSizeBytes = previewSizes
+                previewFileNames = previewNames,
+                previewFileFormats = previewFormats,
+                previewFileSizes = previewSizes
             )
         }
         if (info != null) {

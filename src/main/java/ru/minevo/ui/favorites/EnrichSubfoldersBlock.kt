@@ -27,7 +27,7 @@ internal class EnrichSubfoldersBlock(
                         val listing = FolderArtworkResolver.ioLimitFor(config).withPermit {
                             // The 15 s limit starts after the permit is acquired, so queueing time
                             // is not counted.
-                            withTimeout(15_000L) { loadFolderListing(model, config, sub) }
+                            withTimeout(15_000L) { ListSubfolder(model, config, sub)() }
                         } ?: return@async
 
                         val hasCue = listing.files.any { it.path.endsWith(".cue", ignoreCase = true) }

@@ -40,7 +40,7 @@ internal class FavoriteCategoryCombineTransform(
             .groupBy { it.folderId!! }
         val folderContentInfo: Map<String, FolderContentInfo> = allFolderEntriesGrouped.mapValues { (_, fEntries) ->
             val previewItems = fEntries
-                .sortedByDescending { it.addedAtMillis }
+                .sortedByDescending { it.addedAt }
                 .take(6)
                 .map { e ->
                     if (e.category == FavoriteCategory.TRACK) {
@@ -67,8 +67,8 @@ internal class FavoriteCategoryCombineTransform(
 
             FolderContentInfo(
                 artworkUri = artworkUri,
-                artworkKey = null,
-                totalCount = fEntries.size,
+                artworkPath = null,
+                itemCount = fEntries.size,
                 trackCount = trackCount,
                 discCount = discCount,
                 radioCount = radioCount,

@@ -49,7 +49,7 @@ import ru.minevo.ui.player.PlaybackController
  */
 @HiltViewModel
 class FavoriteCategoryViewModel @Inject constructor(
-    private val favoritesRepository: FavoritesRepository,
+    internal val favoritesRepository: FavoritesRepository,
     private val playback: PlaybackController,
     private val sourceRepository: MusicSourceRepository,
     private val browser: MusicSourceBrowser,
@@ -60,11 +60,11 @@ class FavoriteCategoryViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
 ) : ViewModel() {
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     private val _category = MutableStateFlow(FavoriteCategory.RADIO)
 
-    private data class DialogState(
+    internal data class DialogState(
         val showCreate: Boolean = false,
         val showMove: Boolean = false,
         val moveEntryId: String? = null,
@@ -91,12 +91,12 @@ class FavoriteCategoryViewModel @Inject constructor(
     private val enrichedTracks = MutableStateFlow<Map<String, RecentFavoriteItem>>(emptyMap())
 
     /** Cached card info for music folders: entry.id → card info. */
-    private val _folderCardInfo = MutableStateFlow<Map<String, MusicFolderCardInfo>>(emptyMap())
+    internal val _folderCardInfo = MutableStateFlow<Map<String, MusicFolderCardInfo>>(emptyMap())
 
     private val cueIntegrator = CueIntegrator(browser, metadataProvider)
 
     /** Semaphore limiting concurrent I/O operations to 4. */
-    private val ioLimit = Semaphore(permits = 4)
+    internal val ioLimit = Semaphore(permits = 4)
 
     /**
      * The seven flows are combined through the array overload, so the casts below depend on this
@@ -181,7 +181,7 @@ class FavoriteCategoryViewModel @Inject constructor(
      * Enriches TRACK entries: reads real tags from storage and updates the in-memory display item.
      * Skips DLNA tracks and already-enriched entries.
      */
-    private suspend fun enrichTrackEntries(entries: List<FavoriteEntry>) {
+    internal suspend fun enrichTrackEntries(entries: List<FavoriteEntry>) {
         // An id counts as done once it is in enrichedTracks. Entries whose work failed or exited
         // early never get there, so they are tried again on the next emission.
         val toEnrich = entries.filter { entry ->
@@ -220,10 +220,10 @@ class FavoriteCategoryViewModel @Inject constructor(
                         entry = entry,
                         title = displayName,
                         subtitle = subtitle,
-                        playbackText = "",
+                        favicon = "",
                         disc = null,
-                        albumArtistText = artistName.orEmpty(),
-                        albumText = tags.album?.takeIf { it.isNotBlank() && it != "—" }.orEmpty(),
+                        artist = artistName.orEmpty(),
+                        album = tags.album?.takeIf { it.isNotBlank() && it != "—" }.orEmpty(),
                         artworkUri = tags.artworkUri,
                     )
                     // update is an atomic read-modify-write. It is needed because many IO
@@ -240,7 +240,7 @@ class FavoriteCategoryViewModel @Inject constructor(
      * Scans DISC entries without album metadata and stores the scanned metadata (albumTitle, trackCount).
      * Keeps previous values on failure.
      */
-    private suspend fun scanUncachedDiscs() {
+    internal suspend fun scanUncachedDiscs() {
         // Takes a single snapshot of the DISC entries. Entries added while the scan runs wait for
         // the next selection of the category.
         val entries = favoritesRepository.getEntriesByCategory(FavoriteCategory.DISC).first()
@@ -453,7 +453,7 @@ class FavoriteCategoryViewModel @Inject constructor(
         }
     }
 
-    private fun toDisplayItem(entry: FavoriteEntry): RecentFavoriteItem {
+    internal fun toDisplayItem(entry: FavoriteEntry): RecentFavoriteItem {
         return when (entry.category) {
             FavoriteCategory.TRACK -> {
                 try {
@@ -470,9 +470,9 @@ class FavoriteCategoryViewModel @Inject constructor(
                             entry = entry,
                             title = track.name,
                             subtitle = subtitle,
-                            playbackText = "",
-                            albumArtistText = track.artist ?: "",
-                            albumText = track.album ?: "",
+                            favicon = "",
+                            artist = track.artist ?: "",
+                            album = track.album ?: "",
                             artworkUri = track.artworkUri?.let { Uri.parse(it) },
                         )
                     } else {
@@ -480,7 +480,7 @@ class FavoriteCategoryViewModel @Inject constructor(
                             entry = entry,
                             title = track.name,
                             subtitle = formatSize(track.sizeBytes),
-                            playbackText = "",
+                            favicon = "",
                             artworkUri = track.artworkUri?.let { Uri.parse(it) },
                         )
                     }
@@ -490,7 +490,7 @@ class FavoriteCategoryViewModel @Inject constructor(
                         entry = entry,
                         title = appContext.getString(R.string.favorites_label_track),
                         subtitle = "",
-                        playbackText = "",
+                        favicon = "",
                     )
                 }
             }
@@ -511,7 +511,7 @@ class FavoriteCategoryViewModel @Inject constructor(
                         entry = entry,
                         title = disc.albumTitle ?: disc.name,
                         subtitle = subtitle,
-                        playbackText = "",
+                        favicon = "",
                         disc = disc,
                         artworkUri = disc.artworkPath?.let { Uri.parse(it) },
                     )
@@ -520,26 +520,26 @@ class FavoriteCategoryViewModel @Inject constructor(
                         entry = entry,
                         title = appContext.getString(R.string.favorites_label_disc),
                         subtitle = "",
-                        playbackText = "",
+                        favicon = "",
                     )
                 }
             }
             FavoriteCategory.RADIO -> {
                 try {
                     val station = gson.fromJson(entry.dataJson, RadioStation::class.java)
-                    // A blank country falls back to the tags. The favicon travels in playbackText.
+                    // A blank country falls back to the tags.
                     RecentFavoriteItem(
                         entry = entry,
                         title = station.name,
                         subtitle = station.country.ifBlank { station.tags },
-                        playbackText = station.favicon,
+                        favicon = station.favicon,
                     )
                 } catch (e: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
                         title = appContext.getString(R.string.favorites_label_radio),
                         subtitle = "",
-                        playbackText = "",
+                        favicon = "",
                     )
                 }
             }
@@ -556,14 +556,14 @@ class FavoriteCategoryViewModel @Inject constructor(
                                 R.string.favorites_music_folder_subtitle
                             }
                         ),
-                        playbackText = "",
+                        favicon = "",
                     )
                 } catch (_: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
                         title = appContext.getString(R.string.favorites_label_folder),
                         subtitle = "",
-                        playbackText = "",
+                        favicon = "",
                     )
                 }
             }
@@ -571,7 +571,7 @@ class FavoriteCategoryViewModel @Inject constructor(
                 entry = entry,
                 title = entry.id,
                 subtitle = "",
-                playbackText = "",
+                favicon = "",
             )
         }
     }
@@ -580,7 +580,7 @@ class FavoriteCategoryViewModel @Inject constructor(
      * Computes card info (cover, track count) for uncategorized music folders.
      * Results are cached in [_folderCardInfo].
      */
-    private fun enrichUncategorizedFolders() {
+    internal fun enrichUncategorizedFolders() {
         viewModelScope.launch(Dispatchers.IO) {
             // Reads a fresh snapshot of the entries for the current category. This is not
             // necessarily the list that triggered the pass.
@@ -619,7 +619,7 @@ class FavoriteCategoryViewModel @Inject constructor(
         }
     }
 
-    private suspend fun computeMusicFolderInfo(folder: FavoriteMusicFolder): MusicFolderCardInfo? {
+    internal suspend fun computeMusicFolderInfo(folder: FavoriteMusicFolder): MusicFolderCardInfo? {
         if (folder.sourceKind == "DLNA") {
             return computeDlnaMusicFolderInfo(folder)
         }
@@ -653,9 +653,9 @@ class FavoriteCategoryViewModel @Inject constructor(
             trackCount = trackCount,
             subfolderCount = subfolderCount,
             totalSizeBytes = totalSizeBytes,
-            trackTitles = if (hasCue) audioTracks.take(20).map { it.title } else audioFileEntries.take(20).map { it.name },
-            trackFormats = if (hasCue) audioTracks.take(20).map { it.format } else audioFileEntries.take(20).map { it.format },
-            trackSizeBytes = if (hasCue) audioTracks.take(20).map { 0L } else audioFileEntries.take(20).map { it.sizeBytes },
+            previewFileNames = if (hasCue) audioTracks.take(20).map { it.title } else audioFileEntries.take(20).map { it.name },
+            previewFileFormats = if (hasCue) audioTracks.take(20).map { it.format } else audioFileEntries.take(20).map { it.format },
+            previewFileSizes = if (hasCue) audioTracks.take(20).map { 0L } else audioFileEntries.take(20).map { it.sizeBytes },
         )
     }
 
@@ -696,9 +696,9 @@ class FavoriteCategoryViewModel @Inject constructor(
             trackCount = result.items.size,
             subfolderCount = result.containers.size,
             totalSizeBytes = result.items.sumOf { it.sizeBytes.coerceAtLeast(0L) },
-            trackTitles = result.items.take(20).map { it.title },
-            trackFormats = result.items.take(20).map { it.audioFormat },
-            trackSizeBytes = result.items.take(20).map { it.sizeBytes.coerceAtLeast(0L) },
+            previewFileNames = result.items.take(20).map { it.title },
+            previewFileFormats = result.items.take(20).map { it.audioFormat },
+            previewFileSizes = result.items.take(20).map { it.sizeBytes.coerceAtLeast(0L) },
         )
     }
 }

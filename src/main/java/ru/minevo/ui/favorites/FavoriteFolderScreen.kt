@@ -48,8 +48,10 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.google.gson.Gson
+import ru.minevo.core.model.FavoriteCategory
 import ru.minevo.core.model.FavoriteDisc
 import ru.minevo.core.model.FavoriteMusicFolder
+import ru.minevo.core.model.RadioStation
 import ru.minevo.ui.R
 import ru.minevo.ui.theme.EdgeToEdgeTopBar
 
@@ -57,7 +59,7 @@ import ru.minevo.ui.theme.EdgeToEdgeTopBar
  * One Gson instance at file level is shared by every radio click, so a new instance is not built
  * per click.
  */
-private val favoriteGson = Gson()
+internal val favoriteGson = Gson()
 
 @Composable
 fun FavoriteFolderScreen(
@@ -73,7 +75,7 @@ fun FavoriteFolderScreen(
 
     Scaffold(
         topBar = {
-            EdgeToEdgeTopBar(containerColor = cs.background) {
+            EdgeToEdgeTopBar(backgroundColor = cs.background) {
                 // The bar's own window insets are zero, so it adds no system-bar padding of its
                 // own. The bar and its wrapper share the background colour.
                 TopAppBar(
@@ -156,7 +158,7 @@ fun FavoriteFolderScreen(
                 // Keys join the category name and the id, so the same id under two categories,
                 // such as "RADIO|42" and "DISC|42", still gets two distinct keys. LazyColumn needs
                 // every key to be unique. A row counts as playing only when both the id matches
-                // playingRadioId and the category is RADIO, so a disc sharing a station's id is
+                // playingId and the category is RADIO, so a disc sharing a station's id is
                 // never highlighted.
                 items(
                     uiState.items,
@@ -164,13 +166,13 @@ fun FavoriteFolderScreen(
                 ) { item ->
                     FolderItemRow(
                         item = item,
-                        isPlaying = uiState.playingRadioId == item.entry.id &&
+                        isPlaying = uiState.playingId == item.entry.id &&
                             item.entry.category == FavoriteCategory.RADIO,
                         onClick = {
                             when (item.entry.category) {
                                 // Music folders and discs are rebuilt from the entry id and the
                                 // displayed title, not from dataJson.
-                                FavoriteCategory.MUSIC_FOLDER -> {
+                                FavoriteCategory.FOLDER -> {
                                     onMusicFolderClick(
                                         FavoriteMusicFolder(
                                             item.entry.id,
@@ -183,26 +185,23 @@ fun FavoriteFolderScreen(
                                         FavoriteDisc(item.entry.id, item.title),
                                     )
                                 }
-                                // A radio entry starts or stops playback here instead of
-                                // navigating. The station is rebuilt from dataJson on every click,
-                                // so that field must hold a serialized FavoriteRadioStation.
+                                // A radio entry starts playback here instead of navigating. The
+                                // station is rebuilt from dataJson on every click, so that field
+                                // must hold a serialized RadioStation.
                                 FavoriteCategory.RADIO -> {
-                                    viewModel.toggleFavoriteRadio(
+                                    viewModel.playRadioStation(
                                         favoriteGson.fromJson(
                                             item.entry.dataJson,
-                                            FavoriteRadioStation::class.java,
+                                            RadioStation::class.java,
                                         ),
                                     )
                                 }
+                                // A track plays from its stored data.
+                                FavoriteCategory.TRACK -> PlayEntryAction(item, viewModel)()
                             }
                         },
-                        onMoveOut = { viewModel.removeFromFolder(item.entry.id) },
-                        onRemove = {
-                            viewModel.removeFavoriteItem(
-                                item.entry.id,
-                                item.entry.category,
-                            )
-                        },
+                        onMoveOut = MoveToUncategorizedAction(viewModel, item),
+                        onRemove = RemoveEntryAction(viewModel, item),
                     )
                 }
                 // Extra space at the end, so the last row can scroll up off the bottom edge.
@@ -321,8 +320,7 @@ private fun FolderItemRow(
                     tint = cs.primary.copy(0.7f),
                 )
             }
-            // Passes the id and the category to removeFavoriteItem, while the move-out button
-            // passes only the id.
+            // Both buttons pass the entry's id and its category.
             IconButton(
                 onClick = onRemove,
                 modifier = Modifier.size(32.dp),

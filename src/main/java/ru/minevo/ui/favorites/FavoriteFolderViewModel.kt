@@ -7,6 +7,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.URLDecoder
 import javax.inject.Inject
@@ -37,6 +38,7 @@ import ru.minevo.core.repository.TrackMetadataProvider
 import ru.minevo.ui.R
 import ru.minevo.ui.player.PlaybackController
 
+@HiltViewModel
 class FavoriteFolderViewModel @Inject constructor(
     private val favoritesRepository: FavoritesRepository,
     internal val playback: PlaybackController,
@@ -82,8 +84,8 @@ class FavoriteFolderViewModel @Inject constructor(
     ) { entries, pb, cardInfo ->
         FolderUiState(
             folderName = _folderName,
-            allItems = entries.map { it.toDisplayItem() },
-            currentTrackId = pb.currentTrack?.id,
+            items = entries.map { it.toDisplayItem() },
+            playingId = pb.currentTrack?.id,
             folderCardInfo = cardInfo
         )
     }.stateIn(
@@ -107,7 +109,7 @@ class FavoriteFolderViewModel @Inject constructor(
         // Each emission starts a new IO job; earlier jobs are not cancelled and may still be
         // running.
         viewModelScope.launch(Dispatchers.IO) {
-            loadFolderCardInfo(entries)
+            FolderEntriesEnrichment(entries, this@FavoriteFolderViewModel).run()
         }
     }
 
@@ -121,7 +123,7 @@ class FavoriteFolderViewModel @Inject constructor(
                     entry = this,
                     title = station.name,
                     subtitle = station.country.ifBlank { station.tags },
-                    artworkUrl = station.favicon
+                    favicon = station.favicon
                 )
             } catch (_: Exception) {
                 RecentFavoriteItem(this, appContext.getString(R.string.favorites_label_radio), "", "")
@@ -141,9 +143,9 @@ class FavoriteFolderViewModel @Inject constructor(
                     entry = this,
                     title = disc.albumTitle ?: disc.name,
                     subtitle = subtitle,
-                    artworkUrl = "",
+                    favicon = "",
                     disc = disc,
-                    thumbnailUri = disc.artworkPath?.let { Uri.parse(it) }
+                    artworkUri = disc.artworkPath?.let { Uri.parse(it) }
                 )
             } catch (_: Exception) {
                 RecentFavoriteItem(this, appContext.getString(R.string.favorites_label_disc), "", "")
@@ -160,15 +162,15 @@ class FavoriteFolderViewModel @Inject constructor(
                         entry = this,
                         title = track.name,
                         subtitle = meta,
-                        artworkUrl = "",
-                        dlnaArtists = track.artist ?: "",
-                        dlnaAlbum = track.album ?: "",
-                        thumbnailUri = track.artworkUri?.let { Uri.parse(it) }
+                        favicon = "",
+                        artist = track.artist ?: "",
+                        album = track.album ?: "",
+                        artworkUri = track.artworkUri?.let { Uri.parse(it) }
                     )
                 } else {
                     RecentFavoriteItem(
                         this, track.name, formatSize(track.sizeBytes), "",
-                        thumbnailUri = track.artworkUri?.let { Uri.parse(it) }
+                        artworkUri = track.artworkUri?.let { Uri.parse(it) }
                     )
                 }
             } catch (_: Exception) {
@@ -213,6 +215,7 @@ class FavoriteFolderViewModel @Inject constructor(
             album = appContext.getString(R.string.favorites_disc_artist),
             durationMs = 0L,
             uri = Uri.parse(disc.path),
+            artworkUri = null,
             format = AudioFormat.DSD,
             sourceKind = sourceKind,
             sourceId = disc.sourceId,
@@ -238,6 +241,7 @@ class FavoriteFolderViewModel @Inject constructor(
             album = "—",
             durationMs = 0L,
             uri = Uri.parse(playUri),
+            artworkUri = null,
             format = format,
             sourceKind = sourceKind,
             sourceId = track.sourceId,
@@ -255,7 +259,7 @@ class FavoriteFolderViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            playMusicFolderTracks(folder)
+            FolderPlaybackTask(folder, this@FavoriteFolderViewModel).run()
         }
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -45,18 +46,19 @@ import ru.minevo.ui.player.PlaybackController
  * Drives the favorites screen. Display items are built from stored JSON, then overlaid with track
  * tags and folder artwork that are loaded in the background.
  */
+@HiltViewModel
 class FavoritesViewModel @Inject constructor(
     private val favoritesRepository: FavoritesRepository,
-    private val playback: PlaybackController,
-    private val sourceRepository: MusicSourceRepository,
-    private val browser: MusicSourceBrowser,
-    private val metadataProvider: TrackMetadataProvider,
+    internal val playback: PlaybackController,
+    internal val sourceRepository: MusicSourceRepository,
+    internal val browser: MusicSourceBrowser,
+    internal val metadataProvider: TrackMetadataProvider,
     private val dlnaRepository: DlnaRepository,
-    private val folderArtworkResolver: FolderArtworkResolver,
+    internal val folderArtworkResolver: FolderArtworkResolver,
     @ApplicationContext private val appContext: Context,
 ) : ViewModel() {
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     // Обогащённые данные для треков (заполняются асинхронно после загрузки)
     // Ключ = FavoriteEntry.id, значение = обогащённый RecentFavoriteItem с метаданными
@@ -66,18 +68,18 @@ class FavoritesViewModel @Inject constructor(
     private val _folderArtworkUris = MutableStateFlow<Map<String, Uri>>(emptyMap())
 
     // Счётчики попыток резолва обложки: после [MAX_ARTWORK_ATTEMPTS] не повторяем (и обложки нет).
-    private val folderArtworkAttempts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    internal val folderArtworkAttempts = MutableStateFlow<Map<String, Int>>(emptyMap())
 
     // CUE-интегратор создаётся лениво, при первом обращении.
-    private val cueIntegrator: CueIntegrator by lazy { CueIntegrator(browser, metadataProvider) }
+    internal val cueIntegrator: CueIntegrator by lazy { CueIntegrator(browser, metadataProvider) }
 
     /**
      * Rebuilt whenever any of the five flows emits. WhileSubscribed(5_000) keeps the upstream
      * alive for 5 s after the last collector leaves, so a quick resubscribe does not restart it.
      */
     val uiState: StateFlow<FavoritesUiState> = combine(
-        favoritesRepository.recentEntries,
-        favoritesRepository.favoriteCounts,
+        favoritesRepository.getRecentEntries(),
+        favoritesRepository.getFavoriteCounts(),
         playback.state.distinctUntilChanged { a, b ->
             a.currentTrack == b.currentTrack
         },
@@ -105,11 +107,11 @@ class FavoritesViewModel @Inject constructor(
         }
         FavoritesUiState(
             radioCount = counts.radioIds.size,
-            folderCount = counts.folderIds.size,
-            discCount = counts.discIds.size,
-            trackCount = counts.trackIds.size,
-            recentEntries = recentItems,
-            currentlyPlayingRadioId = pb.currentTrack
+            foldersCount = counts.folderIds.size,
+            discsCount = counts.discIds.size,
+            tracksCount = counts.trackIds.size,
+            recentItems = recentItems,
+            playingStationId = pb.currentTrack
                 ?.takeIf { it.album == "Радио" }
                 ?.id,
         )
@@ -124,7 +126,7 @@ class FavoritesViewModel @Inject constructor(
         viewModelScope.launch {
             // Runs for the whole life of viewModelScope, independent of uiState subscribers. Both
             // calls only start coroutines, so collecting is not held up by tag or artwork reads.
-            favoritesRepository.recentEntries
+            favoritesRepository.getRecentEntries()
                 .collect { entries ->
                     enrichTrackEntries(entries)
                     enrichFolderArtwork(entries)
@@ -137,7 +139,7 @@ class FavoritesViewModel @Inject constructor(
      * Результаты кэшируются в [_folderArtworkUris], число попыток — в [folderArtworkAttempts];
      * после [MAX_ARTWORK_ATTEMPTS] попыток папка больше не проверяется.
      */
-    private fun enrichFolderArtwork(entries: List<FavoriteEntry>) {
+    internal fun enrichFolderArtwork(entries: List<FavoriteEntry>) {
         // Под лимитом и ещё без результата. Лимит — после [MAX_ARTWORK_ATTEMPTS] попыток обложки
         // нет и повтор бессмыслен.
         val toEnrich = buildList {
@@ -158,31 +160,9 @@ class FavoritesViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             val newUris = ConcurrentHashMap<String, Uri>()
             val newAttempts = ConcurrentHashMap<String, Int>()
-            coroutineScope {
-                toEnrich.map { entry ->
-                    async {
-                        // Unparseable JSON gives a null folder. That counts as a failed attempt,
-                        // so a corrupt entry stops being retried after the limit.
-                        val folder = runCatching {
-                            gson.fromJson(entry.dataJson, FavoriteMusicFolder::class.java)
-                        }.getOrNull()
-                        val uri = when {
-                            folder == null -> null
-                            folder.sourceKind == "DLNA" ->
-                                runCatching { resolveDlnaFolderArtwork(folder) }.getOrNull()
-                            else ->
-                                runCatching { folderArtworkResolver.resolveFolderArtwork(folder) }.getOrNull()
-                        }
-                        if (uri != null) {
-                            newUris[entry.id] = uri
-                        } else {
-                            // The count is read from the state before this batch. Example: a
-                            // stored 2 becomes 3 and the folder is then skipped.
-                            newAttempts[entry.id] = (folderArtworkAttempts.value[entry.id] ?: 0) + 1
-                        }
-                    }
-                }.awaitAll()
-            }
+            // Unparseable JSON gives a null folder. That counts as a failed attempt, so a corrupt
+            // entry stops being retried after the limit.
+            FolderArtworkLoader(toEnrich, this@FavoritesViewModel, newUris, newAttempts)()
             if (newUris.isNotEmpty()) _folderArtworkUris.update { it + newUris }
             if (newAttempts.isNotEmpty()) folderArtworkAttempts.update { it + newAttempts }
         }
@@ -192,7 +172,7 @@ class FavoritesViewModel @Inject constructor(
      * Обогащает TRACK-записи тегами (исполнитель/альбом/название/обложка).
      * Чтение тегов ограничено таймаутом 15 секунд.
      */
-    private suspend fun enrichTrackEntries(entries: List<FavoriteEntry>) {
+    internal suspend fun enrichTrackEntries(entries: List<FavoriteEntry>) {
         // Only finished enrichments are excluded. Tracks that failed, timed out or were skipped
         // (DLNA) are picked again on every emission.
         val toEnrich = entries.filter { entry ->
@@ -246,11 +226,11 @@ class FavoritesViewModel @Inject constructor(
 
                         val enriched = RecentFavoriteItem(
                             entry = entry,
-                            displayName = displayName,
+                            title = displayName,
                             subtitle = subtitle,
-                            trackInfo = "",
-                            realArtist = tags.artist.takeIf { it.isNotBlank() && it != "Неизвестный исполнитель" } ?: "",
-                            realAlbum = tags.album.takeIf { it.isNotBlank() && it != "—" } ?: "",
+                            favicon = "",
+                            artist = tags.artist.takeIf { it.isNotBlank() && it != "Неизвестный исполнитель" } ?: "",
+                            album = tags.album.takeIf { it.isNotBlank() && it != "—" } ?: "",
                             artworkUri = tags.artworkUri,
                         )
                         // update is an atomic read-modify-write, so concurrent track coroutines do
@@ -285,7 +265,7 @@ class FavoritesViewModel @Inject constructor(
             listOf(
                 Track(
                     id = disc.path,
-                    name = disc.name,
+                    title = disc.name,
                     artist = appContext.getString(R.string.favorites_disc_artist),
                     album = appContext.getString(R.string.favorites_disc_artist),
                     durationMs = 0L,
@@ -297,7 +277,7 @@ class FavoritesViewModel @Inject constructor(
                     sourcePath = disc.sourcePath ?: disc.path,
                 ),
             ),
-            startIndex = 0,
+            index = 0,
         )
     }
 
@@ -328,7 +308,7 @@ class FavoritesViewModel @Inject constructor(
             listOf(
                 Track(
                     id              = track.path,
-                    name            = track.name,
+                    title           = track.name,
                     artist          = "—",
                     album           = "—",
                     durationMs      = 0L,
@@ -340,7 +320,7 @@ class FavoritesViewModel @Inject constructor(
                     sourcePath      = track.sourcePath ?: track.path,
                 ),
             ),
-            startIndex = 0,
+            index = 0,
         )
     }
 
@@ -351,16 +331,9 @@ class FavoritesViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            val sourceId = folder.sourceId
-            val config = if (sourceId != null) {
-                sourceRepository.getById(sourceId)
-            } else {
-                MusicSourceConfig.Saf("", "", "")
-            } ?: return@launch
             // Tracks go through the CUE integrator before playback. An empty result plays nothing
             // and reports nothing.
-            val tracks = cueIntegrator.integrate(browser.listTracks(config, folder.path))
-            if (tracks.isNotEmpty()) playback.playFromList(tracks, 0)
+            playMusicFolderTracks(folder)
         }
     }
 
@@ -379,7 +352,7 @@ class FavoritesViewModel @Inject constructor(
                 .map { item ->
                     Track(
                         id         = item.id,
-                        name       = item.title,
+                        title      = item.title,
                         artist     = item.artist,
                         album      = item.album,
                         durationMs = item.durationMs,
@@ -404,7 +377,7 @@ class FavoritesViewModel @Inject constructor(
     }
 
     /** Неизвестный [MusicSourceKind] → SAF. */
-    private fun parseSourceKind(kind: String?): MusicSourceKind = try {
+    internal fun parseSourceKind(kind: String?): MusicSourceKind = try {
         // valueOf throws for a name that is not an enum constant; that case also maps to SAF.
         kind?.let { MusicSourceKind.valueOf(it) } ?: MusicSourceKind.SAF
     } catch (e: Exception) {
@@ -424,16 +397,16 @@ class FavoritesViewModel @Inject constructor(
                     val station = gson.fromJson(entry.dataJson, RadioStation::class.java)
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = station.name,
+                        title = station.name,
                         subtitle = station.country.takeIf { it.isNotBlank() } ?: station.tags,
-                        trackInfo = station.favicon,
+                        favicon = station.favicon,
                     )
                 } catch (e: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = appContext.getString(R.string.favorites_label_radio),
+                        title = appContext.getString(R.string.favorites_label_radio),
                         subtitle = "",
-                        trackInfo = "",
+                        favicon = "",
                     )
                 }
             }
@@ -456,18 +429,18 @@ class FavoritesViewModel @Inject constructor(
                     }
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = disc.albumTitle ?: disc.name,
+                        title = disc.albumTitle ?: disc.name,
                         subtitle = subtitle,
-                        trackInfo = "",
-                        rawDisc = disc,
+                        favicon = "",
+                        disc = disc,
                         artworkUri = disc.artworkPath?.let { Uri.parse(it) },
                     )
                 } catch (e: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = appContext.getString(R.string.favorites_label_disc),
+                        title = appContext.getString(R.string.favorites_label_disc),
                         subtitle = "",
-                        trackInfo = "",
+                        favicon = "",
                     )
                 }
             }
@@ -483,28 +456,28 @@ class FavoritesViewModel @Inject constructor(
                         ).joinToString(" · ").ifBlank { "DLNA" }
                         RecentFavoriteItem(
                             entry = entry,
-                            displayName = t.name,
+                            title = t.name,
                             subtitle = dlnaSubtitle,
-                            trackInfo = "",
-                            realArtist = t.artist ?: "",
-                            realAlbum = t.album ?: "",
+                            favicon = "",
+                            artist = t.artist ?: "",
+                            album = t.album ?: "",
                             artworkUri = t.artworkUri?.let { Uri.parse(it) },
                         )
                     } else {
                         RecentFavoriteItem(
                             entry = entry,
-                            displayName = t.name,
+                            title = t.name,
                             subtitle = formatSize(t.sizeBytes),
-                            trackInfo = "",
+                            favicon = "",
                             artworkUri = t.artworkUri?.let { Uri.parse(it) },
                         )
                     }
                 } catch (e: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = appContext.getString(R.string.favorites_label_track),
+                        title = appContext.getString(R.string.favorites_label_track),
                         subtitle = "",
-                        trackInfo = "",
+                        favicon = "",
                     )
                 }
             }
@@ -520,16 +493,16 @@ class FavoritesViewModel @Inject constructor(
                     }
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = f.name,
+                        title = f.name,
                         subtitle = folderSubtitle,
-                        trackInfo = "",
+                        favicon = "",
                     )
                 } catch (e: Exception) {
                     RecentFavoriteItem(
                         entry = entry,
-                        displayName = appContext.getString(R.string.favorites_label_folder),
+                        title = appContext.getString(R.string.favorites_label_folder),
                         subtitle = "",
-                        trackInfo = "",
+                        favicon = "",
                     )
                 }
             }
@@ -557,7 +530,7 @@ class FavoritesViewModel @Inject constructor(
      * Находит URI обложки для DLNA-папки через UPnP browse: сначала среди элементов
      * и подпапок самой папки, затем в элементах первых подпапок. Возвращает URI или null.
      */
-    private suspend fun resolveDlnaFolderArtwork(folder: FavoriteMusicFolder): Uri? {
+    internal suspend fun resolveDlnaFolderArtwork(folder: FavoriteMusicFolder): Uri? {
         val udn = folder.sourceId ?: return null
         val device = dlnaRepository.findDeviceByUdn(udn) ?: return null
         val result = dlnaRepository.browse(device, folder.path) ?: return null

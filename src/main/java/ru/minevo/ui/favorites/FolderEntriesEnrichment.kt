@@ -18,7 +18,7 @@ internal class FolderEntriesEnrichment(
         // merging.
         coroutineScope {
             folderEntries.map { entry ->
-                async { enrichFolderEntry(model, entry, results) }
+                async { model.enrichFolderEntry(entry, results) }
             }.awaitAll()
         }
         if (results.isNotEmpty()) {

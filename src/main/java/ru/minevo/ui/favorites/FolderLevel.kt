@@ -5,8 +5,8 @@ import android.net.Uri
 /**
  * artworkUri defaults to null, so a level needs only path and title.
  */
-private data class FolderLevel(
-    val path: String?,
+internal data class FolderLevel(
+    val path: String,
     val title: String,
     val artworkUri: Uri? = null,
 )

@@ -49,7 +49,7 @@ internal class FolderPlaybackTask(
                         album = "—",
                         durationMs = 0L,
                         uri = Uri.parse(file.path),
-                        albumArtUri = null,
+                        artworkUri = null,
                         format = file.format,
                         sourceKind = sourceKind,
                         sourceId = sourceId,

@@ -11,6 +11,6 @@ internal class ListSubfolder(
     /**
      * Exceptions from listFolder propagate to the caller, unlike artwork enrichment.
      */
-    suspend operator fun invoke(): FolderListing =
+    suspend operator fun invoke(): FolderListing? =
         model.browser.listFolder(config, subfolder.path)
 }

@@ -37,10 +37,10 @@ import ru.minevo.ui.player.PlaybackController
 @HiltViewModel
 class MusicFolderContentsViewModel @Inject constructor(
     private val sourceRepository: MusicSourceRepository,
-    private val browser: MusicSourceBrowser,
-    private val metadataProvider: TrackMetadataProvider,
-    private val dlnaRepository: DlnaRepository,
-    private val folderArtworkResolver: FolderArtworkResolver,
+    internal val browser: MusicSourceBrowser,
+    internal val metadataProvider: TrackMetadataProvider,
+    internal val dlnaRepository: DlnaRepository,
+    internal val folderArtworkResolver: FolderArtworkResolver,
     private val playback: PlaybackController,
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
@@ -53,30 +53,30 @@ class MusicFolderContentsViewModel @Inject constructor(
     private var loadGeneration = 0
     @Volatile
     private var trackArtDispatched = 0
-    private var trackArtJob: Job? = null
+    internal var trackArtJob: Job? = null
 
     /**
      * Missing navigation arguments become empty strings. A blank sourceId or sourceKind is treated
      * as absent.
      */
-    private val folder = FavoriteMusicFolder(
+    internal val folder = FavoriteMusicFolder(
         path       = savedStateHandle["path"] ?: "",
         name       = savedStateHandle["name"] ?: "",
         sourceId   = savedStateHandle.get<String>("sourceId")?.ifBlank { null },
         sourceKind = savedStateHandle.get<String>("sourceKind")?.ifBlank { null },
     )
 
-    private val cueIntegrator = CueIntegrator(browser, metadataProvider)
+    internal val cueIntegrator = CueIntegrator(browser, metadataProvider)
 
-    private val base = MutableStateFlow(MusicFolderContentsUiState(folder.name))
-    private val trackArtwork = MutableStateFlow<Map<String, Uri>>(emptyMap())
-    private val subfolderCache = MutableStateFlow<Map<String, FavoriteSubfolder>>(emptyMap())
+    internal val base = MutableStateFlow(MusicFolderContentsUiState(folder.name))
+    internal val trackArtwork = MutableStateFlow<Map<String, Uri>>(emptyMap())
+    internal val subfolderCache = MutableStateFlow<Map<String, FavoriteSubfolder>>(emptyMap())
     private val folderStack = ArrayDeque<FolderLevel>()
     private var currentLevel = FolderLevel(path = folder.path, title = folder.name)
 
     // Ограничивает параллельность фоновых DLNA-операций (поиск обложек подпапок),
     // чтобы они не мешали загрузке списка текущей папки.
-    private val dlnaIoLimit = Semaphore(permits = 4)
+    internal val dlnaIoLimit = Semaphore(permits = 4)
 
     /** Аудио-файлы уровня, для которых обложки треков подгружаются порциями по видимым строкам. */
     @Volatile
@@ -89,9 +89,9 @@ class MusicFolderContentsViewModel @Inject constructor(
         subfolderCache,
     ) { b, play, art, cache ->
         b.copy(
-            currentTrackId = play.currentTrack?.id,
-            trackArtwork   = art,
-            subfolders     = b.subfolders.map { cache[subfolderKey(it.path)] ?: it },
+            playingId        = play.currentTrack?.id,
+            artworkByTrackId = art,
+            subfolders       = b.subfolders.map { cache[subfolderKey(it.path)] ?: it },
         )
     }.stateIn(
         scope = viewModelScope,
@@ -145,9 +145,9 @@ class MusicFolderContentsViewModel @Inject constructor(
         // new one loads.
         base.update {
             it.copy(
-                folderTitle = level.title,
+                title = level.title,
                 isLoading = true,
-                isNotFound = false,
+                loadFailed = false,
                 rows = emptyList(),
                 subfolders = emptyList(),
                 subfolderCount = 0,
@@ -185,7 +185,7 @@ class MusicFolderContentsViewModel @Inject constructor(
                     artworkUri = artwork,
                     totalSizeBytes = totalSize,
                     isLoading = false,
-                    isNotFound = loaded == null,
+                    loadFailed = loaded == null,
                 )
             }
 
@@ -311,7 +311,7 @@ class MusicFolderContentsViewModel @Inject constructor(
     }
 
     /** Обложки подпапок источника; результат кэшируется в [subfolderCache]. */
-    private suspend fun enrichSubfolders(
+    internal suspend fun enrichSubfolders(
         subfolders: List<FavoriteSubfolder>,
     ) {
         val sourceId = folder.sourceId ?: return
@@ -338,7 +338,7 @@ class MusicFolderContentsViewModel @Inject constructor(
     }
 
     /** Обложка заголовка через resolver папки, если её ещё нет. */
-    private suspend fun enrichHeaderArtwork(level: FolderLevel, generation: Int) {
+    internal suspend fun enrichHeaderArtwork(level: FolderLevel, generation: Int) {
         if (base.value.artworkUri != null) return
         val sourceId = folder.sourceId ?: return
         val config = sourceRepository.getById(sourceId) ?: return
@@ -356,7 +356,7 @@ class MusicFolderContentsViewModel @Inject constructor(
      * Для подпапок DLNA без обложки (не более [MAX_DLNA_ART_BROWSE]) ищет обложку в их содержимом
      * и кэширует результат в [subfolderCache].
      */
-    private suspend fun enrichDlnaSubfolderArtwork(device: DlnaDevice, subfolders: List<FavoriteSubfolder>) {
+    internal suspend fun enrichDlnaSubfolderArtwork(device: DlnaDevice, subfolders: List<FavoriteSubfolder>) {
         val need = subfolders
             .filter { it.artworkUri == null && !subfolderCache.value.containsKey(subfolderKey(it.path)) }
             .take(MAX_DLNA_ART_BROWSE)
@@ -382,7 +382,7 @@ class MusicFolderContentsViewModel @Inject constructor(
      * Заголовок DLNA-папки без обложки получает первую найденную обложку среди первых
      * [MAX_DLNA_ART_BROWSE] подпапок (с учётом уже закэшированных).
      */
-    private suspend fun enrichDlnaHeaderArtwork(subfolders: List<FavoriteSubfolder>, generation: Int) {
+    internal suspend fun enrichDlnaHeaderArtwork(subfolders: List<FavoriteSubfolder>, generation: Int) {
         if (base.value.artworkUri != null) return
         for (sub in subfolders.take(MAX_DLNA_ART_BROWSE)) {
             // Cached artwork takes priority over what the server sent with the listing. Only the
@@ -431,7 +431,7 @@ class MusicFolderContentsViewModel @Inject constructor(
         }
     }
 
-    private suspend fun loadTrackArtBatch(batch: List<AudioEntry>) {
+    internal suspend fun loadTrackArtBatch(batch: List<AudioEntry>) {
         if (base.value.artworkUri != null) return
         val sourceId = folder.sourceId ?: return
         val config = sourceRepository.getById(sourceId) ?: return
@@ -461,7 +461,7 @@ class MusicFolderContentsViewModel @Inject constructor(
      * The key includes sourceId so that equal paths from different sources do not collide. A null
      * id or path is formatted as "null".
      */
-    private fun subfolderKey(path: String?): String = "${folder.sourceId}|$path"
+    internal fun subfolderKey(path: String?): String = "${folder.sourceId}|$path"
 
     companion object {
         private const val MAX_DLNA_ART_BROWSE = 12

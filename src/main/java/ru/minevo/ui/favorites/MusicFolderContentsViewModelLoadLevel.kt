@@ -22,7 +22,7 @@ internal suspend fun MusicFolderContentsViewModel.loadLevelArtwork(
         // are cancelled.
         coroutineScope {
             launch {
-                loadTrackArtFor(loaded)
+                loadTrackArtBatch(loaded.rows.filterIsInstance<MusicFolderTrackRow.File>().map { it.audio })
             }
             launch {
                 enrichHeaderArtwork(level, generation)

@@ -6,7 +6,7 @@ import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.FavoriteMusicFolder
 import ru.minevo.core.model.Track
 
-private suspend fun FavoritesViewModel.playMusicFolder(folder: FavoriteMusicFolder) {
+internal suspend fun FavoritesViewModel.playMusicFolderTracks(folder: FavoriteMusicFolder) {
     try {
         // A missing sourceId, source or listing ends quietly, playing nothing.
         val sourceId = folder.sourceId ?: return
@@ -28,7 +28,7 @@ private suspend fun FavoritesViewModel.playMusicFolder(folder: FavoriteMusicFold
                     album = "\u2014",
                     durationMs = 0L,
                     uri = Uri.parse(file.path),
-                    sampleRate = null,
+                    artworkUri = null,
                     format = file.format,
                     sourceKind = kind,
                     sourceId = sourceId,
@@ -38,7 +38,7 @@ private suspend fun FavoritesViewModel.playMusicFolder(folder: FavoriteMusicFold
         } else {
             // A single .cue file in the folder sends every file to the integrator.
             val result = cueIntegrator.processCueFiles(
-                source = source,
+                config = source,
                 files = files,
             )
             result.virtualTracks

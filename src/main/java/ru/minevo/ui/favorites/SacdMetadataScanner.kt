@@ -64,8 +64,8 @@ class SacdMetadataScanner @Inject constructor(
                 albumArtist = meta.albumArtist.takeIf { it.isNotBlank() },
                 trackCount = meta.tracks.size,
                 trackTitles = meta.tracks.map { it.title }.takeIf { it.isNotEmpty() },
-                trackDurations = meta.tracks.map { it.durationMs }.takeIf { it.isNotEmpty() },
-                artworkUri = artUri?.toString()
+                trackDurationsMs = meta.tracks.map { it.durationMs }.takeIf { it.isNotEmpty() },
+                artworkPath = artUri?.toString()
             )
         } catch (e: Exception) {
             // Any failure returns the disc unchanged, so a later call retries the scan.

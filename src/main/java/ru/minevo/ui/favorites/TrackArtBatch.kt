@@ -18,5 +18,5 @@ internal suspend fun CoroutineScope.awaitTrackArtBatch(
     results: MutableMap<String, Uri>,
 ): List<Unit> =
     batch.map { audio ->
-        async { loadTrackArt(viewModel, audio, config, results) }
+        async { viewModel.loadTrackArt(audio, config, results) }
     }.awaitAll()

@@ -47,7 +47,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import ru.minevo.core.model.MusicSourceKind
 import ru.minevo.ui.R
-import ru.minevo.ui.miniPlayerClearance
+import ru.minevo.ui.MiniPlayerClearance
 import ru.minevo.ui.theme.EdgeToEdgeTopBar
 
 /**
@@ -67,7 +67,7 @@ fun FileBrowserScreen(
     val owner = LocalLifecycleOwner.current
 
     // Обновляем ViewModel при изменении sourceId.
-    LaunchedEffect(sourceId) { viewModel.source = sourceId }
+    LaunchedEffect(sourceId) { viewModel.setSource(sourceId) }
 
     // Назад сначала закрывает поиск, затем поднимается на уровень выше,
     // а в корне источника — переходит к выбору источника.
@@ -101,7 +101,7 @@ fun FileBrowserScreen(
                         title = {
                             OutlinedTextField(
                                 value = uiState.query,
-                                onValueChange = { viewModel.onQueryChange(it) },
+                                onValueChange = { viewModel.onQueryChanged(it) },
                                 placeholder = { Text(stringResource(R.string.file_browser_search)) },
                                 singleLine = true,
                                 modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
@@ -180,7 +180,7 @@ fun FileBrowserScreen(
                 else -> {
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(top = 8.dp, bottom = miniPlayerClearance),
+                        contentPadding = PaddingValues(top = 8.dp, bottom = MiniPlayerClearance),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
                         if (uiState.artworkBytes != null) {
@@ -209,29 +209,29 @@ fun FileBrowserScreen(
                         ) { entry: BrowserEntry ->
                             // Воспроизведение отмечаем только на строке текущего трека.
                             val entryIsPlaying = when (entry) {
-                                is BrowserEntry.File -> entry.audio.id.toMediaItemId() == uiState.playingTrackId
-                                is BrowserEntry.CueFile -> entry.track.trackId == uiState.playingTrackId
+                                is BrowserEntry.File -> entry.audio.path == uiState.playingPath
+                                is BrowserEntry.CueFile -> entry.track.id == uiState.playingPath
                                 is BrowserEntry.Folder -> false
                             }
                             // Звезду показываем только для конечных треков, а не для папок.
                             val isFavoriteVal = when (entry) {
-                                is BrowserEntry.File -> entry.audio.id.toMediaItemId() in uiState.favoriteTrackIds
-                                is BrowserEntry.CueFile -> entry.track.trackId in uiState.favoriteTrackIds
+                                is BrowserEntry.File -> entry.audio.path in uiState.favoriteAudioIds
+                                is BrowserEntry.CueFile -> entry.track.id in uiState.favoriteAudioIds
                                 is BrowserEntry.Folder -> false
                             }
                             // Folders get a no-op, so a favorite tap on a folder row does nothing.
                             val entryUpdateFav = when (entry) {
-                                is BrowserEntry.File -> { { viewModel.onToggleFavorite(entry.audio) } }
-                                is BrowserEntry.CueFile -> { { viewModel.onToggleCueFavorite(entry.track) } }
+                                is BrowserEntry.File -> { { viewModel.toggleFavorite(entry.audio) } }
+                                is BrowserEntry.CueFile -> { { viewModel.toggleCueFavorite(entry.track) } }
                                 is BrowserEntry.Folder -> { {} }
                             }
                             // BrowserEntryItem calls onFolderClick only for Folder rows. Files and
                             // cue tracks take their clicks from onFileClick and onCueTrackClick
                             // below.
                             val entryEntryClick: () -> Unit = when (entry) {
-                                is BrowserEntry.Folder -> { { viewModel.enterFolder(entry.entry) } }
-                                is BrowserEntry.File -> { { viewModel.onPlayAudio(entry.audio) } }
-                                is BrowserEntry.CueFile -> { { viewModel.onPlayCueTrack(entry.track) } }
+                                is BrowserEntry.Folder -> { { viewModel.openFolder(entry.entry.path) } }
+                                is BrowserEntry.File -> { { viewModel.play(entry.audio) } }
+                                is BrowserEntry.CueFile -> { { viewModel.playCueTrack(entry.track) } }
                             }
                             // The full modifier is built here and passed down, so each row kind
                             // gets the same width and horizontal padding.
@@ -241,13 +241,13 @@ fun FileBrowserScreen(
                                 isFavorite = isFavoriteVal,
                                 onFolderClick = entryEntryClick,
                                 onFileClick = if (entry is BrowserEntry.File) {
-                                    { viewModel.onPlayAudio(entry.audio) }
+                                    { viewModel.play(entry.audio) }
                                 } else ({}),
                                 onCueTrackClick = if (entry is BrowserEntry.CueFile) {
                                     {
                                         // Non-cue entries pass null here, and BrowserEntryItem
                                         // then falls back to a no-op.
-                                        viewModel.onPlayCueTrack(entry.track)
+                                        viewModel.playCueTrack(entry.track)
                                     }
                                 } else null,
                                 onToggleFavorite = entryUpdateFav,

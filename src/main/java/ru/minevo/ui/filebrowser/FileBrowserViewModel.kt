@@ -68,18 +68,18 @@ class FileBrowserViewModel @Inject constructor(
 
     /**
      * Состояние для UI: combine base (full_state с entries) с playback state и favoriteAudioIds.
-     * combine() вместо map() чтобы смена воспроизведения вызывала пересчет currentPlayingTrackId.
+     * combine() вместо map() чтобы смена воспроизведения вызывала пересчет playingPath.
      */
     val uiState: StateFlow<FileBrowserUiState> =
         combine(
             base,
             playback.state.distinctUntilChanged { a, b -> a.currentTrack == b.currentTrack },
-            favoritesRepository.favoriteDiscIds,
-            favoritesRepository.favoriteTrackIds,
-            favoritesRepository.favoriteMusicFolderIds
+            favoritesRepository.getFavoriteDiscIds(),
+            favoritesRepository.getFavoriteTrackIds(),
+            favoritesRepository.getFavoriteMusicFolderIds()
         ) { baseState, playbackState, favDiscIds, favTrackIds, favFolderIds ->
             baseState.copy(
-                currentPlayingTrackId = playbackState.currentTrack?.id,
+                playingPath = playbackState.currentTrack?.id,
                 favoriteAudioIds = favDiscIds + favTrackIds,
                 favoriteFolderIds = favFolderIds
             )
@@ -95,11 +95,11 @@ class FileBrowserViewModel @Inject constructor(
         viewModelScope.launch {
             val cfg = sourceRepository.getById(sourceId)
             if (cfg == null) {
-                base.update { it.copy(isLoaded = true, entries = emptyList()) }
+                base.update { it.copy(sourceLoaded = true, entries = emptyList()) }
                 return@launch
             }
             config = cfg
-            base.update { it.copy(title = cfg.displayName, source = cfg, isLoaded = false) }
+            base.update { it.copy(title = cfg.displayName, sourceConfig = cfg, sourceLoaded = false) }
             // load runs only after config is set, since it returns early on null.
             load(null)
         }
@@ -153,8 +153,8 @@ class FileBrowserViewModel @Inject constructor(
                 if (isIso) {
                     val disc = FavoriteDisc(
                         path = audio.path,
-                        displayName = audio.name,
-                        size = audio.sizeBytes,
+                        name = audio.name,
+                        sizeBytes = audio.sizeBytes,
                         sourceId = cfg?.id,
                         sourceKind = cfg?.kind?.name,
                         sourcePath = audio.path
@@ -170,9 +170,9 @@ class FileBrowserViewModel @Inject constructor(
                             val metadataJson = Gson().toJson(updatedDisc)
                             favoritesRepository.updateEntry(
                                 FavoriteEntry(
-                                    path = disc.path,
+                                    id = disc.path,
                                     category = FavoriteCategory.DISC,
-                                    metadata = metadataJson
+                                    dataJson = metadataJson
                                 )
                             )
                         }
@@ -180,9 +180,9 @@ class FileBrowserViewModel @Inject constructor(
                 } else {
                     val track = FavoriteTrack(
                         path = audio.path,
-                        displayName = audio.name,
-                        format = audio.path.substringAfterLast('.', ""),
-                        size = audio.sizeBytes,
+                        name = audio.name,
+                        extension = audio.path.substringAfterLast('.', ""),
+                        sizeBytes = audio.sizeBytes,
                         sourceId = cfg?.id,
                         sourceKind = cfg?.kind?.name,
                         sourcePath = audio.path
@@ -208,9 +208,9 @@ class FileBrowserViewModel @Inject constructor(
                 val cfg = config
                 val track_ = FavoriteTrack(
                     path = track.id,
-                    displayName = "${track.artist} — ${track.title}",
-                    format = track.cueFilePath?.substringAfterLast('.', "") ?: "",
-                    size = -1L,
+                    name = "${track.artist} — ${track.title}",
+                    extension = track.cueFilePath?.substringAfterLast('.', "") ?: "",
+                    sizeBytes = -1L,
                     sourceId = cfg?.id,
                     sourceKind = cfg?.kind?.name,
                     sourcePath = track.cueFilePath ?: track.sourcePath ?: track.id
@@ -231,7 +231,7 @@ class FileBrowserViewModel @Inject constructor(
                 val cfg = config
                 val folder = FavoriteMusicFolder(
                     path = entry.path,
-                    displayName = entry.name,
+                    name = entry.name,
                     sourceId = cfg?.id,
                     sourceKind = cfg?.kind?.name
                 )
@@ -252,7 +252,7 @@ class FileBrowserViewModel @Inject constructor(
             val playingTrack = baseQueue[startIndex]
             // Tags are read only for plain files. The queue is then replaced with the same start
             // index.
-            if (!playingTrack.isCueTrack()) {
+            if (!playingTrack.isCueTrack) {
                 viewModelScope.launch {
                     // A tag read error just leaves the track without artwork.
                     val artworkUri = runCatching {
@@ -326,18 +326,17 @@ class FileBrowserViewModel @Inject constructor(
     private fun load(path: String?) {
         val cfg = config ?: return
         viewModelScope.launch {
-            // Each navigation closes search and asks the list to scroll to the top before the
-            // listing arrives.
-            base.update { it.copy(loading = true, query = "", isSearchActive = false, scrollToTop = true) }
+            // Each navigation closes search before the listing arrives.
+            base.update { it.copy(isLoading = true, query = "", isSearchActive = false) }
             val listing = browser.listFolder(cfg, path)
-            // If there is no listing, the folder shows as loaded and empty. The title and canGoUp
+            // If there is no listing, the folder shows as loaded and empty. The title and canGoBack
             // keep their previous values.
             if (listing == null) {
                 base.update {
                     it.copy(
                         currentPath = path,
-                        isLoaded = true,
-                        loading = false,
+                        sourceLoaded = true,
+                        isLoading = false,
                         entries = emptyList(),
                         artworkBytes = null
                     )
@@ -380,9 +379,9 @@ class FileBrowserViewModel @Inject constructor(
                 it.copy(
                     currentPath = listing.path,
                     title = listing.name,
-                    isLoaded = true,
-                    canGoUp = listing.canGoUp,
-                    loading = false,
+                    sourceLoaded = true,
+                    canGoBack = listing.canGoUp,
+                    isLoading = false,
                     entries = entries,
                 )
             }

@@ -7,10 +7,10 @@ import ru.minevo.core.repository.FolderListing
 internal class FolderListingLoader(
     private val model: LibraryViewModel,
     private val config: MusicSourceConfig.Saf,
-    private val path: String,
+    private val path: String?,
 ) {
     /**
      * Each call asks model.browser again; nothing is kept here.
      */
-    suspend fun load(): FolderListing = model.browser.listFolder(config, path)
+    suspend fun load(): FolderListing? = model.browser.listFolder(config, path)
 }

@@ -124,7 +124,7 @@ class LibraryViewModel @Inject constructor(
     init {
         restoreFromCache()
         viewModelScope.launch {
-            settings.librarySortMode.collect(SortModeCollector(this))
+            settings.librarySortMode.collect(SortModeCollector(this@LibraryViewModel))
         }
         viewModelScope.launch {
             settings.folderAutoplayEnabled.collect { enabled ->
@@ -227,7 +227,7 @@ class LibraryViewModel @Inject constructor(
 
             val listing = folderListings[path]
                 ?: withContext(Dispatchers.IO) {
-                    FolderListingLoader(this, config, path).load()
+                    FolderListingLoader(this@LibraryViewModel, config, path).load()
                 }
             val files = (listing?.files ?: emptyList()).filter { it.path !in hiddenPaths }
             val folderArtwork = path?.let { folderInfo[it]?.artworkUri }

@@ -6,19 +6,19 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.minevo.ui.miniPlayerClearance
+import ru.minevo.ui.MiniPlayerClearance
 
 /**
  * Each lambda is created once here and reused by list items rather than allocated again on every
  * recomposition.
  */
-object `ComposableSingletons$MixerScreenKt` {
+object ComposableSingletonsMixerScreenKt {
     internal val `lambda$883428017`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(2.dp))
     }
 
     // Bottom gap so the last item is not hidden behind the mini player
     internal val `lambda$1016640688`: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(miniPlayerClearance))
+        Spacer(Modifier.height(MiniPlayerClearance))
     }
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import ru.minevo.ui.theme.localAppColors
+import ru.minevo.ui.theme.LocalAppColors
 
 @Composable
 fun MixerScreen(
@@ -43,7 +43,7 @@ fun MixerScreen(
     onEqClick: () -> Unit = {},
     viewModel: MixerViewModel = hiltViewModel()
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by viewModel.state.collectAsStateWithLifecycle()
 
@@ -91,9 +91,9 @@ fun MixerScreen(
                 .padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            // With spacedBy, this spacer adds a top gap of 4 dp plus 10 dp before the first card.
-            // The closing spacer pads the bottom the same way.
-            item { Spacer(Modifier.height(4.dp)) }
+            // With spacedBy, this spacer adds a top gap of 2 dp plus 10 dp before the first card.
+            // The closing spacer keeps the last card clear of the mini player.
+            item(content = ComposableSingletonsMixerScreenKt.`lambda$883428017`)
 
             // The banner appears only in bit-perfect mode. While bitPerfectActive is false, the
             // body text is the raw bitPerfectNote from state rather than a string resource, so its
@@ -279,7 +279,7 @@ fun MixerScreen(
                 }
             }
 
-            item { Spacer(Modifier.height(24.dp)) }
+            item(content = ComposableSingletonsMixerScreenKt.`lambda$1016640688`)
         }
     }
 }
@@ -299,7 +299,7 @@ private fun MixerCard(
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     // The card becomes clickable only when an onClick is given and the card is not locked. Cards
     // without onClick, and any card in bit-perfect mode, ignore taps on the body.
     Surface(
@@ -352,7 +352,7 @@ private fun SliderRow(
     onValueChange: (Float) -> Unit,
     enabled: Boolean = true
 ) {
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(label, style = MaterialTheme.typography.bodyMedium, color = c.onSurface)

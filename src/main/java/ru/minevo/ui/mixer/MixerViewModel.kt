@@ -3,6 +3,7 @@ package ru.minevo.ui.mixer
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlin.math.log10
@@ -21,6 +22,7 @@ import ru.minevo.ui.player.PlaybackController
  * ViewModel for the Mixer screen. Holds live DSP state from [PlaybackController.dspState]
  * and local copies of the DSP parameter values for reactive UI feedback.
  */
+@HiltViewModel
 class MixerViewModel @Inject constructor(
     private val playback: PlaybackController,
     @ApplicationContext private val context: Context,
@@ -46,16 +48,16 @@ class MixerViewModel @Inject constructor(
         // PENDING verdict all leave it inactive.
         val bpActive = verdict == WireVerdict.VERIFIED
         MixerState(
-            bitPerfect = dsp.bitPerfect,
+            isBitPerfect = dsp.bitPerfect,
             bitPerfectActive = bpActive,
-            bpStatusNote = buildBitPerfectNote(context, dsp.bitPerfect, bpActive, sp),
+            bitPerfectNote = buildBitPerfectNote(context, dsp.bitPerfect, bpActive, sp),
             globalEnabled = dsp.globalEnabled,
             replayGainEnabled = dsp.replayGainEnabled,
             replayGainAlbumMode = lp.replayGainAlbumMode,
             preampDb = dsp.preampDb,
             preampEnabled = dsp.preampEnabled,
             eqEnabled = dsp.eqEnabled,
-            eqActiveBandCount = dsp.activeBands.size,
+            eqBands = dsp.activeBands.size,
             crossfeedEnabled = dsp.crossfeedEnabled,
             crossfeedLevel = lp.crossfeedLevel,
             crossfeedCutoff = lp.crossfeedCutoff,
@@ -63,7 +65,7 @@ class MixerViewModel @Inject constructor(
             widenerWidth = lp.widenerWidth,
             widenerCutoff = lp.widenerCutoff,
             monoMakerEnabled = dsp.monoMakerEnabled,
-            monoMakerTransition = lp.monoMakerCutoff,
+            monoMakerCutoff = lp.monoMakerCutoff,
             leftBalance = lp.leftBalance,
             rightBalance = lp.rightBalance,
             balanceEnabled = dsp.balanceEnabled,

@@ -2,6 +2,7 @@ package ru.minevo.ui.nowplaying
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import ru.minevo.core.model.SleepTimerAction
 import ru.minevo.core.repository.AudioSettingsRepository
 import ru.minevo.ui.player.PlaybackController
 
+@HiltViewModel
 class NowPlayingViewModel @Inject constructor(
     private val playback: PlaybackController,
     private val audioSettings: AudioSettingsRepository

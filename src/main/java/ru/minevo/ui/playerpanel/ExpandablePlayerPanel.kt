@@ -280,7 +280,7 @@ private fun MiniPlayerBar(
             ) {
                 // Album art
                 if (hasTrack) {
-                    AlbumArt(artPath = artworkUri, sizeDp = 42, cornerDp = 6)
+                    AlbumArt(artworkUri = artworkUri, sizeDp = 42, cornerRadius = 6)
                 } else {
                     // Same 42 dp size and 6 dp corners as the AlbumArt branch, so the row layout
                     // does not shift when a track starts.

@@ -2,6 +2,7 @@ package ru.minevo.ui.radio
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,6 +21,7 @@ import ru.minevo.ui.player.PlaybackController
 
 private const val PAGE_SIZE = 200
 
+@HiltViewModel
 class RadioViewModel @Inject constructor(
     private val repository: RadioStationRepository,
     private val playback: PlaybackController,
@@ -36,10 +38,10 @@ class RadioViewModel @Inject constructor(
     val uiState: StateFlow<RadioUiState> = combine(
         base,
         playback.state.distinctUntilChanged { a, b -> a.currentTrack == b.currentTrack },
-        favoritesRepository.favoriteRadioStationIds
+        favoritesRepository.getFavoriteRadioStationIds()
     ) { state, pb, favIds ->
         state.copy(
-            currentTrackId = pb.currentTrack?.takeIf { it.album == "Радио" }?.id,
+            playingStationId = pb.currentTrack?.takeIf { it.album == "Радио" }?.id,
             favoriteStationIds = favIds
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), RadioUiState())
@@ -73,7 +75,7 @@ class RadioViewModel @Inject constructor(
 
     fun onServerChanged(url: String) {
         repository.setServer(url)
-        base.update { it.copy(server = url, showServerDialog = false) }
+        base.update { it.copy(currentServer = url, showServerDialog = false) }
         search(reset = true)
     }
 
@@ -114,7 +116,7 @@ class RadioViewModel @Inject constructor(
             base.update { it.copy(isLoading = true, error = null) }
             try {
                 val newStations = repository.searchStations(
-                    name = s.query.ifBlank { null },
+                    query = s.query.ifBlank { null },
                     country = s.selectedCountry,
                     tag = s.selectedTag,
                     minBitrate = s.minBitrate.takeIf { it > 0 },
@@ -143,7 +145,7 @@ class RadioViewModel @Inject constructor(
             val tags = repository.getTags()
             val servers = repository.getServers()
             base.update {
-                it.copy(countries = countries, tags = tags, servers = servers, server = repository.getCurrentServer())
+                it.copy(countries = countries, tags = tags, servers = servers, currentServer = repository.getCurrentServer().orEmpty())
             }
         }
     }

@@ -8,7 +8,7 @@ internal class DacNameCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<UsbDac?> {
     override suspend fun emit(value: UsbDac?) {
-        // A null DAC sets dacName to null rather than keeping the old name.
-        viewModel._state.update { it.copy(dacName = value?.displayName) }
+        // A null DAC sets selectedDacName to null rather than keeping the old name.
+        viewModel._state.update { it.copy(selectedDacName = value?.displayName) }
     }
 }

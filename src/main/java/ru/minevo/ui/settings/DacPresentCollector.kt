@@ -9,6 +9,6 @@ internal class DacPresentCollector(
 ) : FlowCollector<UsbDac?> {
     override suspend fun emit(value: UsbDac?) {
         // Derived from nullness alone: any non-null DAC counts as present.
-        viewModel._state.update { it.copy(dacPresent = value != null) }
+        viewModel._state.update { it.copy(dacConnected = value != null) }
     }
 }

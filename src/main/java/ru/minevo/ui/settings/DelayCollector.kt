@@ -8,6 +8,6 @@ internal class DelayCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Delay in milliseconds, stored unchanged, with no clamping at this point.
-        viewModel._state.update { it.copy(outputDelayMs = value) }
+        viewModel._state.update { it.copy(usbDacEstablishDelayMs = value) }
     }
 }

@@ -7,7 +7,7 @@ internal class DepthCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Bit depth is stored as emitted, with no validation here.
-        viewModel._state.update { it.copy(outputBitDepth = value) }
+        // Queue depth is stored as emitted, with no validation here.
+        viewModel._state.update { it.copy(usbQueueDepth = value) }
     }
 }

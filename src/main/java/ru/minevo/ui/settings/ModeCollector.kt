@@ -7,7 +7,7 @@ internal class ModeCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Touches only mode, so writes to other state fields are kept.
-        viewModel._state.update { it.copy(mode = value) }
+        // Touches only sampleRateMode, so writes to other state fields are kept.
+        viewModel._state.update { it.copy(sampleRateMode = value) }
     }
 }

@@ -9,6 +9,6 @@ internal class PlaybackStateCollector(
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {
         // Only activeDeviceName is used, so other playback changes yield an equal state.
-        viewModel._state.update { it.copy(headphoneName = value.activeDeviceName) }
+        viewModel._state.update { it.copy(activeDeviceName = value.activeDeviceName.orEmpty()) }
     }
 }

@@ -9,6 +9,6 @@ internal class RangeCollector(
 ) : FlowCollector<UsbDacVolumeRange> {
     override suspend fun emit(value: UsbDacVolumeRange) {
         // Replaces the whole volume range object rather than merging its bounds.
-        viewModel._state.update { it.copy(volumeRange = value) }
+        viewModel._state.update { it.copy(usbDacVolumeRange = value) }
     }
 }

@@ -8,6 +8,6 @@ internal class SampleRateCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Copied as emitted; this collector neither validates nor converts the rate.
-        viewModel._state.update { it.copy(outputSampleRate = value) }
+        viewModel._state.update { it.copy(fixedSampleRate = value) }
     }
 }

@@ -48,4 +48,9 @@ data class SettingsUiState(
     val gaplessTransitionMode: GaplessTransitionMode = GaplessTransitionMode.GAPLESS,
     val usbDacVolumeRange: UsbDacVolumeRange = UsbDacVolumeRange.WIDE,
     val usbDsdVolumeLock: Boolean = false,
+    val exclusiveMode: Boolean = false,
+    val sendExtraDsdFlag: Boolean = false,
+    val gapFreePlayback: Boolean = false,
+    val outputEnabled: Boolean = false,
+    val playbackEnabled: Boolean = false,
 )

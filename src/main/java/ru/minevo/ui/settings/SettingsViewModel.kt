@@ -43,7 +43,7 @@ class SettingsViewModel @Inject constructor(
      * Each collector below updates only its own field through update, so concurrent emissions
      * cannot overwrite each other's changes.
      */
-    private val _state = MutableStateFlow(SettingsUiState())
+    internal val _state = MutableStateFlow(SettingsUiState())
     val state: StateFlow<SettingsUiState> = _state.asStateFlow()
 
     init {
@@ -73,15 +73,15 @@ class SettingsViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // Bit perfect is flagged as needing a device whenever no DAC is selected, meaning the
-            // selected value is null.
+            // A DAC counts as connected whenever one is selected, meaning the selected value is not
+            // null; bit perfect needs such a device.
             usbDacRepository.selectedDac.collect { dac ->
-                _state.update { it.copy(bitPerfectRequiresDevice = dac == null) }
+                _state.update { it.copy(dacConnected = dac != null) }
             }
         }
         viewModelScope.launch {
             usbDacRepository.currentDac.collect { dac ->
-                _state.update { it.copy(currentDac = dac) }
+                _state.update { it.copy(selectedDacName = dac?.displayName) }
             }
         }
         viewModelScope.launch {
@@ -96,7 +96,7 @@ class SettingsViewModel @Inject constructor(
         }
         viewModelScope.launch {
             audioSettings.bluetoothSampleRateStrategy.collect { strategy ->
-                _state.update { it.copy(bluetoothSampleRateStrategy = strategy) }
+                _state.update { it.copy(btSampleRateStrategy = strategy) }
             }
         }
         viewModelScope.launch {
@@ -106,7 +106,7 @@ class SettingsViewModel @Inject constructor(
         }
         viewModelScope.launch {
             playback.state.collect { ps ->
-                _state.update { it.copy(playbackState = ps) }
+                _state.update { it.copy(activeDeviceName = ps.activeDeviceName.orEmpty()) }
             }
         }
         viewModelScope.launch {
@@ -121,7 +121,7 @@ class SettingsViewModel @Inject constructor(
         }
         viewModelScope.launch {
             audioSettings.languageCode.collect { code ->
-                _state.update { it.copy(languageCode = code) }
+                _state.update { it.copy(languageCode = code ?: it.languageCode) }
             }
         }
         viewModelScope.launch {

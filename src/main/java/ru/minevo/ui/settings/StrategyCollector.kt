@@ -8,7 +8,7 @@ internal class StrategyCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<BluetoothSampleRateStrategy> {
     override suspend fun emit(value: BluetoothSampleRateStrategy) {
-        // The strategy enum is stored whole; its state field is named outputStrategy.
-        viewModel._state.update { it.copy(outputStrategy = value) }
+        // The strategy enum is stored whole; its state field is named btSampleRateStrategy.
+        viewModel._state.update { it.copy(btSampleRateStrategy = value) }
     }
 }

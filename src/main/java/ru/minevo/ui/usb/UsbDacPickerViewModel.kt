@@ -2,6 +2,7 @@ package ru.minevo.ui.usb
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -16,6 +17,7 @@ import ru.minevo.core.repository.AudioSettingsRepository
 import ru.minevo.core.repository.UsbDacRepository
 import ru.minevo.ui.player.PlaybackController
 
+@HiltViewModel
 class UsbDacPickerViewModel @Inject constructor(
     private val usbDacRepository: UsbDacRepository,
     private val audioSettings: AudioSettingsRepository,

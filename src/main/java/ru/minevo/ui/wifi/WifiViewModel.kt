@@ -3,6 +3,7 @@ package ru.minevo.ui.wifi
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,7 @@ import ru.minevo.ui.player.PlaybackController
  * и на состояние воспроизведения из [PlaybackController],
  * хранит список найденных устройств и активное подключение.
  */
+@HiltViewModel
 class WifiViewModel @Inject constructor(
     private val castingRepository: CastingRepository,
     private val playbackController: PlaybackController,
@@ -36,12 +38,12 @@ class WifiViewModel @Inject constructor(
             castingRepository.discoveryState.collect { ds ->
                 _state.update { s ->
                     when (ds) {
-                        CastingDiscoveryState.Idle -> s.copy(isSearching = false, discoveryError = null)
+                        CastingDiscoveryState.Idle -> s.copy(isSearching = false, error = null)
                         // Searching clears the previous list so stale devices are not shown during
                         // a new scan; Idle and Error keep whatever list was last found.
-                        CastingDiscoveryState.Searching -> s.copy(isSearching = true, devices = emptyList(), discoveryError = null)
-                        is CastingDiscoveryState.Devices -> s.copy(isSearching = false, devices = ds.list, discoveryError = null)
-                        is CastingDiscoveryState.Error -> s.copy(isSearching = false, discoveryError = ds.message)
+                        CastingDiscoveryState.Searching -> s.copy(isSearching = true, devices = emptyList(), error = null)
+                        is CastingDiscoveryState.Devices -> s.copy(isSearching = false, devices = ds.list, error = null)
+                        is CastingDiscoveryState.Error -> s.copy(isSearching = false, error = ds.message)
                     }
                 }
             }
@@ -69,7 +71,7 @@ class WifiViewModel @Inject constructor(
         viewModelScope.launch {
             // The name is set before connecting so it is already shown while the attempt is in
             // progress; it is not cleared on failure.
-            _state.update { it.copy(connectedDeviceName = device.name) }
+            _state.update { it.copy(connectingDevice = device.name) }
             try {
                 castingRepository.connect(device)
             } catch (e: Exception) {
