@@ -75,7 +75,7 @@ fun FileBrowserNav(
             val sourceId = backStackEntry.arguments?.getString("sourceId") ?: ""
             FileBrowserScreen(
                 sourceId = sourceId,
-                onBack = { innerNav.popBackStack("file_browser/picker", inclusive = false) }
+                onChangeSource = { innerNav.popBackStack("file_browser/picker", inclusive = false) }
             )
         }
     }

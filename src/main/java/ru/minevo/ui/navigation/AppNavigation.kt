@@ -265,15 +265,15 @@ fun AppNavigation() {
         // bar. The panel gets the full state flow as well as the filtered snapshot fields.
         ExpandablePlayerPanel(
             isPlaying = pb.isPlaying,
-            title = pbTitle,
-            artists = pbArtists,
+            trackTitle = pbTitle,
+            trackArtist = pbArtists,
             artworkUri = artwork?.toString(),
-            flowSource = playback.state,
-            isExpanded = playerExpanded,
-            onExpandChange = { playerExpanded = it },
+            playbackState = playback.state,
+            expanded = playerExpanded,
+            onExpandedChange = { playerExpanded = it },
             onPlayPause = { playback.playPause() },
             onNext = { playback.next() },
-            onPrev = { playback.previous() },
+            onPrevious = { playback.previous() },
             modifier = Modifier
                 .padding(bottom = innerPadding.calculateBottomPadding())
                 .fillMaxSize(),
@@ -325,7 +325,7 @@ fun AppNavigation() {
                 composable("library") { }
                 composable("file_browser") {
                     FileBrowserNav(
-                        onNavigate        = { route ->
+                        onChangeTab       = { route ->
                             navController.navigate(route) {
                                 // Routes requested from the file browser are opened like tabs,
                                 // replacing the stack above home rather than stacking on the
@@ -395,8 +395,8 @@ fun AppNavigation() {
                         folderId = folderId,
                         folderName = folderName,
                         onBack = { navController.popBackStack() },
-                        onOpenMusicFolder = { folder -> navController.navigate(Routes.favoritesMusicFolder(folder.name, folder.sourceId, folder.sourceKind, folder.path)) { launchSingleTop = true } },
-                        onOpenDisc = { disc -> navController.navigate(Routes.favoritesDisc(disc.path)) { launchSingleTop = true } },
+                        onMusicFolderClick = { folder -> navController.navigate(Routes.favoritesMusicFolder(folder.name, folder.sourceId, folder.sourceKind, folder.path)) { launchSingleTop = true } },
+                        onDiscClick = { disc -> navController.navigate(Routes.favoritesDisc(disc.path)) { launchSingleTop = true } },
                     )
                 }
 
@@ -427,7 +427,7 @@ fun AppNavigation() {
                 composable("mixer") {
                     MixerScreen(
                         onBack = { navController.popBackStack() },
-                        onOpenEqualizer = {
+                        onEqClick = {
                             navController.navigate("equalizer") { launchSingleTop = true }
                         },
                     )

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds the filled and outlined variants of one navigation icon.
  */
-private data class NavIconPair(val filled: ImageVector, val outlined: ImageVector)
+internal data class NavIconPair(val filled: ImageVector, val outlined: ImageVector)
