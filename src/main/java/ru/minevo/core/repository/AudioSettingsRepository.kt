@@ -15,7 +15,8 @@ import ru.minevo.core.model.UsbDacVolumeRange
  * changes instead of polling.
  */
 interface AudioSettingsRepository {
-    val usbDeviceId: Flow<String>
+    /** Null while no USB DAC is chosen. */
+    val usbDeviceId: Flow<String?>
     val usbDsdVolumeLock: Flow<Boolean>
     val usbQueueDepth: Flow<Int>
     val usbDacEstablishDelayMs: Flow<Int>
@@ -55,7 +56,8 @@ interface AudioSettingsRepository {
     val dspState: Flow<DspState>
     suspend fun saveDspState(state: DspState)
 
-    val libraryTreeUri: Flow<String>
+    /** Null while no library folder is chosen. */
+    val libraryTreeUri: Flow<String?>
     suspend fun setLibraryTreeUri(uri: String?)
 
     val bitPerfectEnabled: Flow<Boolean>
