@@ -101,7 +101,7 @@ class AudioSettingsStore @Inject constructor(
     }
 
     override val sampleRateMode: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[KEY_SAMPLE_RATE_MODE] ?: "Stable"
+        prefs[KEY_SAMPLE_RATE_MODE] ?: "auto"
     }
 
     override suspend fun setSampleRateMode(mode: String) {
