@@ -23,7 +23,7 @@ interface DlnaRepository {
      * @param device The DLNA device to browse.
      * @param objectId ID of the container to browse.
      */
-    suspend fun browse(device: DlnaDevice, objectId: String): DlnaBrowseResult
+    suspend fun browse(device: DlnaDevice, objectId: String): DlnaBrowseResult?
 
     /**
      * Look up a previously-discovered device by UDN.

@@ -15,7 +15,7 @@ object DidlLiteParser {
 
     private const val AUDIO_ITEM_CLASS_PREFIX = "object.item.audioItem"
 
-    private val DURATION_REGEX = Regex("")
+    private val DURATION_REGEX = Regex("""^(\d+):(\d{1,2}):(\d{1,2})(?:\.(\d+))?""")
 
     data class DeviceDescription(
         val friendlyName: String,
@@ -98,7 +98,7 @@ object DidlLiteParser {
     }
 
     private fun parseContainer(parser: XmlPullParser, context: Context): DlnaContainer? {
-        val id = parser.getAttributeValue(null, "").orEmpty()
+        val id = parser.getAttributeValue(null, "id").orEmpty()
         val parentId = parser.getAttributeValue(null, "parentID").orEmpty()
         val childCount = parser.getAttributeValue(null, "childCount")?.toIntOrNull() ?: -1
         var title = ""
@@ -122,12 +122,12 @@ object DidlLiteParser {
             parentId = parentId,
             title = title.ifEmpty { context.getString(R.string.app_dlna_folder) },
             childCount = childCount,
-            artworkUrl = artworkUrl
+            artworkUri = artworkUrl
         )
     }
 
     private fun parseItem(parser: XmlPullParser, context: Context): DlnaItem? {
-        val id = parser.getAttributeValue(null, "").orEmpty()
+        val id = parser.getAttributeValue(null, "id").orEmpty()
         parser.getAttributeValue(null, "parentID").orEmpty()
 
         var title = ""
@@ -181,11 +181,11 @@ object DidlLiteParser {
             title = title.ifEmpty { context.getString(R.string.app_dlna_untitled) },
             artist = artist,
             album = album,
-            contentUrl = resUrl,
-            contentMimeType = resMime,
+            resUrl = resUrl,
+            mimeType = resMime,
             durationMs = resDurationMs,
-            fileSize = resFileSize,
-            artworkUrl = artworkUrl,
+            sizeBytes = resFileSize,
+            artworkUri = artworkUrl,
             audioFormat = guessFormat(resMime, resUrl)
         )
     }
@@ -193,13 +193,13 @@ object DidlLiteParser {
     // Missing or unparsable protocol info is treated as audio
     private fun isAudioProtocolInfo(protocolInfo: String): Boolean {
         if (protocolInfo.isEmpty()) return true
-        val mime = protocolInfo.split(*charArrayOf()).getOrNull(2)?.lowercase() ?: return true
+        val mime = protocolInfo.split(':').getOrNull(2)?.lowercase() ?: return true
         return mime.startsWith("audio/") || mime == "audio"
     }
 
     private fun extractMime(protocolInfo: String): String? {
         if (protocolInfo.isEmpty()) return null
-        val parts = protocolInfo.split(*charArrayOf())
+        val parts = protocolInfo.split(':')
         return parts.getOrNull(2)?.takeUnless { it.isBlank() || it == "*" }
     }
 
@@ -265,7 +265,7 @@ object DidlLiteParser {
 
     private fun newParser(xml: String): XmlPullParser {
         val parser = Xml.newPullParser()
-        parser.setFeature("", false)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
         parser.setInput(StringReader(xml))
         return parser
     }

@@ -111,7 +111,7 @@ class DlnaRepositoryImpl @Inject constructor(
     }
 
     /** Browses on the IO dispatcher, loading the device description first if needed. */
-    override suspend fun browse(device: DlnaDevice, objectId: String): DlnaBrowseResult = withContext(Dispatchers.IO) {
+    override suspend fun browse(device: DlnaDevice, objectId: String): DlnaBrowseResult? = withContext(Dispatchers.IO) {
         // If the description cannot be loaded, the raw device is browsed as-is.
         val target = if (device.hasContentDirectory) device else loadDescriptionOnce(device) ?: device
         httpClient.browseDirectory(target, objectId)

@@ -133,11 +133,13 @@ class SsdpClient(
 
     private fun sendMSearch(socket: DatagramSocket, st: String) {
         val payload = buildMsearch(st).toByteArray(Charsets.UTF_8)
+        // The system property "minevo.ssdp.address" (host:port) points the search elsewhere.
+        val target = System.getProperty("minevo.ssdp.address", "$SSDP_MULTICAST_ADDRESS:$SSDP_MULTICAST_PORT")
         val packet = DatagramPacket(
             payload,
             payload.size,
-            InetAddress.getByName(SSDP_MULTICAST_ADDRESS),
-            SSDP_MULTICAST_PORT,
+            InetAddress.getByName(target.substringBeforeLast(':')),
+            target.substringAfterLast(':').toInt(),
         )
         runCatching { socket.send(packet) }
     }

@@ -20,15 +20,20 @@ class RadioStationRepositoryImpl @Inject constructor(
 ) : RadioStationRepository {
 
     companion object {
-        private const val ALL_SERVERS_URL = "https://all.api.radio-browser.info"
-        private val FALLBACK_SERVERS = listOf(
-            "https://all.api.radio-browser.info/",
-            "https://fr1.api.radio-browser.info/",
-            "https://de1.api.radio-browser.info/",
-            "https://nl1.api.radio-browser.info/",
-            "https://us1.api.radio-browser.info/",
-            "https://at1.api.radio-browser.info/"
-        )
+        /** System property: comma-separated base URLs that stand in for the hosts below. */
+        private const val SERVERS_PROPERTY = "minevo.radio.servers"
+        private val ALL_SERVERS_URL: String
+            get() = System.getProperty(SERVERS_PROPERTY)?.substringBefore(',')?.removeSuffix("/")
+                ?: "https://all.api.radio-browser.info"
+        private val FALLBACK_SERVERS: List<String>
+            get() = System.getProperty(SERVERS_PROPERTY)?.split(',') ?: listOf(
+                "https://all.api.radio-browser.info/",
+                "https://fr1.api.radio-browser.info/",
+                "https://de1.api.radio-browser.info/",
+                "https://nl1.api.radio-browser.info/",
+                "https://us1.api.radio-browser.info/",
+                "https://at1.api.radio-browser.info/"
+            )
     }
 
     // Кэш на уровне репозитория
