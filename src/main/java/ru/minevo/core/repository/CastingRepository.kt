@@ -43,5 +43,5 @@ interface CastingRepository {
      */
     suspend fun seek(positionMs: Long)
     suspend fun setVolume(volume: Float)
-    suspend fun getPositionMs(): Long
+    suspend fun getPositionMs(): Long?
 }

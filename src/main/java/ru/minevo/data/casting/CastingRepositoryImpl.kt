@@ -36,7 +36,7 @@ import ru.minevo.core.repository.CastingRepository
 @Singleton
 class CastingRepositoryImpl @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val castCapability: Provider<GoogleCastCapability>,
+    internal val castCapability: Provider<GoogleCastCapability>,
     private val proxySourceResolver: ProxySourceResolver
 ) : CastingRepository {
 
@@ -64,22 +64,22 @@ class CastingRepositoryImpl @Inject constructor(
         .retryOnConnectionFailure(true)
         .build()
 
-    private val dlnaDiscovery = DlnaRendererDiscovery(appContext)
-    private val avTransport = DlnaAvTransportController(okHttpClient, appContext)
-    private val httpProxy = LocalHttpProxy(appContext)
+    internal val dlnaDiscovery = DlnaRendererDiscovery(appContext)
+    internal val avTransport = DlnaAvTransportController(okHttpClient, appContext)
+    internal val httpProxy = LocalHttpProxy(appContext)
 
-    private val _discoveryState = MutableStateFlow<CastingDiscoveryState>(
+    internal val _discoveryState = MutableStateFlow<CastingDiscoveryState>(
         CastingDiscoveryState.Idle
     )
     override val discoveryState: StateFlow<CastingDiscoveryState> = _discoveryState.asStateFlow()
 
-    private val _connectionState = MutableStateFlow<CastingConnectionState>(
+    internal val _connectionState = MutableStateFlow<CastingConnectionState>(
         CastingConnectionState.Disconnected
     )
     override val connectionState: StateFlow<CastingConnectionState> = _connectionState.asStateFlow()
 
     /** Tracks the currently connected device; null when idle. */
-    private var connectedDevice: CastingDevice? = null
+    internal var connectedDevice: CastingDevice? = null
 
     // ── Discovery ───────────────────────────────────────────────────────────
 
@@ -90,47 +90,43 @@ class CastingRepositoryImpl @Inject constructor(
             _discoveryState.value = CastingDiscoveryState.Searching
             // Clearing the list means each new scan reports only devices seen in this run, plus
             // whatever the Cast capability currently lists.
-            dlnaDevices.value = emptyList()
+            _dlnaDevices.value = emptyList()
 
             // Combine devices from all available protocols
             combineJob = scope.launch {
                 // combine emits only after both sources have produced a value. From then on, each
-                // change in either source publishes the merged list with isScanning still true.
+                // change in either source publishes the merged list; while it is empty the state
+                // stays Searching.
                 combine(
                     castCapability.get().devices,
-                    dlnaDevices
+                    _dlnaDevices
                 ) { cast, dlna ->
                     (cast + dlna).distinctBy { it.id }
                 }.collect { devices ->
-                    _discoveryState.value = CastingDiscoveryState.Found(
-                        devices = devices,
-                        isScanning = true
-                    )
-                }
-            }
-
-            // Active DLNA/SSDP discovery
-            launch {
-                dlnaDiscovery.discover().collect { device ->
-                    val currentList = dlnaDevices.value.toMutableList()
-                    // The first device seen with a given id is kept, and later announcements with
-                    // that id are ignored. The active and passive collectors share this list.
-                    // Their bodies do not suspend between the read and the write, so neither
-                    // overwrites the other's addition.
-                    if (currentList.none { it.id == device.id }) {
-                        currentList.add(device)
-                        dlnaDevices.value = currentList
+                    _discoveryState.value = if (devices.isNotEmpty()) {
+                        CastingDiscoveryState.Devices(devices)
+                    } else {
+                        CastingDiscoveryState.Searching
                     }
                 }
             }
 
+            // Google Cast discovery; without Play services it reports no devices
+            launch { startCastCapability(this@CastingRepositoryImpl) }
+
+            // Active DLNA/SSDP discovery, each renderer enriched with its description
+            launch { startDlnaDiscovery(this@CastingRepositoryImpl) }
+
             // Passive DLNA/SSDP scan
             launch {
                 dlnaDiscovery.scanNotify().collect { device ->
-                    val currentList = dlnaDevices.value.toMutableList()
+                    val currentList = _dlnaDevices.value.toMutableList()
+                    // The first device seen with a given id is kept, and later announcements with
+                    // that id are ignored. The collector body does not suspend between the read
+                    // and the write, so it never overwrites another addition.
                     if (currentList.none { it.id == device.id }) {
                         currentList.add(device)
-                        dlnaDevices.value = currentList
+                        _dlnaDevices.value = currentList
                     }
                 }
             }
@@ -145,7 +141,7 @@ class CastingRepositoryImpl @Inject constructor(
     }
 
     // DLNA devices found during discovery.
-    private val dlnaDevices = MutableStateFlow<List<CastingDevice>>(emptyList())
+    internal val _dlnaDevices = MutableStateFlow<List<CastingDevice>>(emptyList())
 
     // ── Connection ──────────────────────────────────────────────────────────
 
@@ -274,7 +270,7 @@ class CastingRepositoryImpl @Inject constructor(
             return false
         }
 
-        val proxyUrl = httpProxy.url
+        val proxyUrl = httpProxy.getUrl()
         Log.i(TAG, "connectDlna: proxyUrl=$proxyUrl proxyHasFile=${httpProxy.currentUri != null}")
         // A null URL means the proxy has no usable local address. The proxy is stopped, because a
         // renderer could not reach it anyway.
@@ -373,12 +369,12 @@ class CastingRepositoryImpl @Inject constructor(
     // ── Media Loading ───────────────────────────────────────────────────────
 
     override suspend fun setProxyFile(
-        uri: Uri?,
+        uri: Uri,
         title: String,
         artist: String,
         album: String,
         artworkUri: Uri?,
-        fileName: String?,
+        fileName: String,
         autoPlay: Boolean,
         sourceId: String?,
         sourcePath: String?
@@ -428,12 +424,12 @@ class CastingRepositoryImpl @Inject constructor(
 
         // Without a proxy URL there is nothing to send, so this returns before any device is
         // contacted.
-        val url = httpProxy.url ?: run {
+        val url = httpProxy.getUrl() ?: run {
             Log.w(TAG, "setProxyFile: proxy URL unavailable")
             return false
         }
-        val artworkUrl = httpProxy.artworkUrl
-        val mimeType = httpProxy.mimeType
+        val artworkUrl = httpProxy.getArtworkUrl()
+        val mimeType = httpProxy.getMimeType()
 
         return withContext(Dispatchers.IO) {
             when (val device = connectedDevice) {
@@ -457,13 +453,13 @@ class CastingRepositoryImpl @Inject constructor(
                     // receive a Boolean from this branch.
                     val result = try {
                         castCapability.get().loadAndPlay(
-                            mediaUrl = url,
+                            url = url,
                             title = title,
                             artist = artist,
                             album = album,
                             artworkUrl = artworkUrl,
                             autoPlay = autoPlay,
-                            mimeType = mimeType
+                            contentType = mimeType
                         )
                     } catch (e: Throwable) {
                         Log.e(TAG, "setProxyFile: Cast loadAndPlay error: ${e.message}", e)
@@ -500,7 +496,7 @@ class CastingRepositoryImpl @Inject constructor(
 
     // ── Events ──────────────────────────────────────────────────────────────
 
-    private val _trackEnded = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val _trackEnded = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     /**
      * The one-slot buffer lets a single end event be emitted without suspending. With no
      * subscriber, the event is dropped.

@@ -35,7 +35,7 @@ internal class DevicesCollector(
         raw.forEach { device ->
             if (!enrichedIds.contains(device.id)) {
                 scope.launch(Dispatchers.IO) {
-                    enrichDevice(sem, repo, device, enrichedIds)
+                    repo.enrichDlnaDevice(sem, device, enrichedIds)
                 }
             }
         }

@@ -20,7 +20,7 @@ class DlnaRendererDiscovery(appContext: Context) {
     private val client = SsdpClient(
         appContext = appContext,
         searchTargets = listOf(MEDIA_RENDERER_ST),
-        multicastTag = "minevo-casting",
+        multicastLockTag = "minevo-casting",
         logTag = TAG,
     )
 
@@ -32,21 +32,24 @@ class DlnaRendererDiscovery(appContext: Context) {
                 // list.
                 CastingDiscoveryState.Searching
             } else {
-                // One renderer per location; udn stays null here. When no host can be read from
-                // the location, hostName falls back to the last 12 characters of the name, or all
-                // of it if shorter.
+                // One renderer per location, its id the UDN that answered. Until its description
+                // is loaded it is named after the location's host; when no host can be read, after
+                // the last 12 characters of the UDN, or all of it if shorter.
                 CastingDiscoveryState.Devices(
-                    byLocation.map { (location, name) ->
-                        CastingDevice.DlnaRenderer(
-                            displayName = name,
-                            hostName = SsdpClient.hostOf(location) ?: name.takeLast(12),
-                            udn = null,
-                            location = location,
-                        )
-                    },
+                    byLocation.map { (location, udn) -> renderer(location, udn) },
                 )
             }
         }
+
+    /** Passive scan: renderers that announce themselves with SSDP NOTIFY. */
+    fun scanNotify(): Flow<CastingDevice> =
+        client.notifications().map { (location, udn) -> renderer(location, udn) }
+
+    private fun renderer(location: String, udn: String) = CastingDevice.DlnaRenderer(
+        id = udn,
+        name = SsdpClient.hostOf(location) ?: udn.takeLast(12),
+        locationUrl = location,
+    )
 
     /** Останавливает активное обнаружение. */
     fun stop() = client.stop()

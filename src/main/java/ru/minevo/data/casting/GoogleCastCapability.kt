@@ -160,7 +160,7 @@ class GoogleCastCapability @Inject constructor(
         title: String,
         artist: String,
         album: String,
-        artworkUrl: String,
+        artworkUrl: String?,
         autoPlay: Boolean = true,
         contentType: String = "audio/wav",
     ): Boolean {
@@ -209,12 +209,12 @@ class GoogleCastCapability @Inject constructor(
                 // Wire callbacks in the same synchronized block, before any session
                 // can be opened.
                 player.setListeners(
-                    onSessionStarted = { device ->
+                    onStarted = { device ->
                         sessionStarted.trySend(Unit)
                         this.onStarted?.invoke(device)
                     },
-                    onSessionEnded = { this.onEnded?.invoke() },
-                    onPlaybackEnded = { this.onTrackEnded?.invoke() },
+                    onEnded = { this.onEnded?.invoke() },
+                    onTrackEnded = { this.onTrackEnded?.invoke() },
                 )
                 player.startSessionListener()
                 castPlayer = player

@@ -7,10 +7,10 @@ import java.io.IOException
  */
 interface ProxySourceOpener {
     /**
-     * Открывает поток аудио с байта [offset].
+     * Открывает поток аудио с байта [offset]; null, если источника нет.
      *
      * @throws java.io.IOException если источник не удалось открыть.
      */
     @Throws(IOException::class)
-    suspend fun open(offset: Long): ProxySource
+    suspend fun open(offset: Long): ProxySource?
 }

@@ -7,11 +7,11 @@ import ru.minevo.core.model.CastingConnectionState
  */
 internal suspend fun startCastCapability(repo: CastingRepositoryImpl) {
     (repo.castCapability.get() as GoogleCastCapability).start(
-        onConnected = { device ->
+        onStarted = { device ->
             repo.connectedDevice = device
             repo._connectionState.value = CastingConnectionState.Connected(device)
         },
-        onDisconnected = {
+        onEnded = {
             repo.connectedDevice = null
             repo.httpProxy.stop()
             repo._connectionState.value = CastingConnectionState.Disconnected

@@ -7,6 +7,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import java.net.URI
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.awaitClose
@@ -21,6 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.shareIn
 
@@ -44,6 +47,7 @@ class SsdpClient(
          * This captures only the hex-and-dash UUID, stopping before any "::" suffix.
          */
         private val HEADER_USN = Regex("""(?im)^USN:\s*uuid:([0-9a-fA-F-]+)""")
+        private val HEADER_NT = Regex("""(?im)^NT:\s*(.+)$""")
 
         private fun buildMsearch(st: String): String =
             "M-SEARCH * HTTP/1.1\r\n" +
@@ -116,6 +120,43 @@ class SsdpClient(
     fun discover(): Flow<Map<String, String>> = sharedDiscover
 
     /**
+     * Passive scan: listens on the SSDP group for NOTIFY ssdp:alive of the search targets and
+     * emits each announcing device as LOCATION to UDN. NOTIFY only comes over multicast, so a
+     * unicast SSDP address gives nothing; a socket error ends the flow.
+     */
+    fun notifications(): Flow<Pair<String, String>> = flow {
+        val target = ssdpTarget()
+        val group = InetAddress.getByName(target.substringBeforeLast(':'))
+        if (!group.isMulticastAddress) return@flow
+        val lock = acquireMulticastLock()
+        var socket: MulticastSocket? = null
+        try {
+            socket = MulticastSocket(target.substringAfterLast(':').toInt()).apply {
+                soTimeout = RECEIVE_TIMEOUT_MS
+                joinGroup(InetSocketAddress(group, localPort), findActiveNetworkInterface())
+            }
+            val buf = ByteArray(MAX_PACKET_SIZE)
+            while (currentCoroutineContext().isActive) {
+                val packet = DatagramPacket(buf, buf.size)
+                try {
+                    socket.receive(packet)
+                } catch (_: SocketTimeoutException) {
+                    continue
+                }
+                val text = String(packet.data, 0, packet.length, Charsets.UTF_8)
+                val nt = HEADER_NT.find(text)?.groupValues?.get(1)?.trim()
+                if (!text.startsWith("NOTIFY") || nt !in searchTargets || !text.contains("ssdp:alive")) continue
+                parseLocationAndUdn(text)?.let { emit(it) }
+            }
+        } catch (e: java.io.IOException) {
+            Log.w(logTag, "NOTIFY listen failed: ${e.message}")
+        } finally {
+            runCatching { socket?.close() }
+            releaseMulticastLock(lock)
+        }
+    }.flowOn(Dispatchers.IO)
+
+    /**
      * The loop checks this flag only between rounds, after its delay.
      */
     fun stop() {
@@ -133,8 +174,7 @@ class SsdpClient(
 
     private fun sendMSearch(socket: DatagramSocket, st: String) {
         val payload = buildMsearch(st).toByteArray(Charsets.UTF_8)
-        // The system property "minevo.ssdp.address" (host:port) points the search elsewhere.
-        val target = System.getProperty("minevo.ssdp.address", "$SSDP_MULTICAST_ADDRESS:$SSDP_MULTICAST_PORT")
+        val target = ssdpTarget()
         val packet = DatagramPacket(
             payload,
             payload.size,
@@ -143,6 +183,10 @@ class SsdpClient(
         )
         runCatching { socket.send(packet) }
     }
+
+    /** The system property "minevo.ssdp.address" (host:port) points SSDP elsewhere. */
+    private fun ssdpTarget(): String =
+        System.getProperty("minevo.ssdp.address", "$SSDP_MULTICAST_ADDRESS:$SSDP_MULTICAST_PORT")
 
     private fun collectResponses(socket: DatagramSocket, onNewDevice: () -> Unit) {
         // This buffer is reused for every packet, so each one is decoded before the next receive.
