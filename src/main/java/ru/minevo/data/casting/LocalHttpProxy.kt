@@ -531,6 +531,6 @@ class LocalHttpProxy(private val appContext: Context) {
     companion object {
         private const val TAG = "LocalHttpProxy"
         private const val MAX_LINE_LENGTH = 8192
-        private val RANGE_REGEX = Regex("""bytes=(-?\d+)-(\d*)""")
+        private val RANGE_REGEX = Regex("""bytes=(-?\d+)-?(\d*)""")
     }
 }
