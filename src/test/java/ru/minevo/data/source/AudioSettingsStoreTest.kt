@@ -1,5 +1,6 @@
 package ru.minevo.data.source
 
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,11 +11,16 @@ import org.robolectric.RuntimeEnvironment
 import ru.minevo.core.model.BluetoothSampleRateStrategy
 import ru.minevo.core.model.Dsd32Override
 import ru.minevo.core.model.GaplessTransitionMode
+import ru.minevo.ui.theme.AudioSettingsEntryPoint
 
 @RunWith(RobolectricTestRunner::class)
 class AudioSettingsStoreTest {
 
-    private val store = AudioSettingsStore(RuntimeEnvironment.getApplication())
+    // The app's own store: MinevoApp reads it at start, and a second store on the same file is refused.
+    private val store = EntryPointAccessors.fromApplication(
+        RuntimeEnvironment.getApplication(),
+        AudioSettingsEntryPoint::class.java,
+    ).audioSettings() as AudioSettingsStore
 
     @Test
     fun settingAndDsd32OverridesComeBackThroughTheirFlows() = runBlocking {
