@@ -997,6 +997,8 @@ class EnginePlayerAdapter @Inject constructor(
         if (originalQueue.isEmpty()) {
             originalQueue = queue.toList()
         }
+        // A track preloaded for gapless play followed the old order.
+        cancelPendingGaplessPreload()
         val currentShuffle = _state.value.shuffleEnabled
         if (!currentShuffle) {
             // Resolve the position against the original order before queue is replaced.
@@ -1029,7 +1031,8 @@ class EnginePlayerAdapter @Inject constructor(
         val next = _state.value.repeatMode.next()
         _state.update { it.copy(repeatMode = next) }
         // REPEAT_ONE шагает в тот же файл — preload следующего трека неприменим.
-        if (next == RepeatMode.ONE) cancelPendingGaplessPreload()
+        // OFF after ALL: the first track preloaded to wrap around no longer follows the last.
+        if (next != RepeatMode.ALL) cancelPendingGaplessPreload()
     }
 
     override fun startSleepTimer(minutes: Int, action: SleepTimerAction) {
