@@ -931,14 +931,15 @@ class EnginePlayerAdapter @Inject constructor(
         pausedByFocusLoss = false
         // An empty queue ignores next and previous, so nextIndex() is never called with no tracks.
         if (queue.isEmpty()) return
-        index = nextIndex(forward = true)
+        // Past either end without repeat (-1) the current track stays selected.
+        index = nextIndex(forward = true).takeIf { it >= 0 } ?: return
         loadCurrentAndPlay()
     }
 
     override fun previous() {
         pausedByFocusLoss = false
         if (queue.isEmpty()) return
-        index = nextIndex(forward = false)
+        index = nextIndex(forward = false).takeIf { it >= 0 } ?: return
         loadCurrentAndPlay()
     }
 

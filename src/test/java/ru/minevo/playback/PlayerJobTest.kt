@@ -42,6 +42,8 @@ class PlayerJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val folder: File = Files.createTempDirectory("album").toFile()
     private lateinit var player: EnginePlayerAdapter
+    private lateinit var picker: SourcePickerViewModel
+    private lateinit var sourceId: String
 
     @Before
     fun setUp() {
@@ -61,7 +63,12 @@ class PlayerJobTest {
     @After
     fun tearDown() {
         player.destroy()
+        // Like the session, the sources are kept in one store per process: leave them as they were.
         runBlocking { player.playbackSession.clear() }
+        if (::sourceId.isInitialized) {
+            picker.deleteSource(sourceId)
+            idleUntil("the source deleted") { picker.uiState.value.savedSources.none { it.config.id == sourceId } }
+        }
         System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
         folder.deleteRecursively()
     }
@@ -95,13 +102,14 @@ class PlayerJobTest {
     private fun playFolder(): List<Track> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val models = ViewModelProvider(activity)
-        val picker = models[SourcePickerViewModel::class.java]
+        picker = models[SourcePickerViewModel::class.java]
         val browser = models[FileBrowserViewModel::class.java]
         activity.lifecycleScope.launch { picker.uiState.collect {} }
         activity.lifecycleScope.launch { browser.uiState.collect {} }
         picker.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
         idleUntil("the source") { picker.uiState.value.lastSource != null }
-        browser.setSource(picker.uiState.value.lastSource!!.config.id)
+        sourceId = picker.uiState.value.lastSource!!.config.id
+        browser.setSource(sourceId)
         idleUntil("the listing") { browser.uiState.value.entries.size == 2 }
         browser.play((browser.uiState.value.entries.first() as BrowserEntry.File).audio)
         val queue = await("the first track") { it.isPlaying && it.currentIndex == 0 && it.durationMs > 0 }.queue
@@ -137,8 +145,12 @@ class PlayerJobTest {
     @Test
     fun nextShuffleAndRepeatChangeTheOrder() {
         val queue = playFolder()
+        // Without repeat, stepping past either end of the queue leaves it where it is.
+        player.previous()
         player.next()
+        assertEquals(1, player.state.value.currentIndex)
         await("next") { it.isPlaying && it.currentIndex == 1 && it.durationMs == SECOND_MS.toLong() }
+        player.next()
 
         player.toggleShuffle()
         var s = player.state.value
@@ -206,6 +218,7 @@ class PlayerJobTest {
         assertEquals(queue[1].sourcePath, s.currentTrack?.sourcePath)
         assertEquals(paused.positionMs, s.positionMs)
         assertFalse(s.isPlaying)
+        restored.destroy()
     }
 
     @Test
