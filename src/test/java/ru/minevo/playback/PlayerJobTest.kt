@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.DaggerMinevoApp_HiltComponents_SingletonC
 import ru.minevo.MainActivity
+import ru.minevo.core.model.MusicSourceConfig
 import ru.minevo.core.model.PlaybackState
 import ru.minevo.core.model.RepeatMode
 import ru.minevo.core.model.SleepTimerAction
@@ -63,7 +65,7 @@ class PlayerJobTest {
     @After
     fun tearDown() {
         player.destroy()
-        // Like the session, the sources are kept in one store per process: leave them as they were.
+        // The session and the sources are kept in stores the whole process shares: leave them as they were.
         runBlocking { player.playbackSession.clear() }
         if (::sourceId.isInitialized) {
             picker.deleteSource(sourceId)
@@ -106,8 +108,9 @@ class PlayerJobTest {
         val browser = models[FileBrowserViewModel::class.java]
         activity.lifecycleScope.launch { picker.uiState.collect {} }
         activity.lifecycleScope.launch { browser.uiState.collect {} }
-        picker.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the source") { picker.uiState.value.lastSource != null }
+        val tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID)
+        picker.addSafSource(tree)
+        idleUntil("the source") { (picker.uiState.value.lastSource?.config as? MusicSourceConfig.Saf)?.treeUri == tree.toString() }
         sourceId = picker.uiState.value.lastSource!!.config.id
         browser.setSource(sourceId)
         idleUntil("the listing") { browser.uiState.value.entries.size == 2 }
@@ -226,14 +229,16 @@ class PlayerJobTest {
         playFolder()
         // The timer counts whole minutes on the wall clock: zero expires at its first tick.
         player.startSleepTimer(0, SleepTimerAction.PAUSE)
-        await("the sleep timer") { !it.isPlaying && it.sleepTimerState == null }
+        val s = await("the sleep timer") { !it.isPlaying }
+        assertEquals(0, s.currentIndex)
+        assertNull(s.sleepTimerState)
         idleUntil("the engine to pause") { !player.engine.isPlaying() }
     }
 
     private companion object {
         const val AUTHORITY = "ru.minevo.test.documents"
-        const val FIRST_MS = 1500
-        const val SECOND_MS = 1000
-        const val SEEK_MS = 500L
+        const val FIRST_MS = 2500
+        const val SECOND_MS = 2000
+        const val SEEK_MS = FIRST_MS - 1000L
     }
 }
