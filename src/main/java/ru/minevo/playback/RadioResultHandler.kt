@@ -28,7 +28,7 @@ internal class RadioResultHandler(
                 outputSampleRate = info.outputSampleRate,
             )
 
-        // Buffering stays true here; RadioStartTransition does not clear it.
+        // Buffering stays true until RadioStartTransition has started playback.
         adapter._state.update {
             it.copy(
                 isBuffering = true,

@@ -1,6 +1,7 @@
 package ru.minevo.playback
 
 import android.util.Log
+import kotlinx.coroutines.flow.update
 import ru.minevo.audioengine.AudioEngine
 import ru.minevo.core.model.AudioInfo
 
@@ -17,6 +18,7 @@ internal class RadioStartTransition(
         Log.d("EnginePlayer", "radio: playing, info=${audioInfo.qualityLabel}")
         // The service and ticker start only once playback has begun.
         adapter.startPlaybackService()
+        adapter._state.update { it.copy(isPlaying = true, isBuffering = false) }
         adapter.startPositionTicker()
     }
 }
