@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import ru.minevo.ui.R
 
 // Shared composable lambdas used by the about, changelog and licences screens.
-internal object `ComposableSingletons$AboutSectionKt` {
+internal object ComposableSingletonsAboutSectionKt {
     /**
      * Title for the app information screen's top bar, shown in titleLarge with SemiBold weight.
      */

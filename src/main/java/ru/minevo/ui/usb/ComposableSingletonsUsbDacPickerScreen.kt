@@ -29,7 +29,7 @@ import ru.minevo.ui.R
 
 // Static composable lambdas shared by the USB DAC picker screen.
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$UsbDacPickerScreenKt` {
+internal object ComposableSingletonsUsbDacPickerScreenKt {
     // Top bar title
     internal val `lambda$1813446712`: @Composable () -> Unit = @Composable {
         // These lambdas live in an object, so the same instance is passed on every recomposition.
