@@ -13,7 +13,7 @@ internal class FavoriteCategoryCombineTransform(
 ) {
     suspend fun transform(
         collector: FlowCollector<CategoryUiState>,
-        flows: Array<Any?>
+        flows: Array<out Any?>
     ) {
         // The casts depend on the order of the combined flows: category, folders, entries,
         // playback, dialog, enriched tracks, folder card info. Reordering them fails here with

@@ -140,7 +140,11 @@ class FavoriteCategoryViewModel @Inject constructor(
             }
         }
 
-        CategoryUiState(
+        // The combine transform fills the per-folder counts and previews, the loose items and the
+        // active station from the same seven values; the fields set below are this combine's own.
+        var joined = CategoryUiState()
+        FavoriteCategoryCombineTransform(this).transform({ joined = it }, arr)
+        joined.copy(
             category = category,
             folders = folders,
             uncategorizedItems = uncategorized,
