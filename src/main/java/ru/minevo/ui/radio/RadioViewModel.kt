@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import ru.minevo.core.model.MusicSourceKind
 import ru.minevo.core.model.RadioStation
 import ru.minevo.core.repository.FavoritesRepository
 import ru.minevo.core.repository.RadioStationRepository
@@ -41,7 +42,7 @@ class RadioViewModel @Inject constructor(
         favoritesRepository.getFavoriteRadioStationIds()
     ) { state, pb, favIds ->
         state.copy(
-            playingStationId = pb.currentTrack?.takeIf { it.album == "Радио" }?.id,
+            playingStationId = pb.currentTrack?.takeIf { it.sourceKind == MusicSourceKind.RADIO }?.id,
             favoriteStationIds = favIds
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), RadioUiState())
