@@ -163,11 +163,13 @@ class AppComponentTest {
         radioVm.viewModelScope.launch { radioVm.uiState.collect {} }
         idleUntil { radioVm.uiState.value.stations.isNotEmpty() }
 
-        radioVm.playStation(radioVm.uiState.value.stations.first())
+        val station = radioVm.uiState.value.stations.first()
+        radioVm.playStation(station)
         idleUntil { controller.state.value.isPlaying }
 
         assertTrue(controller.state.value.isPlaying)
         assertFalse(controller.state.value.isBuffering)
+        assertEquals(station.stationUuid, radioVm.uiState.value.playingStationId)
         assertEquals(MinevoService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 

@@ -109,7 +109,7 @@ class FavoritesViewModel @Inject constructor(
             tracksCount = counts.trackIds.size,
             recentItems = recentItems,
             playingStationId = pb.currentTrack
-                ?.takeIf { it.album == "Радио" }
+                ?.takeIf { it.sourceKind == MusicSourceKind.RADIO }
                 ?.id,
         )
     }.stateIn(
