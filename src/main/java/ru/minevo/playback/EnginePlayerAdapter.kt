@@ -431,9 +431,7 @@ class EnginePlayerAdapter @Inject constructor(
         }
 
         scope.launch {
-            audioSettings.gaplessTransitionMode.collect { mode ->
-                this@EnginePlayerAdapter.gaplessTransitionMode = mode.ordinal
-            }
+            audioSettings.gaplessTransitionMode.collect(GaplessModeCollector(this@EnginePlayerAdapter))
         }
 
         scope.launch {
@@ -1075,6 +1073,8 @@ class EnginePlayerAdapter @Inject constructor(
             queue = newQueue
             index = idx
         }
+        // The next track preloaded for the old queue may not follow in this one.
+        cancelPendingGaplessPreload()
         _state.update { it.copy(currentTrack = mergedCurrent, queue = queue, currentIndex = index) }
     }
 
@@ -1094,6 +1094,8 @@ class EnginePlayerAdapter @Inject constructor(
         if (queue.isEmpty()) return
         val idx = index.coerceIn(0, queue.lastIndex)
         val trackToRemove = queue[idx]
+        // The next track preloaded for the old queue may be the removed one.
+        cancelPendingGaplessPreload()
         queue = queue.toMutableList().apply { removeAt(idx) }
         // This removes every entry matching the track from the original order, but only one slot
         // from the playing queue. A duplicated track therefore vanishes entirely after unshuffle.
