@@ -136,6 +136,7 @@ private fun ActiveTimerContent(
             onClick = onDismiss,
             modifier = Modifier.weight(1f),
         ) {
+            Text(stringResource(R.string.sleep_timer_close))
         }
         // onCancel runs before onDismiss, so the timer is cancelled even if dismissing removes
         // this sheet.
@@ -147,6 +148,7 @@ private fun ActiveTimerContent(
                 contentColor = cs.onErrorContainer,
             ),
         ) {
+            Text(stringResource(R.string.sleep_timer_cancel_timer))
         }
     }
 }
@@ -210,5 +212,6 @@ private fun InactiveTimerContent(
             contentColor = cs.onSurface,
         ),
     ) {
+        Text(stringResource(R.string.sleep_timer_cancel))
     }
 }
