@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.minevo.ui.AppLocale
-import ru.minevo.MinevoApp
+import ru.minevo.ui.AppRoot
 
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
@@ -59,7 +59,7 @@ class MainActivity : Hilt_MainActivity() {
             notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
         setContent {
-            MinevoApp()
+            AppRoot()
         }
     }
 
