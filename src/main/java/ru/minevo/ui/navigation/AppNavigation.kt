@@ -75,10 +75,12 @@ import ru.minevo.ui.favorites.FavoritesScreen
 import ru.minevo.ui.favorites.MusicFolderContentsScreen
 import ru.minevo.ui.filebrowser.FileBrowserNav
 import ru.minevo.ui.home.HomeScreen
+import ru.minevo.ui.library.LibraryScreen
 import ru.minevo.ui.mixer.MixerScreen
 import ru.minevo.ui.player.PlaybackController
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.playerpanel.ExpandablePlayerPanel
+import ru.minevo.ui.radio.RadioScreen
 import ru.minevo.ui.settings.SettingsScreen
 import ru.minevo.ui.theme.LocalAppColors
 import ru.minevo.ui.usb.UsbDacPickerScreen
@@ -322,7 +324,7 @@ fun AppNavigation() {
                         },
                     )
                 }
-                composable("library") { }
+                composable("library") { LibraryScreen() }
                 composable("file_browser") {
                     FileBrowserNav(
                         onChangeTab       = { route ->
@@ -342,7 +344,7 @@ fun AppNavigation() {
                         resetTrigger = resetFileBrowserTrigger,
                     )
                 }
-                composable("radio") { }
+                composable("radio") { RadioScreen() }
                 composable("dlna") {
                     DlnaScreen(
                         onBack = { navController.popBackStack() },
