@@ -431,9 +431,7 @@ class EnginePlayerAdapter @Inject constructor(
         }
 
         scope.launch {
-            audioSettings.gaplessTransitionMode.collect { mode ->
-                this@EnginePlayerAdapter.gaplessTransitionMode = mode.ordinal
-            }
+            audioSettings.gaplessTransitionMode.collect(GaplessModeCollector(this@EnginePlayerAdapter))
         }
 
         scope.launch {
@@ -931,14 +929,15 @@ class EnginePlayerAdapter @Inject constructor(
         pausedByFocusLoss = false
         // An empty queue ignores next and previous, so nextIndex() is never called with no tracks.
         if (queue.isEmpty()) return
-        index = nextIndex(forward = true)
+        // Past either end without repeat (-1) the current track stays selected.
+        index = nextIndex(forward = true).takeIf { it >= 0 } ?: return
         loadCurrentAndPlay()
     }
 
     override fun previous() {
         pausedByFocusLoss = false
         if (queue.isEmpty()) return
-        index = nextIndex(forward = false)
+        index = nextIndex(forward = false).takeIf { it >= 0 } ?: return
         loadCurrentAndPlay()
     }
 
@@ -997,6 +996,8 @@ class EnginePlayerAdapter @Inject constructor(
         if (originalQueue.isEmpty()) {
             originalQueue = queue.toList()
         }
+        // A track preloaded for gapless play followed the old order.
+        cancelPendingGaplessPreload()
         val currentShuffle = _state.value.shuffleEnabled
         if (!currentShuffle) {
             // Resolve the position against the original order before queue is replaced.
@@ -1029,7 +1030,8 @@ class EnginePlayerAdapter @Inject constructor(
         val next = _state.value.repeatMode.next()
         _state.update { it.copy(repeatMode = next) }
         // REPEAT_ONE шагает в тот же файл — preload следующего трека неприменим.
-        if (next == RepeatMode.ONE) cancelPendingGaplessPreload()
+        // OFF after ALL: the first track preloaded to wrap around no longer follows the last.
+        if (next != RepeatMode.ALL) cancelPendingGaplessPreload()
     }
 
     override fun startSleepTimer(minutes: Int, action: SleepTimerAction) {
@@ -1071,6 +1073,8 @@ class EnginePlayerAdapter @Inject constructor(
             queue = newQueue
             index = idx
         }
+        // The next track preloaded for the old queue may not follow in this one.
+        cancelPendingGaplessPreload()
         _state.update { it.copy(currentTrack = mergedCurrent, queue = queue, currentIndex = index) }
     }
 
@@ -1090,6 +1094,8 @@ class EnginePlayerAdapter @Inject constructor(
         if (queue.isEmpty()) return
         val idx = index.coerceIn(0, queue.lastIndex)
         val trackToRemove = queue[idx]
+        // The next track preloaded for the old queue may be the removed one.
+        cancelPendingGaplessPreload()
         queue = queue.toMutableList().apply { removeAt(idx) }
         // This removes every entry matching the track from the original order, but only one slot
         // from the playing queue. A duplicated track therefore vanishes entirely after unshuffle.
