@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.playback.EnginePlayerAdapter
@@ -80,6 +81,8 @@ class AppComponentTest {
 
     @Before
     fun pointHostsHere() {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
         System.setProperty("minevo.radio.servers", radio.baseUrls.joinToString(","))
         System.setProperty("minevo.ssdp.address", "127.0.0.1:${ServerSocket(0).use { it.localPort }}")
     }

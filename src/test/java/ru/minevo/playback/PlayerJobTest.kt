@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.DaggerMinevoApp_HiltComponents_SingletonC
 import ru.minevo.MainActivity
@@ -49,6 +50,8 @@ class PlayerJobTest {
 
     @Before
     fun setUp() {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
         wav("01 First.wav", FIRST_MS)
         wav("02 Second.wav", SECOND_MS)
         System.setProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY, folder.path)
