@@ -94,5 +94,6 @@ class HomeScreenTest {
         assertEquals(0, playback.state.value.currentIndex)
         assertEquals(listOf("Alpha", "Beta", "Gamma"), playback.state.value.queue.map { it.title })
         playback.playPause()
+        waitUntil("the pause") { !playback.state.value.isPlaying }
     }
 }
