@@ -1,0 +1,113 @@
+package ru.minevo.ui.library
+
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContentResolver
+import ru.minevo.MainActivity
+import ru.minevo.core.model.LibrarySortMode
+import ru.minevo.stubs.LocalFolderDocumentsProvider
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val folder: File = Files.createTempDirectory("library").toFile()
+    private lateinit var vm: LibraryViewModel
+
+    @Before
+    fun setUp() {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
+        wav("b.wav")
+        wav("c.wav")
+        File(folder, "Live").mkdir()
+        wav("Live/a.wav")
+        System.setProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY, folder.path)
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, LocalFolderDocumentsProvider.attach(app, AUTHORITY))
+    }
+
+    @After
+    fun tearDown() {
+        // The sources are kept in a store the whole process shares: clearing the root deletes both it added.
+        if (::vm.isInitialized) {
+            vm.clearSource()
+            idleUntil("the root cleared") { vm.uiState.value.treeUri == null && vm.uiState.value.availableSources.isEmpty() }
+        }
+        System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
+        folder.deleteRecursively()
+    }
+
+    /** A silent 16-bit stereo WAV at 8000 Hz, one second long. */
+    private fun wav(name: String) {
+        val data = 8000 * 4
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
+            .putShort(4).putShort(16)
+        b.put("data".toByteArray()).putInt(data)
+        File(folder, name).writeBytes(b.array())
+    }
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${vm.uiState.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aChosenTreeIsScannedIntoFoldersAndTracksThatSearchAndSortAct() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        vm = ViewModelProvider(activity)[LibraryViewModel::class.java]
+        activity.lifecycleScope.launch { vm.uiState.collect {} }
+        val state = { vm.uiState.value }
+        idleUntil("the library to ask for a root") { state().needsSource }
+
+        vm.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
+        idleUntil("the scan") { state().tracks.size == 3 && state().tracks.all { it.durationMs == 1000L } && state().folderTracks.size == 2 }
+        assertEquals(listOf("Live" to 1), state().folderChildren.map { it.name to it.trackCount })
+        assertEquals(listOf("b", "c"), state().folderTracks.map { it.title })
+        assertEquals(listOf("b", "c", "a"), state().tracks.map { it.title })
+        assertEquals(1, state().availableSources.size)
+        assertTrue(File(app.cacheDir, "library_cache.json").readText().contains("Live"))
+
+        vm.onQueryChanged(" A")
+        idleUntil("the search") { state().filtered.size == 1 }
+        assertEquals("a", state().filtered.single().title)
+        vm.onQueryChanged("")
+
+        vm.setSortMode(LibrarySortMode.BY_TITLE)
+        idleUntil("the sort") { state().sortMode == LibrarySortMode.BY_TITLE }
+        assertEquals(listOf("a", "b", "c"), state().tracks.map { it.title })
+
+        vm.openFolder(state().folderChildren.single().path)
+        idleUntil("the subfolder") { state().folderTitle == "Live" && !state().folderLoading && state().folderTracks.size == 1 }
+        assertTrue(vm.folderBack())
+        idleUntil("the root") { state().folderPath == null && state().folderTracks.size == 2 }
+    }
+
+    private companion object {
+        const val AUTHORITY = "ru.minevo.test.documents"
+    }
+}
