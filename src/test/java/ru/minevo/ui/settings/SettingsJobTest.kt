@@ -1,0 +1,99 @@
+package ru.minevo.ui.settings
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.EntryPointAccessors
+import java.time.Duration
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import ru.minevo.MainActivity
+import ru.minevo.core.model.DspState
+import ru.minevo.core.model.GaplessTransitionMode
+import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.ui.AppLocale
+import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.theme.AudioSettingsEntryPoint
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings = EntryPointAccessors.fromApplication(app, AudioSettingsEntryPoint::class.java).audioSettings()
+    private val locale = Locale.getDefault()
+    private val vm by lazy {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ViewModelProvider(activity)[SettingsViewModel::class.java]
+    }
+
+    @After
+    fun tearDown() {
+        // The language switch sets the JVM's default locale, which outlives this test's app.
+        AppLocale.init("en")
+        Locale.setDefault(locale)
+    }
+
+    @Test
+    fun bitPerfectForcesTheSourceRateAndTurnsThePlayersDspOff() {
+        // The player restores a pipeline that was on, marked so its restore can be waited for.
+        runBlocking { settings.saveDspState(DspState(globalEnabled = true, preampDb = -2f, bitPerfect = false)) }
+        val player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java)
+            .playbackController() as EnginePlayerAdapter
+        idleUntil { player.dspState.value.preampDb == -2f }
+        assertTrue(player.dspState.value.globalEnabled)
+        idleUntil { !vm.state.value.bitPerfectEnabled }
+        vm.setSampleRateMode("fixed")
+        idleUntil { vm.state.value.sampleRateMode == "fixed" }
+
+        vm.setBitPerfectEnabled(true)
+        vm.setGaplessTransitionMode(GaplessTransitionMode.SHORT_GAP)
+        idleUntil {
+            player.dspState.value.bitPerfect && vm.state.value.sampleRateMode == "auto" &&
+                vm.state.value.gaplessTransitionMode == GaplessTransitionMode.SHORT_GAP
+        }
+
+        assertTrue(vm.state.value.bitPerfectEnabled)
+        assertEquals("auto", vm.state.value.sampleRateMode)
+        assertEquals("auto", runBlocking { settings.sampleRateMode.first() })
+        assertEquals(GaplessTransitionMode.SHORT_GAP, runBlocking { settings.gaplessTransitionMode.first() })
+        assertFalse(player.dspState.value.globalEnabled)
+        player.destroy()
+    }
+
+    @Test
+    fun theLanguageIsKeptWhereTheAppReadsItAtStartAndAsksForARestart() {
+        vm.setLanguageCode("ru")
+        idleUntil { vm.state.value.restartRequired }
+
+        assertEquals("ru", vm.state.value.languageCode)
+        val prefs = app.getSharedPreferences("app_locale", Context.MODE_PRIVATE)
+        assertEquals("ru", prefs.getString("language_code", null))
+        assertEquals("ru", runBlocking { settings.languageCode.first() })
+        assertEquals("ru", app.resources.configuration.locales[0].language)
+        vm.onRestartHandled()
+        assertFalse(vm.state.value.restartRequired)
+    }
+
+    /** Runs the main looper, its clock kept up with the real one, until [done]. */
+    private fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+}
