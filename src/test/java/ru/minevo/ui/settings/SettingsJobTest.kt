@@ -33,6 +33,9 @@ class SettingsJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settings = EntryPointAccessors.fromApplication(app, AudioSettingsEntryPoint::class.java).audioSettings()
     private val locale = Locale.getDefault()
+    private val player by lazy {
+        EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java).playbackController() as EnginePlayerAdapter
+    }
     private val vm by lazy {
         // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
         ShadowChoreographer.setPaused(true)
@@ -42,6 +45,7 @@ class SettingsJobTest {
 
     @After
     fun tearDown() {
+        player.destroy()
         // The language switch sets the JVM's default locale, which outlives this test's app.
         AppLocale.init("en")
         Locale.setDefault(locale)
@@ -51,8 +55,6 @@ class SettingsJobTest {
     fun bitPerfectForcesTheSourceRateAndTurnsThePlayersDspOff() {
         // The player restores a pipeline that was on, marked so its restore can be waited for.
         runBlocking { settings.saveDspState(DspState(globalEnabled = true, preampDb = -2f, bitPerfect = false)) }
-        val player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java)
-            .playbackController() as EnginePlayerAdapter
         idleUntil { player.dspState.value.preampDb == -2f }
         assertTrue(player.dspState.value.globalEnabled)
         idleUntil { !vm.state.value.bitPerfectEnabled }
@@ -71,7 +73,6 @@ class SettingsJobTest {
         assertEquals("auto", runBlocking { settings.sampleRateMode.first() })
         assertEquals(GaplessTransitionMode.SHORT_GAP, runBlocking { settings.gaplessTransitionMode.first() })
         assertFalse(player.dspState.value.globalEnabled)
-        player.destroy()
     }
 
     @Test
