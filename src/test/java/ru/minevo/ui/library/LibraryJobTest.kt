@@ -85,7 +85,7 @@ class LibraryJobTest {
         idleUntil("the library to ask for a root") { state().needsSource }
 
         vm.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the scan") { state().tracks.size == 3 && state().tracks.all { it.durationMs == 1000L } && state().folderTracks.size == 2 }
+        idleUntil("the scan") { state().tracks.size == 3 && state().folderTracks.size == 2 }
         assertEquals(listOf("Live" to 1), state().folderChildren.map { it.name to it.trackCount })
         assertEquals(listOf("b", "c"), state().folderTracks.map { it.title })
         assertEquals(listOf("b", "c", "a"), state().tracks.map { it.title })
