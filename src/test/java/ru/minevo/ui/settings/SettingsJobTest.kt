@@ -24,6 +24,7 @@ import ru.minevo.core.model.DspState
 import ru.minevo.core.model.GaplessTransitionMode
 import ru.minevo.playback.EnginePlayerAdapter
 import ru.minevo.ui.AppLocale
+import ru.minevo.ui.R
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.theme.AudioSettingsEntryPoint
 
@@ -76,17 +77,22 @@ class SettingsJobTest {
     }
 
     @Test
-    fun theLanguageIsKeptWhereTheAppReadsItAtStartAndAsksForARestart() {
-        vm.setLanguageCode("ru")
-        idleUntil { vm.state.value.restartRequired }
-
-        assertEquals("ru", vm.state.value.languageCode)
+    fun eachLanguageIsKeptWhereTheAppReadsItAtStartAndGivesItsOwnTexts() {
         val prefs = app.getSharedPreferences("app_locale", Context.MODE_PRIVATE)
-        assertEquals("ru", prefs.getString("language_code", null))
-        assertEquals("ru", runBlocking { settings.languageCode.first() })
-        assertEquals("ru", app.resources.configuration.locales[0].language)
-        vm.onRestartHandled()
-        assertFalse(vm.state.value.restartRequired)
+        val labels = listOf("en", "ru", "zh", "es", "hi").map { code ->
+            vm.setLanguageCode(code)
+            idleUntil { vm.state.value.restartRequired }
+
+            assertEquals(code, vm.state.value.languageCode)
+            assertEquals(code, prefs.getString("language_code", null))
+            assertEquals(code, runBlocking { settings.languageCode.first() })
+            assertEquals(code, app.resources.configuration.locales[0].language)
+            vm.onRestartHandled()
+            assertFalse(vm.state.value.restartRequired)
+            // The bottom bar's Settings label, read through the app's own localized resources.
+            app.resources.getString(R.string.nav_settings)
+        }
+        assertEquals(labels.toString(), labels.size, labels.toSet().size)
     }
 
     /** Runs the main looper, its clock kept up with the real one, until [done]. */
