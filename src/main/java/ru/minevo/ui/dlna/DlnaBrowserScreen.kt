@@ -239,8 +239,8 @@ private fun EmptyFolderState() {
 }
 
 /**
- * Folders come first, then tracks, in one scrolling list. Favorite state is looked up by id in the
- * two sets, one for folders and one for tracks.
+ * Folders come first, then tracks, in one scrolling list. Favorite state is looked up in two sets:
+ * folders by id, tracks by resource URL.
  */
 @Composable
 private fun ContentList(
@@ -276,7 +276,7 @@ private fun ContentList(
         items(items, key = { "i-${it.id}" }) { track ->
             TrackRow(
                 item = track,
-                isFavorite = track.id in favoriteItemIds,
+                isFavorite = track.resUrl in favoriteItemIds,
                 onClick = { onTrackClick(track) },
                 onToggleFavorite = { onToggleTrackFavorite(track) },
             )
