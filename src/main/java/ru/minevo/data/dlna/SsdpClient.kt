@@ -73,7 +73,6 @@ class SsdpClient(
     // One discovery loop shared by all collectors; it runs while someone subscribes.
     private val sharedDiscover: SharedFlow<Map<String, String>> by lazy {
         callbackFlow {
-            trySend(emptyMap())
             found.clear()
             foundUdns.clear()
             // This is reset on every restart of the shared loop, so an earlier stop() does not
@@ -98,7 +97,7 @@ class SsdpClient(
                     Log.i(logTag, "round done: ${found.size} device(s) found")
                     // Re-emit every round, even with nothing new. With replay 0, a collector
                     // joining mid-run sees nothing until the next emission.
-                    if (found.isNotEmpty()) trySend(found.toMap())
+                    trySend(found.toMap())
                     delay(REPEAT_INTERVAL_MS)
                 }
             } catch (e: Exception) {

@@ -22,7 +22,7 @@ class SsdpDiscovery(appContext: Context) {
     fun discover(): Flow<DlnaDiscoveryState> =
         client.discover().map { byLocation ->
             if (byLocation.isEmpty()) {
-                DlnaDiscoveryState.Searching
+                DlnaDiscoveryState.Devices(emptyList())
             } else {
                 DlnaDiscoveryState.Devices(
                     byLocation.map { (location, udn) ->
