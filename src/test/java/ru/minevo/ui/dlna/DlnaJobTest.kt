@@ -1,0 +1,119 @@
+package ru.minevo.ui.dlna
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import dagger.hilt.android.EntryPointAccessors
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.time.Duration
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import ru.minevo.MainActivity
+import ru.minevo.data.dlna.UpnpResponder
+import ru.minevo.ui.R
+import ru.minevo.ui.player.PlaybackControllerEntryPoint
+
+@RunWith(RobolectricTestRunner::class)
+class DlnaJobTest {
+
+    /** Takes the M-SEARCH and never answers. */
+    private val silent = DatagramSocket(0, InetAddress.getLoopbackAddress())
+
+    @Before
+    fun setUp() {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(SSDP)
+        silent.close()
+    }
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun didl(entry: String) = "<Result>" + ("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
+        "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
+        "$entry</DIDL-Lite>").replace("<", "&lt;").replace(">", "&gt;") + "</Result>"
+
+    @Test
+    fun aServerIsFoundBrowsedIntoAndItsItemPlays() {
+        val server = UpnpResponder(
+            "urn:schemas-upnp-org:device:MediaServer:1", "Test Server",
+            listOf("urn:schemas-upnp-org:service:ContentDirectory:1"), mapOf("/1.wav" to UpnpResponder.wav(1500)),
+        ) { body ->
+            if ("<ObjectID>0<" in body) didl("<container id=\"1\" parentID=\"0\"><dc:title>Album</dc:title></container>")
+            else didl("<item id=\"1/1\" parentID=\"1\"><dc:title>Night</dc:title><upnp:class>object.item.audioItem.musicTrack" +
+                "</upnp:class><res protocolInfo=\"http-get:*:audio/wav:*\">$base/1.wav</res></item>")
+        }
+        server.use {
+            System.setProperty(SSDP, "127.0.0.1:${silent.localPort}")
+            // The activity's extras are its ViewModels' saved state: the browser gets the udn as its route gives it.
+            val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("udn", server.udn)).setup().get()
+            val models = ViewModelProvider(activity)
+            val dlna = models[DlnaViewModel::class.java]
+            activity.lifecycleScope.launch { dlna.uiState.collect {} }
+            idleUntil("the search") { dlna.uiState.value.isSearching }
+            // A search round that nobody answers ends with no servers, which offers the retry.
+            idleUntil("the end of the round") { !dlna.uiState.value.isSearching }
+            assertEquals(DlnaUiState(), dlna.uiState.value)
+            System.setProperty(SSDP, server.ssdpAddress)
+            dlna.retry()
+            idleUntil("the server") { dlna.uiState.value.hasBrowsable }
+            assertEquals(listOf("Test Server"), dlna.uiState.value.devices.map { it.friendlyName })
+
+            val browser = models[DlnaBrowserViewModel::class.java]
+            activity.lifecycleScope.launch { browser.uiState.collect {} }
+            idleUntil("the container") { browser.uiState.value.containers.isNotEmpty() }
+            browser.openFolder(browser.uiState.value.containers.single())
+            idleUntil("the container's item") { browser.uiState.value.items.isNotEmpty() }
+            val item = browser.uiState.value.items.single()
+            assertEquals("Night", item.title)
+
+            // A favourite item shows as one on the screen, so a second tap is not taken for adding it.
+            activity.setContent { DlnaBrowserScreen(server.udn, {}, browser) }
+            browser.toggleTrackFavorite(item)
+            val root = (activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
+            val removeLabel = activity.getString(R.string.dlna_browser_remove_favorite)
+            idleUntil("the item shown as favourite") {
+                root.semanticsOwner.getAllSemanticsNodes(true).any {
+                    removeLabel in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                }
+            }
+
+            browser.playItem(item)
+            val player = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java).playbackController()
+            idleUntil("the item playing") { player.state.value.isPlaying && player.state.value.durationMs > 0 }
+            assertEquals("Night", player.state.value.currentTrack?.title)
+            assertEquals(1500L, player.state.value.durationMs)
+        }
+    }
+
+    private companion object {
+        const val SSDP = "minevo.ssdp.address"
+    }
+}
