@@ -56,7 +56,8 @@ class DiscContentsViewModel @Inject constructor(
         base,
         playback.state.distinctUntilChanged { a, b -> a.currentTrack == b.currentTrack }
     ) { b, pb ->
-        b.copy(currentTrackId = pb.currentTrack?.id)
+        // As a row id: the disc's path, then the track number that ends the track's source path.
+        b.copy(currentTrackId = pb.currentTrack?.let { "${it.id}#${it.sourcePath?.substringAfterLast('#')}" })
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DiscContentsUiState())
 
     init {
