@@ -24,7 +24,6 @@ import ru.minevo.ui.source.SourcePickerViewModel.SmbField
 class SourcePickerJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
     private lateinit var vm: SourcePickerViewModel
 
     private fun idleUntil(what: String, done: () -> Boolean) {

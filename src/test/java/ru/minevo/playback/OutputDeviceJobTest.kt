@@ -1,0 +1,131 @@
+package ru.minevo.playback
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.EntryPointAccessors
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowChoreographer
+import ru.minevo.MainActivity
+import ru.minevo.audioengine.OutputBackend
+import ru.minevo.core.model.AudioFormat
+import ru.minevo.core.model.AudioOutputType
+import ru.minevo.core.model.Track
+import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.settings.SettingsViewModel
+import ru.minevo.ui.usb.UsbDacPickerViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class OutputDeviceJobTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+    private val headphones = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+    private lateinit var player: EnginePlayerAdapter
+
+    @Before
+    fun setUp() {
+        // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
+        ShadowChoreographer.setPaused(true)
+        // Wired headphones are plugged in before the app starts.
+        audio.addOutputDevice(headphones, false)
+    }
+
+    @After
+    fun tearDown() {
+        // The session is kept in a store the whole process shares: leave it as it was.
+        player.destroy()
+        runBlocking { player.playbackSession.clear() }
+    }
+
+    private fun start(): ViewModelProvider {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java).playbackController() as EnginePlayerAdapter
+        return ViewModelProvider(activity)
+    }
+
+    /** Plays a silent 16-bit stereo WAV at 8000 Hz, twenty seconds long. */
+    private fun play() {
+        val data = 8000 * 4 * 20
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
+            .putShort(4).putShort(16)
+        b.put("data".toByteArray()).putInt(data)
+        val file = tmp.newFile("tone.wav").apply { writeBytes(b.array()) }
+        player.playFromList(listOf(Track("tone", "tone", "", "", 20_000, Uri.fromFile(file), null, AudioFormat.WAV)), 0)
+        idleUntil("playing") { player.state.value.isPlaying }
+    }
+
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${player.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun onAKnownDapTheBuiltInDacRoutePlaysThroughTheDapsOwnOutput() {
+        ShadowBuild.setManufacturer("FiiO")
+        ShadowBuild.setModel("M11")
+        val picker = start()[UsbDacPickerViewModel::class.java]
+        picker.selectInternalDacRoute()
+        idleUntil("the route") { picker.state.value.dapOutput == "internal" }
+
+        play()
+        assertEquals(AudioOutputType.INTERNAL_DAC, player.state.value.audioOutputType)
+        assertTrue(picker.state.value.internalDac)
+        assertEquals(OutputBackend.DAP_NATIVE, player.engine.getOutputBackend())
+        // The settings store is one per process: leave the route as it was.
+        picker.selectSystemRoute()
+        idleUntil("the system route") { picker.state.value.dapOutput == "system" }
+    }
+
+    @Test
+    fun removingThePlayingOutputPausesOnlyWithPauseOnDisconnect() {
+        val settings = start()[SettingsViewModel::class.java]
+        settings.setPauseOnDisconnect(false)
+        idleUntil("the setting off") { !settings.state.value.pauseOnDisconnect }
+        play()
+        assertEquals(AudioOutputType.WIRED_HEADSET, player.state.value.audioOutputType)
+        val disconnects = { player.sessionEventLog.snapshot().count { it.endsWith("device disconnected: WIRED_HEADSET") } }
+
+        audio.removeOutputDevice(headphones, true)
+        idleUntil("the first disconnect") { disconnects() == 1 }
+        assertTrue(player.state.value.isPlaying)
+        assertEquals(AudioOutputType.SPEAKER, player.state.value.audioOutputType)
+
+        settings.setPauseOnDisconnect(true)
+        idleUntil("the setting on") { settings.state.value.pauseOnDisconnect }
+        audio.addOutputDevice(headphones, true)
+        idleUntil("the headphones") { player.state.value.audioOutputType == AudioOutputType.WIRED_HEADSET }
+        audio.removeOutputDevice(headphones, true)
+        idleUntil("the pause") { !player.state.value.isPlaying }
+        assertEquals(2, disconnects())
+        idleUntil("the engine to pause") { !player.engine.isPlaying() }
+    }
+}
