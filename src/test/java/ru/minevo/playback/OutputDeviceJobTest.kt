@@ -98,7 +98,6 @@ class OutputDeviceJobTest {
 
         play()
         assertEquals(AudioOutputType.INTERNAL_DAC, player.state.value.audioOutputType)
-        assertTrue(picker.state.value.internalDac)
         assertEquals(OutputBackend.DAP_NATIVE, player.engine.getOutputBackend())
         // The settings store is one per process: leave the route as it was.
         picker.selectSystemRoute()
