@@ -114,7 +114,7 @@ class SafSourceBrowser @Inject constructor(
             name = urlName,
             folders = visibleFolders.sortedBy { it.name.lowercase() },
             files = files.sortedBy { it.name.lowercase() },
-            canGoUp = path != null,
+            canGoUp = parentDocUri(treeUri, dirDocUri) != null,
             parent = if (path != null) parentDocUri(treeUri, dirDocUri)?.toString() else null,
             artworkPath = artworkPath,
         )

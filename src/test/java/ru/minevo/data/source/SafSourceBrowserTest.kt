@@ -67,6 +67,8 @@ class SafSourceBrowserTest {
         assertEquals(listOf("01"), sub.files.map { it.name })
         assertTrue(sub.canGoUp)
         assertEquals(listing.path, sub.parent)
+        // Back up from the subfolder the file browser asks for the root by its document URI.
+        assertFalse(browser.listFolder(config, sub.parent)!!.canGoUp)
     }
 
     @Test
