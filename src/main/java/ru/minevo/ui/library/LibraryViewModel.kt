@@ -149,6 +149,7 @@ class LibraryViewModel @Inject constructor(
                             .intersect(available.map { source -> source.id }.toSet())
                     )
                 }
+                SourcesCollector(this@LibraryViewModel).emit(sources)
             }
         }
     }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
 import ru.minevo.core.model.LibrarySortMode
 import ru.minevo.stubs.LocalFolderDocumentsProvider
+import ru.minevo.ui.source.SourcePickerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobTest {
@@ -105,6 +106,21 @@ class LibraryJobTest {
         idleUntil("the subfolder") { state().folderTitle == "Live" && !state().folderLoading && state().folderTracks.size == 1 }
         assertTrue(vm.folderBack())
         idleUntil("the root") { state().folderPath == null && state().folderTracks.size == 2 }
+    }
+
+    @Test
+    fun aFolderAddedAndDeletedInTheFoldersTabComesAndGoesInTheLibrary() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        vm = ViewModelProvider(activity)[LibraryViewModel::class.java]
+        val picker = ViewModelProvider(activity)[SourcePickerViewModel::class.java]
+        activity.lifecycleScope.launch { vm.uiState.collect {} }
+        activity.lifecycleScope.launch { picker.uiState.collect {} }
+        idleUntil("the library to ask for a root") { vm.uiState.value.needsSource }
+
+        picker.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
+        idleUntil("the scan") { vm.uiState.value.tracks.size == 3 && picker.uiState.value.lastSource != null }
+        picker.deleteSource(picker.uiState.value.lastSource!!.config.id)
+        idleUntil("the library to let it go") { vm.uiState.value.needsSource && vm.uiState.value.tracks.isEmpty() }
     }
 
     private companion object {
