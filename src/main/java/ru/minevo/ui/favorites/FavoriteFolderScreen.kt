@@ -170,15 +170,11 @@ fun FavoriteFolderScreen(
                             item.entry.category == FavoriteCategory.RADIO,
                         onClick = {
                             when (item.entry.category) {
-                                // Music folders and discs are rebuilt from the entry id and the
-                                // displayed title, not from dataJson.
+                                // A music folder opens from its stored data, which keeps its
+                                // source. A disc is rebuilt from the entry id, which is its path,
+                                // and the displayed title.
                                 FavoriteCategory.FOLDER -> {
-                                    onMusicFolderClick(
-                                        FavoriteMusicFolder(
-                                            item.entry.id,
-                                            item.title,
-                                        ),
-                                    )
+                                    item.entry.data<FavoriteMusicFolder>()?.let(onMusicFolderClick)
                                 }
                                 FavoriteCategory.DISC -> {
                                     onDiscClick(

@@ -1,8 +1,13 @@
 package ru.minevo.ui.favorites
 
 import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -15,11 +20,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
 import ru.minevo.core.model.FavoriteCategory
+import ru.minevo.core.model.FavoriteMusicFolder
 import ru.minevo.core.model.FavoriteTrack
+import ru.minevo.stubs.LocalFolderDocumentsProvider
+import ru.minevo.ui.click
+import ru.minevo.ui.clickable
+import ru.minevo.ui.resumeComposeFrames
+import ru.minevo.ui.semanticsNodes
+import ru.minevo.ui.source.SourcePickerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteCategoryJobTest {
@@ -28,6 +42,7 @@ class FavoriteCategoryJobTest {
     fun setUp() {
         // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
         ShadowChoreographer.setPaused(true)
+        resumeComposeFrames()
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {
@@ -72,5 +87,47 @@ class FavoriteCategoryJobTest {
         idleUntil("the deletion") { state().folders.isEmpty() }
         assertEquals(listOf(entryId), state().uncategorizedItems.map { it.entry.id })
         assertTrue(state().entryCounts.isEmpty())
+    }
+
+    @Test
+    fun aMusicFolderInAUserFolderOpensFromItsSource() {
+        val root = Files.createTempDirectory("blue").toFile()
+        File(root, "01 Morning.wav").writeBytes(ByteArray(64))
+        System.setProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY, root.path)
+        val app = RuntimeEnvironment.getApplication()
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, LocalFolderDocumentsProvider.attach(app, AUTHORITY))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val picker = ViewModelProvider(activity)[SourcePickerViewModel::class.java]
+        activity.lifecycleScope.launch { picker.uiState.collect {} }
+        val tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID)
+        picker.addSafSource(tree)
+        idleUntil("the source") { picker.uiState.value.lastSource != null }
+        val source = picker.uiState.value.lastSource!!.config
+        val store = ViewModelProvider(activity)[FavoriteCategoryViewModel::class.java].favoritesRepository
+        val path = DocumentsContract.buildDocumentUriUsingTree(tree, LocalFolderDocumentsProvider.ROOT_ID).toString()
+        val chill = runBlocking {
+            store.addMusicFolder(FavoriteMusicFolder(path, "Blue Album", source.id, source.kind.name))
+            store.createFolder("Chill", FavoriteCategory.FOLDER).also { store.moveToFolder(path, FavoriteCategory.FOLDER, it.id) }
+        }
+
+        // Home's tile, the hub's Folders tile, the user folder, then the music folder in it.
+        for (label in listOf("Favourites", "Folders", "Chill", "Blue Album")) {
+            idleUntil(label) { activity.clickable(label) != null }
+            activity.clickable(label)!!.click()
+            idleUntil("$label to open") { activity.clickable(label) == null }
+        }
+        idleUntil("the folder's track") {
+            activity.semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "01 Morning" } }
+        }
+
+        runBlocking { store.deleteFolder(chill.id); store.removeMusicFolder(path) }
+        picker.deleteSource(source.id)
+        idleUntil("the source deleted") { picker.uiState.value.savedSources.isEmpty() }
+        System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
+        root.deleteRecursively()
+    }
+
+    private companion object {
+        const val AUTHORITY = "ru.minevo.test.documents"
     }
 }
