@@ -210,11 +210,13 @@ fun AppNavigation() {
                                 }
                                 // Tab switch: everything above the start destination is popped
                                 // with its state saved, a tab already on top is not duplicated,
-                                // and the tab's previously saved stack is restored.
+                                // and the tab's previously saved stack is restored. Home has no
+                                // stack of its own: what gets saved under it is the stack just
+                                // popped above it, so Home restores nothing.
                                 navController.navigate(dest.route) {
                                     popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                                     launchSingleTop = true
-                                    restoreState = true
+                                    restoreState = dest.route != Routes.HOME
                                 }
                             }
                         }

@@ -43,16 +43,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.zIndex
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
@@ -114,6 +120,23 @@ fun ExpandablePlayerPanel(
                 .fillMaxSize()
                 .zIndex(2f),
         ) {
+            // Now Playing's scrolling column takes vertical drags first: the drag it leaves unused
+            // (a pull down past its top) comes here and collapses the panel past the same 40 dp.
+            val density = LocalDensity.current
+            val pullDown = remember {
+                object : NestedScrollConnection {
+                    var totalDrag = 0f
+                    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                        if (source == NestedScrollSource.UserInput) totalDrag += available.y
+                        return Offset.Zero
+                    }
+                    override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
+                        if (totalDrag > with(density) { 40.dp.toPx() }) onExpandedChange(false)
+                        totalDrag = 0f
+                        return Velocity.Zero
+                    }
+                }
+            }
             // The enter and exit offsets equal the panel's full height, so it starts and ends
             // entirely off-screen below. The opaque background hides the content underneath while
             // it is shown.
@@ -121,6 +144,7 @@ fun ExpandablePlayerPanel(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(c.background)
+                    .nestedScroll(pullDown)
                     .pointerInput(Unit) {
                         // Swipe down from anywhere in the panel to collapse
                         var totalDrag = 0f

@@ -1,11 +1,8 @@
 package ru.minevo.ui.home
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import dagger.hilt.android.EntryPointAccessors
@@ -13,7 +10,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -25,13 +24,25 @@ import org.robolectric.shadows.ShadowLooper
 import ru.minevo.MainActivity
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
+import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.ui.click
+import ru.minevo.ui.clickable
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.resumeComposeFrames
+import ru.minevo.ui.semanticsNodes
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @Before
+    fun setUp() {
+        // Frames follow the looper clock, so the player's endless animations can't keep an idle busy.
+        ShadowChoreographer.setPaused(true)
+        resumeComposeFrames()
+    }
 
     /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
     private fun wav(name: String, ms: Int): File {
@@ -58,24 +69,19 @@ class HomeScreenTest {
         }
     }
 
-    private fun semantics(view: View): List<SemanticsNode> = when (view) {
-        is RootForTest -> generateSequence(listOf(view.semanticsOwner.rootSemanticsNode)) { level ->
-            level.flatMap { it.children }.ifEmpty { null }
-        }.flatten().toList()
-        is ViewGroup -> (0 until view.childCount).flatMap { semantics(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The clickable node whose merged text includes [text]. */
-    private fun MainActivity.clickable(text: String) = semantics(window.decorView).firstOrNull { node ->
-        node.config.getOrNull(SemanticsActions.OnClick) != null &&
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+    /** A finger drawn down the middle of the screen over half its height, a move every 16 ms. */
+    private fun MainActivity.swipeDown() {
+        val root = window.decorView
+        val down = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width / 2f, root.height * (0.25f + i * 0.05f), 0))
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
     }
 
     @Test
     fun homeShowsTheQueueAndTappingARowPlaysThatTrack() {
-        // Frames follow the looper clock, so the player's endless animations can't keep an idle busy.
-        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val playback = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java)
             .playbackController()
@@ -83,17 +89,49 @@ class HomeScreenTest {
 
         playback.playFromList(listOf(track("Alpha"), track("Beta"), track("Gamma")), 2)
         waitUntil("the queue is on home") {
-            activity.clickable("Alpha") != null && semantics(activity.window.decorView).any { node ->
+            activity.clickable("Alpha") != null && activity.semanticsNodes().any { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "3 · 1:30" }
             }
         }
         waitUntil("Gamma plays") { playback.state.value.isPlaying }
 
-        activity.clickable("Alpha")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        activity.clickable("Alpha")!!.click()
         waitUntil("Alpha plays") { playback.state.value.currentTrack?.title == "Alpha" && playback.state.value.isPlaying }
         assertEquals(0, playback.state.value.currentIndex)
         assertEquals(listOf("Alpha", "Beta", "Gamma"), playback.state.value.queue.map { it.title })
         playback.playPause()
         waitUntil("the pause") { !playback.state.value.isPlaying }
+        // The session is kept in a store the whole process shares: the next test starts with nothing played.
+        (playback as EnginePlayerAdapter).destroy()
+        runBlocking { playback.playbackSession.clear() }
+    }
+
+    @Test
+    fun theHomeTabShowsHomeAfterATilesScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = { activity.clickable("Library") != null }
+        waitUntil("home") { home() }
+        for (tile in listOf("Settings", "Favourites")) {
+            activity.clickable(tile)!!.click()
+            waitUntil("$tile from its tile") { !home() }
+            activity.clickable("Home", SemanticsProperties.ContentDescription)!!.click()
+            waitUntil("home from its tab after $tile") { home() }
+        }
+    }
+
+    @Test
+    fun aSwipeDownCollapsesTheExpandedPlayer() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val miniPlayer = { activity.clickable("Nothing playing") }
+        // The start settles (its splash alone keeps 500 ms) before the mini player is tapped.
+        waitUntil("the mini player") { SystemClock.uptimeMillis() > 1_000 && miniPlayer() != null }
+        miniPlayer()!!.click()
+        waitUntil("the player slid in") {
+            activity.semanticsNodes().any { node ->
+                "Sleep timer" in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && node.boundsInRoot.top < 50
+            }
+        }
+        activity.swipeDown()
+        waitUntil("the mini player after the swipe") { miniPlayer() != null }
     }
 }
