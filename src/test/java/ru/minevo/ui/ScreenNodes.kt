@@ -1,19 +1,23 @@
 package ru.minevo.ui
 
+import android.app.Activity
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowLooper
 
-// Test helpers that read and tap the app's screens through their Compose semantics. In one JVM only the
-// first test's screens recompose (Compose keeps the main thread's first Choreographer), so a test class
-// that drives screens holds one test.
+// Test helpers that read and tap the app's screens through their Compose semantics. A later test in one JVM
+// gets frames only after resumeComposeFrames().
 
 /** Runs the main looper, its clock kept up with the real one, until [condition]. */
 fun waitUntil(what: String, condition: () -> Boolean) {
@@ -50,4 +54,29 @@ fun clickable(label: String) =
 fun click(label: String) {
     waitUntil("\"$label\" to show") { clickable(label) != null }
     clickable(label)!!.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Every node of the activity's merged Compose semantics trees. */
+fun Activity.semanticsNodes(): List<SemanticsNode> = semantics(window.decorView)
+
+/** The clickable node whose merged text (or other [key]) includes [label]. */
+fun Activity.clickable(label: String, key: SemanticsPropertyKey<out List<Any>> = SemanticsProperties.Text) =
+    semanticsNodes().firstOrNull { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null &&
+            node.config.getOrNull(key).orEmpty().any { it.toString() == label }
+    }
+
+fun SemanticsNode.click() {
+    config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/**
+ * Robolectric drops the frame callbacks still pending when a test ends, Compose's own among them, while its
+ * UI dispatcher, kept from test to test, goes on waiting for that frame: post its frame callback again.
+ */
+fun resumeComposeFrames() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val field = { name: String -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true } }
+    field("scheduledFrameDispatch").setBoolean(dispatcher, true)
+    dispatcher.choreographer.postFrameCallback(field("dispatchCallback").get(dispatcher) as Choreographer.FrameCallback)
 }
