@@ -8,6 +8,8 @@ import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import ru.minevo.core.model.MusicSourceConfig
 import ru.minevo.core.repository.MusicSourceBrowser
@@ -27,8 +29,11 @@ class TrackMetadataReaderImpl @Inject constructor(
     private val browser: MusicSourceBrowser,
 ) : TrackMetadataProvider {
 
+    // The temp file is named after the source path, so reads of one path take turns with it.
+    private val pathLocks = java.util.concurrent.ConcurrentHashMap<String, Mutex>()
+
     override suspend fun readTags(config: MusicSourceConfig, path: String): TrackMetadataProvider.TagInfo =
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { pathLocks.getOrPut(path) { Mutex() }.withLock {
             val opened = browser.openSource(config, path)
             val ext = extensionOf(path)
             val useTail = ext in DSD_EXTENSIONS
@@ -132,7 +137,7 @@ class TrackMetadataReaderImpl @Inject constructor(
                 // artwork directory, so it survives this delete.
                 tempFile.delete()
             }
-        }
+        } }
 
     /**
      * Seekable tail download: when we have a [FileChannel] for the SAF

@@ -9,7 +9,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +28,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
 import ru.minevo.core.model.LibrarySortMode
+import ru.minevo.core.model.MusicSourceConfig
+import ru.minevo.data.TagReader
+import ru.minevo.data.source.SafSourceBrowser
+import ru.minevo.data.source.TrackMetadataReaderImpl
 import ru.minevo.stubs.LocalFolderDocumentsProvider
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +93,7 @@ class LibraryJobTest {
         idleUntil("the library to ask for a root") { state().needsSource }
 
         vm.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the scan") { state().tracks.size == 3 && state().folderTracks.size == 2 }
+        idleUntil("the scan") { state().tracks.size == 3 && state().folderTracks.size == 2 && (state().tracks + state().folderTracks).all { it.durationMs == 1000L } }
         assertEquals(listOf("Live" to 1), state().folderChildren.map { it.name to it.trackCount })
         assertEquals(listOf("b", "c"), state().folderTracks.map { it.title })
         assertEquals(listOf("b", "c", "a"), state().tracks.map { it.title })
@@ -105,6 +113,21 @@ class LibraryJobTest {
         idleUntil("the subfolder") { state().folderTitle == "Live" && !state().folderLoading && state().folderTracks.size == 1 }
         assertTrue(vm.folderBack())
         idleUntil("the root") { state().folderPath == null && state().folderTracks.size == 2 }
+    }
+
+    @Test
+    fun aTrackReadByTwoListsAtOnceKeepsItsDurationInBoth() = runBlocking {
+        // The scan and the folder list read the same tracks at the same time.
+        repeat(10) { wav("r$it.wav") }
+        val browser = SafSourceBrowser(app)
+        val config = MusicSourceConfig.Saf("", "", DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID).toString())
+        val paths = browser.listFolder(config, null)!!.files.map { it.path }
+        val reader = TrackMetadataReaderImpl(app, browser)
+        val durations = List(5) {
+            TagReader.clearCache()
+            (paths + paths).map { async(Dispatchers.IO) { reader.readTags(config, it) } }.awaitAll()
+        }.flatten().map { it.durationMs }
+        assertEquals(listOf(1000L), durations.distinct())
     }
 
     private companion object {
