@@ -91,8 +91,8 @@ class RadioStationRepositoryImpl @Inject constructor(
         val useTopVoted = query.isNullOrBlank() && country.isNullOrBlank() &&
             tag.isNullOrBlank() && (minBitrate == null || minBitrate <= 0)
 
-        // Пробуем по очереди все серверы из списка
-        val servers = cachedServers ?: FALLBACK_SERVERS
+        // The current server is asked first, then the others in their order.
+        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
         for (server in servers) {
             // After the loop, the server that answered stays current, because setServer keeps the
             // last URL tried.
@@ -124,7 +124,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     override suspend fun getCountries(): List<String> {
         ensureWorkingServer()
-        val servers = cachedServers ?: FALLBACK_SERVERS
+        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
         for (server in servers) {
             setServer(server)
             val result = api?.let { a ->
@@ -142,7 +142,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     override suspend fun getTags(): List<String> {
         ensureWorkingServer()
-        val servers = cachedServers ?: FALLBACK_SERVERS
+        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
         for (server in servers) {
             setServer(server)
             val result = api?.let { a ->
@@ -160,7 +160,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     /** Выполнить API-запрос с автоматическим переключением серверов при ошибке */
     private fun <T> tryWithFallback(block: RadioBrowserApi.() -> T): T? {
-        val servers = cachedServers ?: FALLBACK_SERVERS
+        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
         for (server in servers) {
             setServer(server)
             try {

@@ -52,4 +52,15 @@ class RadioStationRepositoryImplTest {
         assertTrue(found.all { it.country == "Austria" && it.bitrate >= 192 })
         assertEquals(stub.baseUrls[1], repo.getCurrentServer())
     }
+
+    @Test
+    fun theChosenServerIsAskedFirst() = runBlocking {
+        val repo = repository(*stub.baseUrls.toTypedArray())
+        repo.getCountries()
+
+        repo.setServer(stub.baseUrls[1])
+
+        assertTrue(repo.searchStations(query = "vienna jazz", limit = 1)[0].streamUrl.startsWith(stub.baseUrls[1]))
+        assertEquals(stub.baseUrls[1], repo.getCurrentServer())
+    }
 }
