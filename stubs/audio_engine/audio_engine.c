@@ -5,7 +5,8 @@
  * and tags (WAV, FLAC, DSF and SACD ISO); data it does not know plays with no duration. Play, pause,
  * stop and seek keep real state, the position running on CLOCK_MONOTONIC while playing. A watcher
  * thread sends EVENT_COMPLETION through onNativeEvent when the position passes the duration, or
- * swaps in the prepared next source and sends EVENT_GAPLESS_TRANSITION. Setters store their values.
+ * swaps in the prepared next source and sends EVENT_GAPLESS_TRANSITION. Setters store their values;
+ * tests read the DSP parameters back through EngineDsp.param, which is no engine call.
  * The output it stands for takes every mode and rate it is asked for, so it never reports a DSD
  * fallback or a rate mismatch.
  */
@@ -843,6 +844,13 @@ JNI(void, nativeSetGaplessParams)(JNIEnv *env, jobject thiz, jint mode, jint gap
 JNI(void, nativeSetDspParam)(JNIEnv *env, jobject thiz, jint id, jfloat value) {
     eng_t *e = eng(env, thiz);
     if (e && id >= 0 && id < 32) e->dsp[id] = value;
+}
+
+/* Not an engine call: tests read back a DSP parameter the engine was sent (src/test ru.minevo.audioengine.EngineDsp). */
+JNIEXPORT jfloat JNICALL Java_ru_minevo_audioengine_EngineDsp_param(JNIEnv *env, jobject thiz, jobject engine, jint id) {
+    eng_t *e = eng(env, engine);
+    (void)thiz;
+    return e && id >= 0 && id < 32 ? e->dsp[id] : 0.0f;
 }
 
 JNI(void, nativeSetDspEqBand)(JNIEnv *env, jobject thiz, jint band, jfloat freq, jfloat gain, jfloat q, jint type) {

@@ -1179,6 +1179,12 @@ class EnginePlayerAdapter @Inject constructor(
         engine.setDspEqEnabled(safe.eqEnabled)
         engine.setDspPreampGainDb(safe.preampDb)
         engine.setDspPreampEnabled(safe.preampEnabled)
+        engine.setDspBalanceEnabled(safe.balanceEnabled)
+        engine.setDspCrossfeedEnabled(safe.crossfeedEnabled)
+        engine.setDspMonoMakerEnabled(safe.monoMakerEnabled)
+        engine.setDspLimiterEnabled(safe.limiterEnabled)
+        engine.setDspWidenerEnabled(safe.widenerEnabled)
+        engine.setDspReplayGainEnabled(safe.replayGainEnabled)
         engine.setDspGlobalEnabled(safe.globalEnabled)
         refreshSignalPath()
     }
@@ -1227,13 +1233,13 @@ class EnginePlayerAdapter @Inject constructor(
     override fun setDspBalanceEnabled(enabled: Boolean) {
         if (enabled && !canEnablePipeline()) return
         ensurePipelineEnabled(); _dspState.update { it.copy(balanceEnabled = enabled) }
-        engine.setDspBalanceEnabled(enabled); refreshSignalPath()
+        engine.setDspBalanceEnabled(enabled); persistDspState(); refreshSignalPath()
     }
 
     override fun setDspCrossfeedEnabled(enabled: Boolean) {
         if (enabled && !canEnablePipeline()) return
         ensurePipelineEnabled(); _dspState.update { it.copy(crossfeedEnabled = enabled) }
-        engine.setDspCrossfeedEnabled(enabled); refreshSignalPath()
+        engine.setDspCrossfeedEnabled(enabled); persistDspState(); refreshSignalPath()
     }
     override fun setDspCrossfeedCutoff(freq: Float) { ensurePipelineEnabled(); engine.setDspCrossfeedCutoff(freq) }
     override fun setDspCrossfeedLevelDb(db: Float) { ensurePipelineEnabled(); engine.setDspCrossfeedLevelDb(db) }
@@ -1320,6 +1326,7 @@ class EnginePlayerAdapter @Inject constructor(
         ensurePipelineEnabled()
         _dspState.update { it.copy(monoMakerEnabled = enabled) }
         engine.setDspMonoMakerEnabled(enabled)
+        persistDspState()
         refreshSignalPath()
     }
 
@@ -1335,6 +1342,7 @@ class EnginePlayerAdapter @Inject constructor(
         ensurePipelineEnabled()
         _dspState.update { it.copy(limiterEnabled = enabled) }
         engine.setDspLimiterEnabled(enabled)
+        persistDspState()
         refreshSignalPath()
     }
 
@@ -1353,6 +1361,7 @@ class EnginePlayerAdapter @Inject constructor(
         ensurePipelineEnabled()
         _dspState.update { it.copy(widenerEnabled = enabled) }
         engine.setDspWidenerEnabled(enabled)
+        persistDspState()
         refreshSignalPath()
     }
 
@@ -1371,6 +1380,7 @@ class EnginePlayerAdapter @Inject constructor(
         ensurePipelineEnabled()
         _dspState.update { it.copy(replayGainEnabled = enabled) }
         engine.setDspReplayGainEnabled(enabled)
+        persistDspState()
         refreshSignalPath()
     }
 

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
+import ru.minevo.audioengine.AudioEngine
+import ru.minevo.audioengine.EngineDsp
 import ru.minevo.core.model.DspState
 import ru.minevo.playback.EnginePlayerAdapter
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
@@ -60,6 +62,28 @@ class MixerJobTest {
         // The store gets the state once the sliders rest.
         idleUntil { runBlocking { settings.dspState.first() } == player.dspState.value }
         assertEquals(player.dspState.value, runBlocking { settings.dspState.first() })
+        player.destroy()
+    }
+
+    @Test
+    fun restoredSwitchesReachTheEngineAndASwitchAloneIsSaved() {
+        runBlocking {
+            settings.saveDspState(DspState(bitPerfect = false, crossfeedEnabled = true, widenerEnabled = true,
+                monoMakerEnabled = true, balanceEnabled = true, limiterEnabled = true, replayGainEnabled = true))
+        }
+        val player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java)
+            .playbackController() as EnginePlayerAdapter
+        val switches = listOf(AudioEngine.DSP_CROSSFEED_ENABLED, AudioEngine.DSP_WIDENER_ENABLED, AudioEngine.DSP_MONOMAKER_ENABLED,
+            AudioEngine.DSP_BALANCE_ENABLED, AudioEngine.DSP_LIMITER_ENABLED, AudioEngine.DSP_REPLAYGAIN_ENABLED)
+        val engineSwitches = { switches.map { EngineDsp.param(player.engine, it) } }
+        idleUntil { engineSwitches() == List(6) { 1f } }
+        assertEquals(List(6) { 1f }, engineSwitches())
+
+        ShadowChoreographer.setPaused(true)
+        val mixer = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MixerViewModel::class.java]
+        mixer.setCrossfeedEnabled(false)
+        idleUntil { !runBlocking { settings.dspState.first() }.crossfeedEnabled }
+        assertFalse(runBlocking { settings.dspState.first() }.crossfeedEnabled)
         player.destroy()
     }
 
