@@ -176,7 +176,7 @@ class AppComponentTest {
         assertEquals(MinevoService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    private fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    private fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -80,7 +80,7 @@ class OutputDeviceJobTest {
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${player.state.value}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

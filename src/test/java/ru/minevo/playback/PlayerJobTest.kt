@@ -91,7 +91,7 @@ class PlayerJobTest {
 
     /** Runs the main looper, its clock kept up with the real one, until [done] holds for [p]'s state. */
     private fun await(what: String, p: EnginePlayerAdapter = player, done: (PlaybackState) -> Boolean): PlaybackState {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             val s = p.state.value

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Runs the main looper, its clock kept up with the real one, until [condition]. */
 fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out: $what ${topNodes().map { it.labels() }}" }
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)

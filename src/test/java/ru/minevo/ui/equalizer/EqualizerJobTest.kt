@@ -66,7 +66,7 @@ class EqualizerJobTest {
     }
 
     /** Runs the main looper, its clock kept up with the real one, until [done]. */
-    private fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    private fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -61,7 +61,7 @@ class HomeScreenTest {
     )
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)

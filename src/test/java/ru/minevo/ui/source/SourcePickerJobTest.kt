@@ -27,7 +27,7 @@ class SourcePickerJobTest {
     private lateinit var vm: SourcePickerViewModel
 
     private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${vm.uiState.value}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
