@@ -3,12 +3,10 @@ package ru.minevo.playback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.EntryPointAccessors
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +31,7 @@ import ru.minevo.core.model.Track
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.settings.SettingsViewModel
 import ru.minevo.ui.usb.UsbDacPickerViewModel
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class OutputDeviceJobTest {
@@ -76,16 +75,7 @@ class OutputDeviceJobTest {
         b.put("data".toByteArray()).putInt(data)
         val file = tmp.newFile("tone.wav").apply { writeBytes(b.array()) }
         player.playFromList(listOf(Track("tone", "tone", "", "", 20_000, Uri.fromFile(file), null, AudioFormat.WAV)), 0)
-        idleUntil("playing") { player.state.value.isPlaying }
-    }
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${player.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        waitUntil("playing") { player.state.value.isPlaying }
     }
 
     @Test
@@ -94,37 +84,37 @@ class OutputDeviceJobTest {
         ShadowBuild.setModel("M11")
         val picker = start()[UsbDacPickerViewModel::class.java]
         picker.selectInternalDacRoute()
-        idleUntil("the route") { picker.state.value.dapOutput == "internal" }
+        waitUntil("the route") { picker.state.value.dapOutput == "internal" }
 
         play()
         assertEquals(AudioOutputType.INTERNAL_DAC, player.state.value.audioOutputType)
         assertEquals(OutputBackend.DAP_NATIVE, player.engine.getOutputBackend())
         // The settings store is one per process: leave the route as it was.
         picker.selectSystemRoute()
-        idleUntil("the system route") { picker.state.value.dapOutput == "system" }
+        waitUntil("the system route") { picker.state.value.dapOutput == "system" }
     }
 
     @Test
     fun removingThePlayingOutputPausesOnlyWithPauseOnDisconnect() {
         val settings = start()[SettingsViewModel::class.java]
         settings.setPauseOnDisconnect(false)
-        idleUntil("the setting off") { !settings.state.value.pauseOnDisconnect }
+        waitUntil("the setting off") { !settings.state.value.pauseOnDisconnect }
         play()
         assertEquals(AudioOutputType.WIRED_HEADSET, player.state.value.audioOutputType)
         val disconnects = { player.sessionEventLog.snapshot().count { it.endsWith("device disconnected: WIRED_HEADSET") } }
 
         audio.removeOutputDevice(headphones, true)
-        idleUntil("the first disconnect") { disconnects() == 1 }
+        waitUntil("the first disconnect") { disconnects() == 1 }
         assertTrue(player.state.value.isPlaying)
         assertEquals(AudioOutputType.SPEAKER, player.state.value.audioOutputType)
 
         settings.setPauseOnDisconnect(true)
-        idleUntil("the setting on") { settings.state.value.pauseOnDisconnect }
+        waitUntil("the setting on") { settings.state.value.pauseOnDisconnect }
         audio.addOutputDevice(headphones, true)
-        idleUntil("the headphones") { player.state.value.audioOutputType == AudioOutputType.WIRED_HEADSET }
+        waitUntil("the headphones") { player.state.value.audioOutputType == AudioOutputType.WIRED_HEADSET }
         audio.removeOutputDevice(headphones, true)
-        idleUntil("the pause") { !player.state.value.isPlaying }
+        waitUntil("the pause") { !player.state.value.isPlaying }
         assertEquals(2, disconnects())
-        idleUntil("the engine to pause") { !player.engine.isPlaying() }
+        waitUntil("the engine to pause") { !player.engine.isPlaying() }
     }
 }

@@ -19,12 +19,14 @@ import org.robolectric.shadows.ShadowLooper
 // Test helpers that read and tap the app's screens through their Compose semantics. A later test in one JVM
 // gets frames only after resumeComposeFrames().
 
-/** Runs the main looper, its clock kept up with the real one, until [condition]. */
+/** Runs the main looper, its clock kept up with the real one, until [condition]; fails after a minute. */
 fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out: $what ${topNodes().map { it.labels() }}" }
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        check(System.currentTimeMillis() < end) {
+            "timed out: $what ${WindowManagerGlobal.getInstance().windowViews.lastOrNull()?.let(::semantics)?.map { it.labels() }}"
+        }
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }
 }

@@ -1,7 +1,6 @@
 package ru.minevo.ui.dlna
 
 import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.node.RootForTest
@@ -13,7 +12,6 @@ import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.EntryPointAccessors
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,12 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
 import ru.minevo.data.dlna.UpnpResponder
 import ru.minevo.ui.R
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class DlnaJobTest {
@@ -45,15 +43,6 @@ class DlnaJobTest {
     fun tearDown() {
         System.clearProperty(SSDP)
         silent.close()
-    }
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 
     private fun didl(entry: String) = "<Result>" + ("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
@@ -77,20 +66,20 @@ class DlnaJobTest {
             val models = ViewModelProvider(activity)
             val dlna = models[DlnaViewModel::class.java]
             activity.lifecycleScope.launch { dlna.uiState.collect {} }
-            idleUntil("the search") { dlna.uiState.value.isSearching }
+            waitUntil("the search") { dlna.uiState.value.isSearching }
             // A search round that nobody answers ends with no servers, which offers the retry.
-            idleUntil("the end of the round") { !dlna.uiState.value.isSearching }
+            waitUntil("the end of the round") { !dlna.uiState.value.isSearching }
             assertEquals(DlnaUiState(), dlna.uiState.value)
             System.setProperty(SSDP, server.ssdpAddress)
             dlna.retry()
-            idleUntil("the server") { dlna.uiState.value.hasBrowsable }
+            waitUntil("the server") { dlna.uiState.value.hasBrowsable }
             assertEquals(listOf("Test Server"), dlna.uiState.value.devices.map { it.friendlyName })
 
             val browser = models[DlnaBrowserViewModel::class.java]
             activity.lifecycleScope.launch { browser.uiState.collect {} }
-            idleUntil("the container") { browser.uiState.value.containers.isNotEmpty() }
+            waitUntil("the container") { browser.uiState.value.containers.isNotEmpty() }
             browser.openFolder(browser.uiState.value.containers.single())
-            idleUntil("the container's item") { browser.uiState.value.items.isNotEmpty() }
+            waitUntil("the container's item") { browser.uiState.value.items.isNotEmpty() }
             val item = browser.uiState.value.items.single()
             assertEquals("Night", item.title)
 
@@ -99,7 +88,7 @@ class DlnaJobTest {
             browser.toggleTrackFavorite(item)
             val root = (activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
             val removeLabel = activity.getString(R.string.dlna_browser_remove_favorite)
-            idleUntil("the item shown as favourite") {
+            waitUntil("the item shown as favourite") {
                 root.semanticsOwner.getAllSemanticsNodes(true).any {
                     removeLabel in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
                 }
@@ -107,7 +96,7 @@ class DlnaJobTest {
 
             browser.playItem(item)
             val player = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java).playbackController()
-            idleUntil("the item playing") { player.state.value.isPlaying && player.state.value.durationMs > 0 }
+            waitUntil("the item playing") { player.state.value.isPlaying && player.state.value.durationMs > 0 }
             assertEquals("Night", player.state.value.currentTrack?.title)
             assertEquals(1500L, player.state.value.durationMs)
         }

@@ -1,6 +1,5 @@
 package ru.minevo.ui.favorites
 
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
@@ -34,6 +31,7 @@ import ru.minevo.ui.clickable
 import ru.minevo.ui.resumeComposeFrames
 import ru.minevo.ui.semanticsNodes
 import ru.minevo.ui.source.SourcePickerViewModel
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteCategoryJobTest {
@@ -45,15 +43,6 @@ class FavoriteCategoryJobTest {
         resumeComposeFrames()
     }
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aTrackMovedIntoANewFolderIsCountedThereAndComesBackWhenTheFolderIsDeleted() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -63,28 +52,28 @@ class FavoriteCategoryJobTest {
         runBlocking { store.addTrack(FavoriteTrack(path = "saf-1/Jazz/01 So What.flac", name = "So What", sourceId = "saf-1")) }
         vm.setCategory(FavoriteCategory.TRACK)
         val state = { vm.uiState.value }
-        idleUntil("the track") { state().category == FavoriteCategory.TRACK && state().uncategorizedItems.size == 1 }
+        waitUntil("the track") { state().category == FavoriteCategory.TRACK && state().uncategorizedItems.size == 1 }
         val entryId = state().uncategorizedItems.single().entry.id
 
         vm.showCreateDialog()
-        idleUntil("the dialog") { state().showCreateDialog }
+        waitUntil("the dialog") { state().showCreateDialog }
         vm.createFolder("Evening")
-        idleUntil("the folder") { state().folders.size == 1 }
+        waitUntil("the folder") { state().folders.size == 1 }
         assertFalse(state().showCreateDialog)
         val folder = state().folders.single()
         assertEquals("Evening" to FavoriteCategory.TRACK, folder.name to folder.category)
 
         vm.showMoveDialog(entryId)
-        idleUntil("the move dialog") { state().moveEntryId == entryId }
+        waitUntil("the move dialog") { state().moveEntryId == entryId }
         vm.moveToFolder(folder.id)
-        idleUntil("the move") { state().entryCounts[folder.id] == 1 }
+        waitUntil("the move") { state().entryCounts[folder.id] == 1 }
         assertTrue(state().uncategorizedItems.isEmpty())
         assertFalse(state().showMoveDialog)
         assertEquals(listOf("So What"), state().folderContentInfo[folder.id]!!.previewItems.map { it.title })
         assertEquals(listOf(entryId), runBlocking { store.getEntriesByFolder(folder.id).first() }.map { it.id })
 
         vm.deleteFolder(folder.id)
-        idleUntil("the deletion") { state().folders.isEmpty() }
+        waitUntil("the deletion") { state().folders.isEmpty() }
         assertEquals(listOf(entryId), state().uncategorizedItems.map { it.entry.id })
         assertTrue(state().entryCounts.isEmpty())
     }
@@ -101,7 +90,7 @@ class FavoriteCategoryJobTest {
         activity.lifecycleScope.launch { picker.uiState.collect {} }
         val tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID)
         picker.addSafSource(tree)
-        idleUntil("the source") { picker.uiState.value.lastSource != null }
+        waitUntil("the source") { picker.uiState.value.lastSource != null }
         val source = picker.uiState.value.lastSource!!.config
         val store = ViewModelProvider(activity)[FavoriteCategoryViewModel::class.java].favoritesRepository
         val path = DocumentsContract.buildDocumentUriUsingTree(tree, LocalFolderDocumentsProvider.ROOT_ID).toString()
@@ -112,17 +101,17 @@ class FavoriteCategoryJobTest {
 
         // Home's tile, the hub's Folders tile, the user folder, then the music folder in it.
         for (label in listOf("Favourites", "Folders", "Chill", "Blue Album")) {
-            idleUntil(label) { activity.clickable(label) != null }
+            waitUntil(label) { activity.clickable(label) != null }
             activity.clickable(label)!!.click()
-            idleUntil("$label to open") { activity.clickable(label) == null }
+            waitUntil("$label to open") { activity.clickable(label) == null }
         }
-        idleUntil("the folder's track") {
+        waitUntil("the folder's track") {
             activity.semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "01 Morning" } }
         }
 
         runBlocking { store.deleteFolder(chill.id); store.removeMusicFolder(path) }
         picker.deleteSource(source.id)
-        idleUntil("the source deleted") { picker.uiState.value.savedSources.isEmpty() }
+        waitUntil("the source deleted") { picker.uiState.value.savedSources.isEmpty() }
         System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
         root.deleteRecursively()
     }

@@ -1,6 +1,5 @@
 package ru.minevo.ui.favorites
 
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.core.os.bundleOf
 import androidx.hilt.lifecycle.viewmodel.HiltViewModelFactory
@@ -15,7 +14,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
@@ -37,6 +34,7 @@ import ru.minevo.ui.filebrowser.BrowserEntry
 import ru.minevo.ui.filebrowser.FileBrowserViewModel
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.source.SourcePickerViewModel
+import ru.minevo.ui.waitUntil
 
 /** A favourite music folder and a favourite SACD disc, favourited in the file browser and opened as the hub opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,10 +64,10 @@ class FavoriteContentsJobTest {
         collect(picker.uiState)
         collect(browser.uiState)
         picker.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the source") { picker.uiState.value.lastSource != null }
+        waitUntil("the source") { picker.uiState.value.lastSource != null }
         sourceId = picker.uiState.value.lastSource!!.config.id
         browser.setSource(sourceId)
-        idleUntil("the listing") { browser.uiState.value.entries.size == 2 }
+        waitUntil("the listing") { browser.uiState.value.entries.size == 2 }
     }
 
     @After
@@ -78,7 +76,7 @@ class FavoriteContentsJobTest {
         player.destroy()
         runBlocking { player.playbackSession.clear() }
         picker.deleteSource(sourceId)
-        idleUntil("the source deleted") { picker.uiState.value.savedSources.isEmpty() }
+        waitUntil("the source deleted") { picker.uiState.value.savedSources.isEmpty() }
         System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
         folder.deleteRecursively()
     }
@@ -124,51 +122,42 @@ class FavoriteContentsJobTest {
         return ViewModelProvider.create(ViewModelStore(), factory, extras)[T::class.java]
     }
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${player.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aFavouriteFolderListsItsSubfolderAndPlaysATrackWithTheFolderAsTheQueue() {
         val album = browser.uiState.value.entries.filterIsInstance<BrowserEntry.Folder>().single().entry
         browser.toggleFolderFavorite(album)
-        idleUntil("the favourite") { album.path in browser.uiState.value.favoriteFolderIds }
+        waitUntil("the favourite") { album.path in browser.uiState.value.favoriteFolderIds }
 
         val vm = routeViewModel<MusicFolderContentsViewModel>("name" to album.name, "sourceId" to sourceId, "sourceKind" to "SAF", "path" to album.path)
         collect(vm.uiState)
-        idleUntil("the folder") { !vm.uiState.value.isLoading && vm.uiState.value.rows.size == 2 }
+        waitUntil("the folder") { !vm.uiState.value.isLoading && vm.uiState.value.rows.size == 2 }
         assertEquals(listOf("Bonus"), vm.uiState.value.subfolders.map { it.name })
         val tracks = vm.uiState.value.rows.map { it.track }
         assertEquals(listOf("01 A", "02 B"), tracks.map { it.title })
 
         vm.playTrack(1)
-        idleUntil("the second track") { player.state.value.isPlaying && player.state.value.currentIndex == 1 }
+        waitUntil("the second track") { player.state.value.isPlaying && player.state.value.currentIndex == 1 }
         assertEquals(tracks.map { it.sourcePath }, player.state.value.queue.map { it.sourcePath })
-        idleUntil("the playing row") { vm.uiState.value.playingId == tracks[1].id }
+        waitUntil("the playing row") { vm.uiState.value.playingId == tracks[1].id }
     }
 
     @Test
     fun aFavouriteDiscListsItsTracksAndPlaysFromTheSecondMarkedAsPlaying() {
         val iso = browser.uiState.value.entries.filterIsInstance<BrowserEntry.File>().single().audio
         browser.toggleFavorite(iso)
-        idleUntil("the favourite") { iso.path in browser.uiState.value.favoriteAudioIds }
+        waitUntil("the favourite") { iso.path in browser.uiState.value.favoriteAudioIds }
 
         val vm = routeViewModel<DiscContentsViewModel>("discId" to iso.path)
         collect(vm.uiState)
-        idleUntil("the disc") { !vm.uiState.value.isLoading }
+        waitUntil("the disc") { !vm.uiState.value.isLoading }
         val rows = vm.uiState.value.tracks
         assertEquals("Test Album", vm.uiState.value.albumTitle)
         assertEquals(listOf("One" to 2000L, "Two" to 60_000L), rows.map { it.title to it.durationMs })
 
         vm.playDisc(2)
-        idleUntil("track 2") { player.state.value.isPlaying && player.state.value.durationMs == 60_000L }
+        waitUntil("track 2") { player.state.value.isPlaying && player.state.value.durationMs == 60_000L }
         assertEquals("Two", player.state.value.currentTrack?.title)
-        idleUntil("track 2 marked") { vm.uiState.value.currentTrackId == rows[1].id }
+        waitUntil("track 2 marked") { vm.uiState.value.currentTrackId == rows[1].id }
     }
 
     private companion object {

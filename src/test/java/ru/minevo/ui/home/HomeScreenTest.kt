@@ -30,6 +30,7 @@ import ru.minevo.ui.clickable
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.resumeComposeFrames
 import ru.minevo.ui.semanticsNodes
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -59,15 +60,6 @@ class HomeScreenTest {
         id = title, title = title, artist = "", album = "", durationMs = 30_000,
         uri = Uri.fromFile(wav("$title.wav", 30_000)), artworkUri = null, format = AudioFormat.WAV,
     )
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
 
     /** A finger drawn down the middle of the screen over half its height, a move every 16 ms. */
     private fun MainActivity.swipeDown() {

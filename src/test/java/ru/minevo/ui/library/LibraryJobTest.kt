@@ -1,6 +1,5 @@
 package ru.minevo.ui.library
 
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -8,7 +7,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
@@ -34,6 +31,7 @@ import ru.minevo.data.source.SafSourceBrowser
 import ru.minevo.data.source.TrackMetadataReaderImpl
 import ru.minevo.stubs.LocalFolderDocumentsProvider
 import ru.minevo.ui.source.SourcePickerViewModel
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobTest {
@@ -59,7 +57,7 @@ class LibraryJobTest {
         // The sources are kept in a store the whole process shares: clearing the root deletes both it added.
         if (::vm.isInitialized) {
             vm.clearSource()
-            idleUntil("the root cleared") { vm.uiState.value.treeUri == null && vm.uiState.value.availableSources.isEmpty() }
+            waitUntil("the root cleared") { vm.uiState.value.treeUri == null && vm.uiState.value.availableSources.isEmpty() }
         }
         System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
         folder.deleteRecursively()
@@ -76,25 +74,16 @@ class LibraryJobTest {
         File(folder, name).writeBytes(b.array())
     }
 
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${vm.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aChosenTreeIsScannedIntoFoldersAndTracksThatSearchAndSortAct() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[LibraryViewModel::class.java]
         activity.lifecycleScope.launch { vm.uiState.collect {} }
         val state = { vm.uiState.value }
-        idleUntil("the library to ask for a root") { state().needsSource }
+        waitUntil("the library to ask for a root") { state().needsSource }
 
         vm.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the scan") { state().tracks.size == 3 && state().folderTracks.size == 2 && (state().tracks + state().folderTracks).all { it.durationMs == 1000L } }
+        waitUntil("the scan") { state().tracks.size == 3 && state().folderTracks.size == 2 && (state().tracks + state().folderTracks).all { it.durationMs == 1000L } }
         assertEquals(listOf("Live" to 1), state().folderChildren.map { it.name to it.trackCount })
         assertEquals(listOf("b", "c"), state().folderTracks.map { it.title })
         assertEquals(listOf("b", "c", "a"), state().tracks.map { it.title })
@@ -102,18 +91,18 @@ class LibraryJobTest {
         assertTrue(File(app.cacheDir, "library_cache.json").readText().contains("Live"))
 
         vm.onQueryChanged(" A")
-        idleUntil("the search") { state().filtered.size == 1 }
+        waitUntil("the search") { state().filtered.size == 1 }
         assertEquals("a", state().filtered.single().title)
         vm.onQueryChanged("")
 
         vm.setSortMode(LibrarySortMode.BY_TITLE)
-        idleUntil("the sort") { state().sortMode == LibrarySortMode.BY_TITLE }
+        waitUntil("the sort") { state().sortMode == LibrarySortMode.BY_TITLE }
         assertEquals(listOf("a", "b", "c"), state().tracks.map { it.title })
 
         vm.openFolder(state().folderChildren.single().path)
-        idleUntil("the subfolder") { state().folderTitle == "Live" && !state().folderLoading && state().folderTracks.size == 1 }
+        waitUntil("the subfolder") { state().folderTitle == "Live" && !state().folderLoading && state().folderTracks.size == 1 }
         assertTrue(vm.folderBack())
-        idleUntil("the root") { state().folderPath == null && state().folderTracks.size == 2 }
+        waitUntil("the root") { state().folderPath == null && state().folderTracks.size == 2 }
     }
 
     @Test
@@ -123,12 +112,12 @@ class LibraryJobTest {
         val picker = ViewModelProvider(activity)[SourcePickerViewModel::class.java]
         activity.lifecycleScope.launch { vm.uiState.collect {} }
         activity.lifecycleScope.launch { picker.uiState.collect {} }
-        idleUntil("the library to ask for a root") { vm.uiState.value.needsSource }
+        waitUntil("the library to ask for a root") { vm.uiState.value.needsSource }
 
         picker.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
-        idleUntil("the scan") { vm.uiState.value.tracks.size == 3 && picker.uiState.value.lastSource != null }
+        waitUntil("the scan") { vm.uiState.value.tracks.size == 3 && picker.uiState.value.lastSource != null }
         picker.deleteSource(picker.uiState.value.lastSource!!.config.id)
-        idleUntil("the library to let it go") { vm.uiState.value.needsSource && vm.uiState.value.tracks.isEmpty() }
+        waitUntil("the library to let it go") { vm.uiState.value.needsSource && vm.uiState.value.tracks.isEmpty() }
     }
 
     @Test

@@ -1,10 +1,8 @@
 package ru.minevo.ui.source
 
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,27 +11,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
 import ru.minevo.core.model.MusicSourceConfig
 import ru.minevo.ui.R
 import ru.minevo.ui.source.SourcePickerViewModel.SmbField
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SourcePickerJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var vm: SourcePickerViewModel
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${vm.uiState.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun smbSourceIsCheckedAddedEditedAndDeletedAndASafFolderAddedAndDeleted() {
@@ -48,7 +37,7 @@ class SourcePickerJobTest {
         vm.openSmbForm()
         vm.updateSmbField(SmbField.SHARE, "music")
         vm.saveSmbFromForm()
-        idleUntil("the refusal") { state().message != null }
+        waitUntil("the refusal") { state().message != null }
         assertEquals(app.getString(R.string.source_smb_validation_error), state().message)
         assertTrue(state().smbForm.visible)
         vm.consumeMessage()
@@ -57,7 +46,7 @@ class SourcePickerJobTest {
         vm.updateSmbField(SmbField.USERNAME, "ann")
         vm.updateSmbField(SmbField.PASSWORD, "secret")
         vm.saveSmbFromForm()
-        idleUntil("the SMB source") { smb() != null && state().message != null }
+        waitUntil("the SMB source") { smb() != null && state().message != null }
         assertEquals(app.getString(R.string.source_smb_added, "nas.local/music"), state().message)
         assertEquals(listOf("nas.local", 445, "music", "ann", "secret"), smb()!!.run { listOf(host, port, share, username, password) })
 
@@ -66,24 +55,24 @@ class SourcePickerJobTest {
         assertTrue(state().smbForm.hasStoredPassword)
         vm.updateSmbField(SmbField.DISPLAY_NAME, "NAS")
         vm.saveSmbFromForm()
-        idleUntil("the edit") { smb()?.displayName == "NAS" }
+        waitUntil("the edit") { smb()?.displayName == "NAS" }
         assertEquals("secret", smb()!!.password)
 
         vm.openSmbFormForEdit(smb()!!)
         vm.clearSmbPassword()
         vm.saveSmbFromForm()
-        idleUntil("the password cleared") { smb()?.password == null }
+        waitUntil("the password cleared") { smb()?.password == null }
         assertEquals("ann", smb()!!.username)
 
         vm.deleteSource(smb()!!.id)
-        idleUntil("the SMB source deleted") { smb() == null }
+        waitUntil("the SMB source deleted") { smb() == null }
 
         vm.addSafSource(DocumentsContract.buildTreeDocumentUri("ru.minevo.test.documents", "primary:Music"))
-        idleUntil("the SAF source as the last used") { state().lastSource?.config is MusicSourceConfig.Saf }
+        waitUntil("the SAF source as the last used") { state().lastSource?.config is MusicSourceConfig.Saf }
         val saf = state().savedSources.single().config as MusicSourceConfig.Saf
         assertEquals("Music", saf.displayName)
         assertEquals(saf, state().lastSource!!.config)
         vm.deleteSource(saf.id)
-        idleUntil("the SAF source deleted") { state().savedSources.isEmpty() }
+        waitUntil("the SAF source deleted") { state().savedSources.isEmpty() }
     }
 }

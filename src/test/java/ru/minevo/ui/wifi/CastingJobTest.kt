@@ -1,12 +1,10 @@
 package ru.minevo.ui.wifi
 
 import android.net.Uri
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -14,13 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.data.dlna.UpnpResponder
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class CastingJobTest {
@@ -28,15 +26,6 @@ class CastingJobTest {
     @After
     fun tearDown() {
         System.clearProperty("minevo.ssdp.address")
-    }
-
-    private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
     }
 
     @Test
@@ -52,22 +41,22 @@ class CastingJobTest {
             ShadowChoreographer.setPaused(true)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val wifi = ViewModelProvider(activity)[WifiViewModel::class.java]
-            idleUntil("the renderer") { wifi.state.value.devices.singleOrNull()?.name == "Test Renderer" }
+            waitUntil("the renderer") { wifi.state.value.devices.singleOrNull()?.name == "Test Renderer" }
             val player = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java).playbackController()
             player.playFromList(listOf(Track(id = "1", title = "Morning", artist = "", album = "", durationMs = 5000,
                 uri = Uri.fromFile(file), artworkUri = null, format = AudioFormat.WAV)), 0)
-            idleUntil("the track") { player.state.value.isPlaying }
+            waitUntil("the track") { player.state.value.isPlaying }
             wifi.connect(wifi.state.value.devices.single())
             val sent = { action: String -> renderer.actions.firstOrNull { it.startsWith("$action ") } }
-            idleUntil("the track sent") { sent("SetAVTransportURI") != null }
+            waitUntil("the track sent") { sent("SetAVTransportURI") != null }
             val url = Regex("<CurrentURI>(.*?)</CurrentURI>").find(sent("SetAVTransportURI")!!)!!.groupValues[1]
             assertEquals("/audio", URL(url).path)
             assertArrayEquals(bytes, URL(url).readBytes())
 
             player.playPause()
-            idleUntil("the pause") { sent("Pause") != null }
+            waitUntil("the pause") { sent("Pause") != null }
             wifi.disconnect()
-            idleUntil("the stop") { sent("Stop") != null }
+            waitUntil("the stop") { sent("Stop") != null }
         }
     }
 }
