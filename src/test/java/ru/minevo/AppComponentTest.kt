@@ -21,8 +21,6 @@ import dagger.hilt.android.EntryPointAccessors
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.ServerSocket
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -135,7 +133,7 @@ class AppComponentTest {
     fun theServiceThePlayerStartsShowsItsNotificationAndAnswersPause() {
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, ComponentName(app, MinevoWidgetProvider::class.java))
         val cover = tmp.newFile("cover.png").also { ImageIO.write(BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB), "png", it) }
-        controller.playFromList(listOf(track(wav("tone.wav", 60_000), cover)), 0)
+        controller.playFromList(listOf(track(tmp.newFile("tone.wav").apply { writeBytes(silentWav(60_000)) }, cover)), 0)
         idleUntil { shadowOf(app).peekNextStartedService() != null && controller.state.value.isPlaying }
         val started = shadowOf(app).nextStartedService
         assertEquals(MinevoService::class.java.name, started.component!!.className)
@@ -188,15 +186,4 @@ class AppComponentTest {
         id = file.path, title = "Tone", artist = "Test", album = "Tests", durationMs = 0L,
         uri = Uri.fromFile(file), artworkUri = Uri.fromFile(cover), format = AudioFormat.WAV, extension = "wav",
     )
-
-    /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
-    private fun wav(name: String, ms: Int): File {
-        val data = 8000 * 4 * ms / 1000
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        return tmp.newFile(name).apply { writeBytes(b.array()) }
-    }
 }

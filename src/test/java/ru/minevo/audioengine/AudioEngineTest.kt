@@ -2,8 +2,6 @@ package ru.minevo.audioengine
 
 import android.os.ParcelFileDescriptor
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -17,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.minevo.silentWav
 
 @RunWith(RobolectricTestRunner::class)
 class AudioEngineTest {
@@ -25,15 +24,7 @@ class AudioEngineTest {
     val tmp = TemporaryFolder()
 
     /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
-    private fun wav(name: String, ms: Int): File {
-        val data = 8000 * 4 * ms / 1000
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        return tmp.newFile(name).apply { writeBytes(b.array()) }
-    }
+    private fun wav(name: String, ms: Int): File = tmp.newFile(name).apply { writeBytes(silentWav(ms)) }
 
     private fun open(file: File) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
 

@@ -6,8 +6,6 @@ import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,6 +22,7 @@ import ru.minevo.MainActivity
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.silentWav
 import ru.minevo.stubs.MediaStoreDownloadsProvider
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.settings.SettingsViewModel
@@ -51,7 +50,7 @@ class DiagnosticsJobTest {
         ShadowChoreographer.setPaused(true)
         System.setProperty(MediaStoreDownloadsProvider.ROOT_PROPERTY, folder.path)
         Robolectric.setupContentProvider(MediaStoreDownloadsProvider::class.java, MediaStore.AUTHORITY)
-        val wav = File(folder, "tone.wav").apply { writeBytes(silentWav()) }
+        val wav = File(folder, "tone.wav").apply { writeBytes(silentWav(60_000)) }
         player.playFromList(listOf(Track(wav.path, "Tone", "", "", 0L, Uri.fromFile(wav), null, AudioFormat.WAV)), 0)
         idleUntil { player.state.value.isPlaying }
 
@@ -76,15 +75,5 @@ class DiagnosticsJobTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    /** A silent 16-bit stereo WAV at 8000 Hz, one minute long. */
-    private fun silentWav(): ByteArray {
-        val data = 8000 * 4 * 60
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4).putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        return b.array()
     }
 }

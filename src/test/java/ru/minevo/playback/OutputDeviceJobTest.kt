@@ -5,8 +5,6 @@ import android.media.AudioManager
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.EntryPointAccessors
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +26,7 @@ import ru.minevo.audioengine.OutputBackend
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.AudioOutputType
 import ru.minevo.core.model.Track
+import ru.minevo.silentWav
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.settings.SettingsViewModel
 import ru.minevo.ui.usb.UsbDacPickerViewModel
@@ -67,13 +66,7 @@ class OutputDeviceJobTest {
 
     /** Plays a silent 16-bit stereo WAV at 8000 Hz, twenty seconds long. */
     private fun play() {
-        val data = 8000 * 4 * 20
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        val file = tmp.newFile("tone.wav").apply { writeBytes(b.array()) }
+        val file = tmp.newFile("tone.wav").apply { writeBytes(silentWav(20_000)) }
         player.playFromList(listOf(Track("tone", "tone", "", "", 20_000, Uri.fromFile(file), null, AudioFormat.WAV)), 0)
         waitUntil("playing") { player.state.value.isPlaying }
     }

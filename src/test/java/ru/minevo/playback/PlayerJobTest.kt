@@ -6,8 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.launch
@@ -33,6 +31,7 @@ import ru.minevo.core.model.PlaybackState
 import ru.minevo.core.model.RepeatMode
 import ru.minevo.core.model.SleepTimerAction
 import ru.minevo.core.model.Track
+import ru.minevo.silentWav
 import ru.minevo.stubs.LocalFolderDocumentsProvider
 import ru.minevo.ui.filebrowser.BrowserEntry
 import ru.minevo.ui.filebrowser.FileBrowserViewModel
@@ -52,8 +51,8 @@ class PlayerJobTest {
     fun setUp() {
         // MainActivity shows the player, whose endless animations would keep an unpaused idle busy.
         ShadowChoreographer.setPaused(true)
-        wav("01 First.wav", FIRST_MS)
-        wav("02 Second.wav", SECOND_MS)
+        File(folder, "01 First.wav").writeBytes(silentWav(FIRST_MS))
+        File(folder, "02 Second.wav").writeBytes(silentWav(SECOND_MS))
         System.setProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY, folder.path)
         ShadowContentResolver.registerProviderInternal(AUTHORITY, LocalFolderDocumentsProvider.attach(app, AUTHORITY))
         player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java)
@@ -76,17 +75,6 @@ class PlayerJobTest {
         }
         System.clearProperty(LocalFolderDocumentsProvider.ROOT_PROPERTY)
         folder.deleteRecursively()
-    }
-
-    /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
-    private fun wav(name: String, ms: Int) {
-        val data = 8000 * 4 * ms / 1000
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        File(folder, name).writeBytes(b.array())
     }
 
     /** Runs the main looper, its clock kept up with the real one, until [done] holds for [p]'s state. */

@@ -7,8 +7,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -74,15 +72,5 @@ class UpnpResponder(
         udp.close()
         http.stop(0)
         pool.shutdownNow()
-    }
-
-    companion object {
-        /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
-        fun wav(ms: Int): ByteArray {
-            val data = 8000 * 4 * ms / 1000
-            return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-                .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000)
-                .putInt(8000 * 4).putShort(4).putShort(16).put("data".toByteArray()).putInt(data).array()
-        }
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
 import ru.minevo.data.dlna.UpnpResponder
+import ru.minevo.silentWav
 import ru.minevo.ui.R
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.waitUntil
@@ -53,7 +54,7 @@ class DlnaJobTest {
     fun aServerIsFoundBrowsedIntoAndItsItemPlays() {
         val server = UpnpResponder(
             "urn:schemas-upnp-org:device:MediaServer:1", "Test Server",
-            listOf("urn:schemas-upnp-org:service:ContentDirectory:1"), mapOf("/1.wav" to UpnpResponder.wav(1500)),
+            listOf("urn:schemas-upnp-org:service:ContentDirectory:1"), mapOf("/1.wav" to silentWav(1500)),
         ) { body ->
             if ("<ObjectID>0<" in body) didl("<container id=\"1\" parentID=\"0\"><dc:title>Album</dc:title></container>")
             else didl("<item id=\"1/1\" parentID=\"1\"><dc:title>Night</dc:title><upnp:class>object.item.audioItem.musicTrack" +

@@ -12,7 +12,6 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import ru.minevo.MainActivity
 import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.silentWav
 import ru.minevo.stubs.LocalFolderDocumentsProvider
 import ru.minevo.ui.filebrowser.BrowserEntry
 import ru.minevo.ui.filebrowser.FileBrowserViewModel
@@ -82,15 +82,7 @@ class FavoriteContentsJobTest {
     }
 
     /** A silent 16-bit stereo WAV at 8000 Hz, five seconds long. */
-    private fun wav(name: String) {
-        val data = 8000 * 4 * 5
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        File(folder, name).writeBytes(b.array())
-    }
+    private fun wav(name: String) = File(folder, name).writeBytes(silentWav(5000))
 
     /**
      * An SACD image as the engine reads it: the master TOC at sector 510 points at a two-channel area

@@ -6,9 +6,6 @@ import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import dagger.hilt.android.EntryPointAccessors
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,6 +22,7 @@ import ru.minevo.MainActivity
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.silentWav
 import ru.minevo.ui.click
 import ru.minevo.ui.clickable
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
@@ -45,20 +43,9 @@ class HomeScreenTest {
         resumeComposeFrames()
     }
 
-    /** A silent 16-bit stereo WAV at 8000 Hz, [ms] long. */
-    private fun wav(name: String, ms: Int): File {
-        val data = 8000 * 4 * ms / 1000
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        return tmp.newFile(name).apply { writeBytes(b.array()) }
-    }
-
     private fun track(title: String) = Track(
         id = title, title = title, artist = "", album = "", durationMs = 30_000,
-        uri = Uri.fromFile(wav("$title.wav", 30_000)), artworkUri = null, format = AudioFormat.WAV,
+        uri = Uri.fromFile(tmp.newFile("$title.wav").apply { writeBytes(silentWav(30_000)) }), artworkUri = null, format = AudioFormat.WAV,
     )
 
     /** A finger drawn down the middle of the screen over half its height, a move every 16 ms. */

@@ -4,8 +4,6 @@ import android.provider.DocumentsContract
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,6 +27,7 @@ import ru.minevo.core.model.MusicSourceConfig
 import ru.minevo.data.TagReader
 import ru.minevo.data.source.SafSourceBrowser
 import ru.minevo.data.source.TrackMetadataReaderImpl
+import ru.minevo.silentWav
 import ru.minevo.stubs.LocalFolderDocumentsProvider
 import ru.minevo.ui.source.SourcePickerViewModel
 import ru.minevo.ui.waitUntil
@@ -64,15 +63,7 @@ class LibraryJobTest {
     }
 
     /** A silent 16-bit stereo WAV at 8000 Hz, one second long. */
-    private fun wav(name: String) {
-        val data = 8000 * 4
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4)
-            .putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        File(folder, name).writeBytes(b.array())
-    }
+    private fun wav(name: String) = File(folder, name).writeBytes(silentWav(1000))
 
     @Test
     fun aChosenTreeIsScannedIntoFoldersAndTracksThatSearchAndSortAct() {

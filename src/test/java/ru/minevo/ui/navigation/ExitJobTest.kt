@@ -2,8 +2,6 @@ package ru.minevo.ui.navigation
 
 import android.net.Uri
 import dagger.hilt.android.EntryPointAccessors
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +19,7 @@ import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.playback.EnginePlayerAdapter
 import ru.minevo.playback.MinevoService
+import ru.minevo.silentWav
 import ru.minevo.ui.click
 import ru.minevo.ui.labels
 import ru.minevo.ui.topNodes
@@ -40,13 +39,7 @@ class ExitJobTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java).playbackController() as EnginePlayerAdapter
-        // A silent 16-bit stereo WAV at 8000 Hz, twenty seconds long.
-        val data = 8000 * 4 * 20
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(8000 * 4).putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        val wav = tmp.newFile("tone.wav").apply { writeBytes(b.array()) }
+        val wav = tmp.newFile("tone.wav").apply { writeBytes(silentWav(20_000)) }
         player.playFromList(listOf(Track("tone", "tone", "", "", 20_000, Uri.fromFile(wav), null, AudioFormat.WAV)), 0)
         waitUntil("the track on screen") { player.engine.isPlaying() && topNodes().any { "Pause" in it.labels() } }
 

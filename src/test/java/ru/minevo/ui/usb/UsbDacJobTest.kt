@@ -30,6 +30,7 @@ import ru.minevo.R
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.playback.EnginePlayerAdapter
+import ru.minevo.silentWav
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.theme.AudioSettingsEntryPoint
 
@@ -81,7 +82,7 @@ class UsbDacJobTest {
         // requests, so the player stops there with its message instead of using the system output.
         val player = EntryPointAccessors.fromApplication(app, PlaybackControllerEntryPoint::class.java)
             .playbackController() as EnginePlayerAdapter
-        val wav = Files.createTempFile("tone", ".wav").toFile().apply { writeBytes(silentWav()) }
+        val wav = Files.createTempFile("tone", ".wav").toFile().apply { writeBytes(silentWav(1000)) }
         player.playFromList(listOf(Track(wav.path, "Tone", "", "", 0L, Uri.fromFile(wav), null, AudioFormat.WAV)), 0)
         idleUntil { player.state.value.backendSetup.isNotEmpty() }
         assertEquals("DAC_UNAVAILABLE", player.state.value.backendSetup)
@@ -96,14 +97,5 @@ class UsbDacJobTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    /** A silent 16-bit stereo WAV at 8000 Hz, one second long. */
-    private fun silentWav(): ByteArray {
-        val b = java.nio.ByteBuffer.allocate(44 + 32_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + 32_000).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(8000).putInt(32_000).putShort(4).putShort(16)
-        b.put("data".toByteArray()).putInt(32_000)
-        return b.array()
     }
 }

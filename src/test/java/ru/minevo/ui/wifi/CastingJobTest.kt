@@ -17,6 +17,7 @@ import ru.minevo.MainActivity
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.Track
 import ru.minevo.data.dlna.UpnpResponder
+import ru.minevo.silentWav
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.waitUntil
 
@@ -30,7 +31,7 @@ class CastingJobTest {
 
     @Test
     fun aPlayingTrackGoesToTheRendererThroughTheProxyPausesThereAndStopsOnDisconnect() {
-        val bytes = UpnpResponder.wav(5000)
+        val bytes = silentWav(5000)
         val file = File.createTempFile("Morning", ".wav").apply { writeBytes(bytes); deleteOnExit() }
         UpnpResponder(
             "urn:schemas-upnp-org:device:MediaRenderer:1", "Test Renderer",
