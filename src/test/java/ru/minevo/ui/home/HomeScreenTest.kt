@@ -45,7 +45,8 @@ class HomeScreenTest {
 
     private fun track(title: String) = Track(
         id = title, title = title, artist = "", album = "", durationMs = 30_000,
-        uri = Uri.fromFile(tmp.newFile("$title.wav").apply { writeBytes(silentWav(30_000)) }), artworkUri = null, format = AudioFormat.WAV,
+        uri = Uri.fromFile(tmp.newFile("$title.wav").apply { writeBytes(silentWav(30_000)) }),
+        artworkUri = null, format = AudioFormat.WAV,
     )
 
     /** A finger drawn down the middle of the screen over half its height, a move every 16 ms. */
