@@ -91,8 +91,7 @@ class RadioStationRepositoryImpl @Inject constructor(
         val useTopVoted = query.isNullOrBlank() && country.isNullOrBlank() &&
             tag.isNullOrBlank() && (minBitrate == null || minBitrate <= 0)
 
-        // The current server is asked first, then the others in their order.
-        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
+        val servers = serversCurrentFirst()
         for (server in servers) {
             // After the loop, the server that answered stays current, because setServer keeps the
             // last URL tried.
@@ -124,7 +123,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     override suspend fun getCountries(): List<String> {
         ensureWorkingServer()
-        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
+        val servers = serversCurrentFirst()
         for (server in servers) {
             setServer(server)
             val result = api?.let { a ->
@@ -142,7 +141,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     override suspend fun getTags(): List<String> {
         ensureWorkingServer()
-        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
+        val servers = serversCurrentFirst()
         for (server in servers) {
             setServer(server)
             val result = api?.let { a ->
@@ -160,7 +159,7 @@ class RadioStationRepositoryImpl @Inject constructor(
 
     /** Выполнить API-запрос с автоматическим переключением серверов при ошибке */
     private fun <T> tryWithFallback(block: RadioBrowserApi.() -> T): T? {
-        val servers = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
+        val servers = serversCurrentFirst()
         for (server in servers) {
             setServer(server)
             try {
@@ -171,6 +170,9 @@ class RadioStationRepositoryImpl @Inject constructor(
         }
         return null
     }
+
+    /** The current server first, then the others in their order. */
+    private fun serversCurrentFirst() = (listOf(baseUrl) + (cachedServers ?: FALLBACK_SERVERS)).distinct()
 
     private suspend fun ensureWorkingServer() {
         if (!initialized || api == null) {
