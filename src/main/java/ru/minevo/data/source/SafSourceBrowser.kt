@@ -109,13 +109,14 @@ class SafSourceBrowser @Inject constructor(
             folderHasAudioContent(resolver, treeUri, folder.path)
         }
 
+        val parentUri = parentDocUri(treeUri, dirDocUri)
         FolderListing(
             path = dirDocUri.toString(),
             name = urlName,
             folders = visibleFolders.sortedBy { it.name.lowercase() },
             files = files.sortedBy { it.name.lowercase() },
-            canGoUp = parentDocUri(treeUri, dirDocUri) != null,
-            parent = if (path != null) parentDocUri(treeUri, dirDocUri)?.toString() else null,
+            canGoUp = parentUri != null,
+            parent = if (path != null) parentUri?.toString() else null,
             artworkPath = artworkPath,
         )
     }
