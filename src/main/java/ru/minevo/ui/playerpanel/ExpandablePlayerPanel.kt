@@ -121,8 +121,8 @@ fun ExpandablePlayerPanel(
                 .zIndex(2f),
         ) {
             // Now Playing's scrolling column takes vertical drags first: the drag it leaves unused
-            // (a pull down past its top) comes here and collapses the panel past the same 40 dp.
-            val density = LocalDensity.current
+            // (a pull down past its top) comes here and collapses the panel past the same distance.
+            val collapsePx = with(LocalDensity.current) { 40.dp.toPx() }
             val pullDown = remember {
                 object : NestedScrollConnection {
                     var totalDrag = 0f
@@ -131,7 +131,7 @@ fun ExpandablePlayerPanel(
                         return Offset.Zero
                     }
                     override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
-                        if (totalDrag > with(density) { 40.dp.toPx() }) onExpandedChange(false)
+                        if (totalDrag > collapsePx) onExpandedChange(false)
                         totalDrag = 0f
                         return Velocity.Zero
                     }
@@ -155,7 +155,7 @@ fun ExpandablePlayerPanel(
                             onDragStart = { totalDrag = 0f },
                             onVerticalDrag = { _, delta -> totalDrag += delta },
                             onDragEnd = {
-                                if (totalDrag > 40.dp.toPx()) onExpandedChange(false)
+                                if (totalDrag > collapsePx) onExpandedChange(false)
                                 totalDrag = 0f
                             },
                         )
