@@ -1,12 +1,8 @@
 package ru.minevo.ui.dlna
 
 import android.content.Intent
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.EntryPointAccessors
@@ -26,6 +22,7 @@ import ru.minevo.data.dlna.UpnpResponder
 import ru.minevo.silentWav
 import ru.minevo.ui.R
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
+import ru.minevo.ui.clickable
 import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,12 +84,9 @@ class DlnaJobTest {
             // A favourite item shows as one on the screen, so a second tap is not taken for adding it.
             activity.setContent { DlnaBrowserScreen(server.udn, {}, browser) }
             browser.toggleTrackFavorite(item)
-            val root = (activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
             val removeLabel = activity.getString(R.string.dlna_browser_remove_favorite)
             waitUntil("the item shown as favourite") {
-                root.semanticsOwner.getAllSemanticsNodes(true).any {
-                    removeLabel in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-                }
+                activity.clickable(removeLabel, SemanticsProperties.ContentDescription) != null
             }
 
             browser.playItem(item)
