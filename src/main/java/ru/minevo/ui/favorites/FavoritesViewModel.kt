@@ -207,9 +207,10 @@ class FavoritesViewModel @Inject constructor(
                     ioLimit.acquire()
                     try {
                         // On timeout a TimeoutCancellationException is thrown and caught below.
-                        // The track stays unenriched and is retried on the next emission.
+                        // The track stays unenriched and is retried on the next emission. A CUE
+                        // track's path is its id; its audio file is sourcePath (blank is missing).
                         val tags = withTimeout(15_000L) {
-                            metadataProvider.readTags(config, t.path)
+                            metadataProvider.readTags(config, t.sourcePath?.takeIf { it.isNotBlank() } ?: t.path)
                         }
 
                         val displayName = tags.title.takeIf { it.isNotBlank() } ?: t.name

@@ -210,13 +210,17 @@ fun AppNavigation() {
                                 }
                                 // Tab switch: everything above the start destination is popped
                                 // with its state saved, a tab already on top is not duplicated,
-                                // and the tab's previously saved stack is restored. Home has no
-                                // stack of its own: what gets saved under it is the stack just
-                                // popped above it, so Home restores nothing.
-                                navController.navigate(dest.route) {
+                                // and the tab's previously saved stack is restored. Home is the
+                                // start destination itself: its entry is kept and shown again,
+                                // since what gets saved under it is the stack just popped above it.
+                                if (dest.route == Routes.HOME) {
+                                    navController.popBackStack(
+                                        navController.graph.findStartDestination().id, inclusive = false, saveState = true,
+                                    )
+                                } else navController.navigate(dest.route) {
                                     popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                                     launchSingleTop = true
-                                    restoreState = dest.route != Routes.HOME
+                                    restoreState = true
                                 }
                             }
                         }

@@ -21,6 +21,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,7 +38,10 @@ import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.source.SourcePickerViewModel
 import ru.minevo.ui.waitUntil
 
-/** A favourite music folder and a favourite SACD disc, favourited in the file browser and opened as the hub opens them. */
+/**
+ * A favourite music folder, a favourite SACD disc and a favourite CUE track, favourited in the file browser and
+ * opened or shown as the hub opens and shows them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteContentsJobTest {
 
@@ -150,6 +155,33 @@ class FavoriteContentsJobTest {
         waitUntil("track 2") { player.state.value.isPlaying && player.state.value.durationMs == 60_000L }
         assertEquals("Two", player.state.value.currentTrack?.title)
         waitUntil("track 2 marked") { vm.uiState.value.currentTrackId == rows[1].id }
+    }
+
+    @Test
+    fun theHubShowsAFavouriteCueTrackWithItsAudioFilesTags() {
+        val bonus = File(folder, "Album/Bonus")
+        AudioFileIO.read(File(bonus, "live.wav").apply { writeBytes(silentWav(5000)) }).run {
+            tagOrCreateAndSetDefault.setField(FieldKey.TITLE, "Live Recording")
+            commit()
+        }
+        File(bonus, "live.cue").writeText(
+            "FILE \"live.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"Opening\"\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    TITLE \"Encore\"\n    INDEX 01 00:02:00\n",
+        )
+        for (name in listOf("Album", "Bonus")) {
+            val entry = browser.uiState.value.entries.filterIsInstance<BrowserEntry.Folder>().single().entry
+            assertEquals(name, entry.name)
+            browser.openFolder(entry.path)
+            waitUntil(name) { browser.uiState.value.currentPath == entry.path && !browser.uiState.value.isLoading }
+        }
+        waitUntil("the CUE tracks") { browser.uiState.value.entries.filterIsInstance<BrowserEntry.CueFile>().size == 2 }
+        val encore = browser.uiState.value.entries.filterIsInstance<BrowserEntry.CueFile>().last().track
+        browser.toggleCueFavorite(encore)
+        waitUntil("the favourite") { encore.id in browser.uiState.value.favoriteAudioIds }
+
+        val hub = routeViewModel<FavoritesViewModel>()
+        collect(hub.uiState)
+        waitUntil("the audio file's tag title") { hub.uiState.value.recentItems.any { it.title == "Live Recording" } }
     }
 
     private companion object {

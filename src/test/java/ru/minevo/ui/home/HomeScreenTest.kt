@@ -87,16 +87,27 @@ class HomeScreenTest {
     }
 
     @Test
-    fun theHomeTabShowsHomeAfterATilesScreen() {
+    fun theHomeTabShowsALiveHomeAfterTheLibraryTabOrATilesScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val playback = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java)
+            .playbackController()
         val home = { activity.clickable("Library") != null }
         waitUntil("home") { home() }
-        for (tile in listOf("Settings", "Favourites")) {
-            activity.clickable(tile)!!.click()
-            waitUntil("$tile from its tile") { !home() }
+        val ways = listOf("Library" to SemanticsProperties.ContentDescription, "Settings" to SemanticsProperties.Text, "Favourites" to SemanticsProperties.Text)
+        for ((i, way) in ways.withIndex()) {
+            activity.clickable(way.first, way.second)!!.click()
+            waitUntil("${way.first}'s screen") { !home() }
             activity.clickable("Home", SemanticsProperties.ContentDescription)!!.click()
-            waitUntil("home from its tab after $tile") { home() }
+            waitUntil("home from its tab after ${way.first}") { home() }
+            // A queue played now, one track longer each time, shows on this home.
+            playback.playFromList((0..i).map { track("${way.first} $it") }, 0)
+            val summary = listOf("1 · 0:30", "2 · 1:00", "3 · 1:30")[i]
+            waitUntil("the queue after ${way.first} on home") {
+                activity.semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == summary } }
+            }
         }
+        (playback as EnginePlayerAdapter).destroy()
+        runBlocking { playback.playbackSession.clear() }
     }
 
     @Test
