@@ -61,6 +61,10 @@ fun click(label: String) {
 /** Every node of the activity's merged Compose semantics trees. */
 fun Activity.semanticsNodes(): List<SemanticsNode> = semantics(window.decorView)
 
+/** Whether a node of the activity shows [text] as one of its texts. */
+fun Activity.showsText(text: String) =
+    semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
 /** The clickable node whose merged text (or other [key]) includes [label]. */
 fun Activity.clickable(label: String, key: SemanticsPropertyKey<out List<Any>> = SemanticsProperties.Text) =
     semanticsNodes().firstOrNull { node ->

@@ -1,8 +1,6 @@
 package ru.minevo.ui.favorites
 
 import android.provider.DocumentsContract
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import java.io.File
@@ -29,7 +27,7 @@ import ru.minevo.stubs.LocalFolderDocumentsProvider
 import ru.minevo.ui.click
 import ru.minevo.ui.clickable
 import ru.minevo.ui.resumeComposeFrames
-import ru.minevo.ui.semanticsNodes
+import ru.minevo.ui.showsText
 import ru.minevo.ui.source.SourcePickerViewModel
 import ru.minevo.ui.waitUntil
 
@@ -105,9 +103,7 @@ class FavoriteCategoryJobTest {
             activity.clickable(label)!!.click()
             waitUntil("$label to open") { activity.clickable(label) == null }
         }
-        waitUntil("the folder's track") {
-            activity.semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "01 Morning" } }
-        }
+        waitUntil("the folder's track") { activity.showsText("01 Morning") }
 
         runBlocking { store.deleteFolder(chill.id); store.removeMusicFolder(path) }
         picker.deleteSource(source.id)

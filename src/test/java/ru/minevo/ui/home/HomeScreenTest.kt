@@ -9,6 +9,7 @@ import dagger.hilt.android.EntryPointAccessors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import ru.minevo.MainActivity
@@ -28,6 +30,7 @@ import ru.minevo.ui.clickable
 import ru.minevo.ui.player.PlaybackControllerEntryPoint
 import ru.minevo.ui.resumeComposeFrames
 import ru.minevo.ui.semanticsNodes
+import ru.minevo.ui.showsText
 import ru.minevo.ui.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +39,23 @@ class HomeScreenTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    // The one player, looked up once the activity has started it.
+    private val playback by lazy {
+        EntryPointAccessors.fromApplication(RuntimeEnvironment.getApplication(), PlaybackControllerEntryPoint::class.java).playbackController() as EnginePlayerAdapter
+    }
+
     @Before
     fun setUp() {
         // Frames follow the looper clock, so the player's endless animations can't keep an idle busy.
         ShadowChoreographer.setPaused(true)
         resumeComposeFrames()
+    }
+
+    @After
+    fun tearDown() {
+        // The session is kept in a store the whole process shares: the next test starts with nothing played.
+        playback.destroy()
+        runBlocking { playback.playbackSession.clear() }
     }
 
     private fun track(title: String) = Track(
@@ -63,15 +78,11 @@ class HomeScreenTest {
     @Test
     fun homeShowsTheQueueAndTappingARowPlaysThatTrack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val playback = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java)
-            .playbackController()
         waitUntil("home shows the empty queue") { activity.clickable("Library") != null }
 
         playback.playFromList(listOf(track("Alpha"), track("Beta"), track("Gamma")), 2)
         waitUntil("the queue is on home") {
-            activity.clickable("Alpha") != null && activity.semanticsNodes().any { node ->
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "3 · 1:30" }
-            }
+            activity.clickable("Alpha") != null && activity.showsText("3 · 1:30")
         }
         waitUntil("Gamma plays") { playback.state.value.isPlaying }
 
@@ -81,16 +92,11 @@ class HomeScreenTest {
         assertEquals(listOf("Alpha", "Beta", "Gamma"), playback.state.value.queue.map { it.title })
         playback.playPause()
         waitUntil("the pause") { !playback.state.value.isPlaying }
-        // The session is kept in a store the whole process shares: the next test starts with nothing played.
-        (playback as EnginePlayerAdapter).destroy()
-        runBlocking { playback.playbackSession.clear() }
     }
 
     @Test
     fun theHomeTabShowsALiveHomeAfterTheLibraryTabOrATilesScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val playback = EntryPointAccessors.fromApplication(activity, PlaybackControllerEntryPoint::class.java)
-            .playbackController()
         val home = { activity.clickable("Library") != null }
         waitUntil("home") { home() }
         val ways = listOf("Library" to SemanticsProperties.ContentDescription, "Settings" to SemanticsProperties.Text, "Favourites" to SemanticsProperties.Text)
@@ -102,12 +108,8 @@ class HomeScreenTest {
             // A queue played now, one track longer each time, shows on this home.
             playback.playFromList((0..i).map { track("${way.first} $it") }, 0)
             val summary = listOf("1 · 0:30", "2 · 1:00", "3 · 1:30")[i]
-            waitUntil("the queue after ${way.first} on home") {
-                activity.semanticsNodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == summary } }
-            }
+            waitUntil("the queue after ${way.first} on home") { activity.showsText(summary) }
         }
-        (playback as EnginePlayerAdapter).destroy()
-        runBlocking { playback.playbackSession.clear() }
     }
 
     @Test
