@@ -35,7 +35,8 @@ data class AudioQuality(
             // Output rates of 1 MHz and above are printed as a DSD rate: 11_289_600 / 44_100 =
             // 256, shown as "11.3MHz".
             if (audioInfo.outputSampleRate >= 1_000_000) {
-                append(audioInfo.dsdRate)
+                append("DSD")
+                append(audioInfo.outputSampleRate / 44100)
                 append(" 1-bit ")
                 append(formatDsdRate(audioInfo.outputSampleRate / 44100))
             } else {
