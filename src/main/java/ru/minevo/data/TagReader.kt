@@ -38,20 +38,20 @@ object TagReader {
         tagCache.get(key)?.let { return it }
         val result = try {
             val audioFile = AudioFileIO.read(file)
-            val tag = audioFile.tag
+            val tag: Tag? = audioFile.tag
             val header = audioFile.audioHeader
 
             // Blank tags fall back: title to the file name and album to "—". A whitespace-only
             // artist becomes empty.
-            val title  = tag.getFirst(FieldKey.TITLE).ifBlank { file.nameWithoutExtension }
-            val artist = tag.getFirst(FieldKey.ARTIST).ifBlank { "" }
-            val album  = tag.getFirst(FieldKey.ALBUM).ifBlank { "—" }
+            val title  = tag?.getFirst(FieldKey.TITLE).orEmpty().ifBlank { file.nameWithoutExtension }
+            val artist = tag?.getFirst(FieldKey.ARTIST).orEmpty().ifBlank { "" }
+            val album  = tag?.getFirst(FieldKey.ALBUM).orEmpty().ifBlank { "—" }
             // trackLength is in whole seconds, so 245 becomes 245000 ms and any fraction of a
             // second is lost.
             val dur    = header.trackLength * 1000L
 
             // Try embedded artwork first, fall back to folder-level artwork
-            val embeddedArtwork = extractArtwork(tag, file, cacheDir)
+            val embeddedArtwork = tag?.let { extractArtwork(it, file, cacheDir) }
             // Folder artwork is looked up only when the file has no embedded image.
             val artwork = embeddedArtwork ?: findFolderArtwork(file, cacheDir)
 
