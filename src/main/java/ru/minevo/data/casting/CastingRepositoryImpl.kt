@@ -158,6 +158,7 @@ class CastingRepositoryImpl @Inject constructor(
             if (old is CastingDevice.DlnaRenderer) {
                 Log.i(TAG, "connect: stopping previous DLNA renderer '${old.name}'")
                 withContext(Dispatchers.IO) { avTransport.stop(old) }
+                connectedDevice = null
             }
         }
         Log.i(TAG, "connect: type=${device::class.simpleName} name='${device.name}' avTransport=${(device as? CastingDevice.DlnaRenderer)?.avTransportUrl}")
@@ -395,6 +396,8 @@ class CastingRepositoryImpl @Inject constructor(
         // 2. Read artwork bytes into memory so the proxy can serve them
         if (artworkUri != null) {
             httpProxy.currentArtworkUri = artworkUri
+            httpProxy.currentArtworkBytes = null
+            httpProxy.currentArtworkMime = null
             // Failing to read the artwork is logged and does not stop the track from loading. If
             // the content resolver reports no type, the MIME type defaults to image/jpeg.
             try {
