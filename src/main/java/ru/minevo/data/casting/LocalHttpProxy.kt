@@ -353,8 +353,13 @@ class LocalHttpProxy(private val appContext: Context) {
             currentAlbum?.let { append("Album: $it\r\n") }
             append("\r\n")
         }
-        outputStream.write(headers.toByteArray(Charsets.UTF_8))
-        outputStream.flush()
+        try {
+            outputStream.write(headers.toByteArray(Charsets.UTF_8))
+            outputStream.flush()
+        } catch (e: Exception) {
+            runCatching { opened.stream.close() }
+            throw e
+        }
         Log.i(TAG, "serving: $name type=$mimeType" + if (hasRange) " range=$start-$end/$fileSize" else " (size=$fileSize)")
 
         var remaining = if (hasRange) end - start + 1 else Long.MAX_VALUE
