@@ -108,7 +108,12 @@ class ProxySourceResolver @Inject constructor(
             is OpenedSource.Stream -> {
                 val input = open.streamHolder as InputStream
                 // Plain streams cannot seek, so the bytes before the offset are read past instead.
-                skipFully(input, offsetBytes)
+                try {
+                    skipFully(input, offsetBytes)
+                } catch (e: Exception) {
+                    runCatching { input.close() }
+                    throw e
+                }
                 ProxySource(input, open.size)
             }
         }
