@@ -105,11 +105,31 @@ class DlnaRangeReader(
             }
             response = resp
             stream = resp.body?.byteStream()
-            streamPos = offset
+            // Без 206 сервер отдаёт ресурс с начала — дочитываем до offset
+            streamPos = if (offset > 0 && resp.code != 206) 0L else offset
             Log.d(TAG, "openStream: offset=$offset code=${resp.code}")
+            if (streamPos != offset) discardTo(offset)
         } catch (e: Exception) {
             Log.w(TAG, "openStream error: offset=$offset — ${e.message}")
             closeStream()
+        }
+    }
+
+    private fun discardTo(offset: Long) {
+        val s = stream ?: return
+        while (streamPos < offset) {
+            val skipped = s.skip(offset - streamPos)
+            if (skipped > 0) {
+                streamPos += skipped
+                continue
+            }
+            val buf = ByteArray(minOf(offset - streamPos, SKIP_BUF_SIZE).toInt())
+            val n = s.read(buf)
+            if (n <= 0) {
+                closeStream()
+                return
+            }
+            streamPos += n
         }
     }
 
