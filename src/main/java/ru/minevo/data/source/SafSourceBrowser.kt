@@ -187,7 +187,10 @@ class SafSourceBrowser @Inject constructor(
             // A blank folder path falls back to the tree URI itself.
             android.net.Uri.parse(folderPath.ifBlank { cfg.treeUri })
         }.getOrNull() ?: return null
-        val docId = runCatching { DocumentsContract.getDocumentId(docUri) }.getOrNull() ?: return null
+        val docId = runCatching {
+            if (folderPath.isBlank()) DocumentsContract.getTreeDocumentId(docUri)
+            else DocumentsContract.getDocumentId(docUri)
+        }.getOrNull() ?: return null
         val treeUri = runCatching { android.net.Uri.parse(cfg.treeUri) }.getOrNull() ?: return null
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, docId)
         var bestUri: String? = null
