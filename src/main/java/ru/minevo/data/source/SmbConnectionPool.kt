@@ -207,7 +207,11 @@ class SmbConnectionPool @Inject constructor() {
             val c = runCatching { SmbAuth.connectShare(connection, smb, listOf(ctx)) }.getOrNull()
                 ?: continue
             // A share that opens but cannot list smb.path is rejected.
-            if (validate && !probeShare(c.share, smb)) continue
+            if (validate && !probeShare(c.share, smb)) {
+                runCatching { c.share.close() }
+                runCatching { c.session.close() }
+                continue
+            }
             rememberAuthMode(smb, ctx)
             return PooledConnection(client, connection, c.session, c.share)
         }
