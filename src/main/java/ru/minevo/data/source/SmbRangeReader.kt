@@ -83,7 +83,7 @@ class SmbRangeReader(
         // With the 400 ms backoff, a previous attempt 150 ms ago sleeps 250 ms, and one 400 ms or
         // more ago does not sleep. The sleep runs while holding this lock.
         val wait = kReacquireBackoffMs - (android.os.SystemClock.elapsedRealtime() - lastReacquireAtMs)
-        if (wait > 0) runCatching { Thread.sleep(wait) }
+        if (wait > 0) try { Thread.sleep(wait) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); return null }
         // The time is stamped before acquiring, so a failed acquire still throttles the next
         // attempt.
         lastReacquireAtMs = android.os.SystemClock.elapsedRealtime()
@@ -108,8 +108,10 @@ class SmbRangeReader(
             // The stream only moves forward, so a backward offset reopens at file offset 0 and the
             // gap code below then advances from 0.
             if (smbStream == null || offset < smbStreamPos) {
-                if (closed || generation != gen) return 0  // closed during reacquire
-                reopenFile(share, path)
+                synchronized(this) {
+                    if (closed || generation != gen) return 0  // closed during reacquire
+                    reopenFile(share, path)
+                }
             }
             val stream = smbStream ?: return 0
             if (offset > smbStreamPos) {
@@ -119,8 +121,10 @@ class SmbRangeReader(
                 if (gap > 1024L * 1024L) {
                     // Large forward jump: do the positional read in this same call rather
                     // than returning 0.
-                    if (closed || generation != gen) 0
-                    else readSmbDirectAt(share, path, offset, out, length)
+                    synchronized(this) {
+                        if (closed || generation != gen) 0
+                        else readSmbDirectAt(share, path, offset, out, length)
+                    }
                 } else {
                     // Skip the small forward gap in place; a short skip means the stream
                     // is unusable, so drop the share and return 0.
