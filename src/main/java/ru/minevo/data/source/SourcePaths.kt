@@ -41,9 +41,9 @@ object SourcePaths {
         artName.startsWith("content://") -> artName
         // An empty base, as for a top-level SMB parent, yields the bare name.
         basePath.isEmpty() -> artName
-        // A backslash marks an SMB path. For example, "Music\Album" + "cover.jpg" gives
+        // A backslash, or no separator at all, marks an SMB path. For example, "Music\Album" + "cover.jpg" gives
         // "Music\Album\cover.jpg".
-        basePath.contains('\\') -> "$basePath\\$artName"
+        basePath.contains('\\') || !basePath.contains('/') -> "$basePath\\$artName"
         else -> "$basePath/$artName"
     }
 }
