@@ -121,6 +121,7 @@ class TrackMetadataReaderImpl @Inject constructor(
                         // source by range, because an 'id3 ' chunk can sit past the first 8 MB
                         // held in the temp file.
                         useTail -> extractDsdArtwork(tempFile, path)
+                            ?: findFolderArtworkFallback(config, path)
                         // seekableSize is 0 when the size is unknown; extractWavArtwork then walks
                         // without an end bound.
                         ext == "wav" -> extractWavArtwork(config, path, seekableSize)
@@ -447,7 +448,7 @@ class TrackMetadataReaderImpl @Inject constructor(
                 else -> readU32be(data, pos + frameIdLen)
             }
             val payloadStart = pos + frameHeaderLen
-            if (frameSize == 0 || payloadStart >= end) break
+            if (frameSize <= 0 || payloadStart >= end) break
             // Clamping to the tag end keeps a truncated tail buffer from reading past [data].
             val effectiveSize = minOf(frameSize, end - payloadStart)
             if (frameIdLen == 4 && frameId == "APIC") return parseApicPayload(data, payloadStart, effectiveSize)
@@ -622,6 +623,6 @@ class TrackMetadataReaderImpl @Inject constructor(
             try { java.net.URLDecoder.decode(path, "UTF-8") } catch (_: Exception) { path }
         } else path
         // Returns "" when there is no dot. Lowercasing lets "DSF" match DSD_EXTENSIONS.
-        return actual.substringAfterLast('.', "").lowercase()
+        return actual.substringAfterLast('/').substringAfterLast('.', "").lowercase()
     }
 }
