@@ -492,6 +492,7 @@ class EnginePlayerAdapter @Inject constructor(
                         // Clamps the stored volume into 0..1, so 1.2 becomes 1.0 and -0.1 becomes
                         // 0.
                         playerVolume = current.coerceIn(0f, 1f)
+                        lastSyncedVolume = -1f
                         syncVolumeToEngine()
                     }
                     Log.i(
@@ -2192,9 +2193,9 @@ class EnginePlayerAdapter @Inject constructor(
                 // "fixed" maps to 1; any other mode maps to 0.
                 engine.setSampleRateMode(if (userSrMode == "fixed") 1 else 0)
                 engine.setFixedSampleRate(userFixedRate)
-                btDspBypassActive = false
                 // DSP comes from the snapshot taken before Bluetooth, not from persisted settings.
-                engine.setDspGlobalEnabled(preBtDspEnabled)
+                if (btDspBypassActive) engine.setDspGlobalEnabled(preBtDspEnabled)
+                btDspBypassActive = false
             }
         }
     }
