@@ -2,6 +2,7 @@ package ru.minevo.playback
 
 import android.util.Log
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import ru.minevo.core.model.FavoriteCategory
 import ru.minevo.core.model.FavoriteDisc
@@ -67,7 +68,8 @@ internal suspend fun EnginePlayerAdapter.cacheDiscMetadata(
                 "cached disc metadata: '${artworkUpdated.albumArtist} - ${artworkUpdated.albumTitle}' tracks=${artworkUpdated.trackCount}")
         }
     } catch (e: Exception) {
-        // Any failure is only logged, so the caller carries on without cached metadata.
+        // Cancellation propagates; any other failure is only logged, so the caller carries on without cached metadata.
+        if (e is CancellationException) throw e
         Log.w("EnginePlayer", "cacheDiscMetadata failed: ${e.message}")
     }
 }
