@@ -59,7 +59,7 @@ internal suspend fun EnginePlayerAdapter.loadTrackSequenceCompletion(
                 )
             }
             // When not playing, the engine is still moved to the saved position.
-            if (!shouldPlay && position > 0L) {
+            if (!(shouldPlay && dacOk) && position > 0L) {
                 lease.seekToMs(position)
             }
             if (shouldPlay && dacOk) {
