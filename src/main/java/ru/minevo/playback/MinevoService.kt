@@ -96,9 +96,13 @@ class MinevoService : Hilt_MinevoService() {
         }
 
         s.setCallback(object : MediaSessionCompat.Callback() {
-            // onPlay and onPause both toggle, so the result depends on the current play state.
-            override fun onPlay() = controller.playPause()
-            override fun onPause() = controller.playPause()
+            // onPlay and onPause toggle only when the current play state differs from the request.
+            override fun onPlay() {
+                if (!controller.state.value.isPlaying) controller.playPause()
+            }
+            override fun onPause() {
+                if (controller.state.value.isPlaying) controller.playPause()
+            }
             override fun onSkipToNext() = controller.next()
             override fun onSkipToPrevious() = controller.previous()
             override fun onSeekTo(pos: Long) = controller.seekTo(pos)
@@ -253,12 +257,13 @@ class MinevoService : Hilt_MinevoService() {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
-    // ACTION_PAUSE maps to playPause, the same as ACTION_PLAY, rather than a full stop.
+    // ACTION_PAUSE maps to playPause, the same as ACTION_PLAY, rather than a full stop; each toggles only when
+    // the current play state differs from the request.
     private val actionsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_PLAY -> controller.playPause()
-                ACTION_PAUSE -> controller.playPause()
+                ACTION_PLAY -> if (!controller.state.value.isPlaying) controller.playPause()
+                ACTION_PAUSE -> if (controller.state.value.isPlaying) controller.playPause()
                 ACTION_NEXT -> controller.next()
                 ACTION_PREV -> controller.previous()
             }
