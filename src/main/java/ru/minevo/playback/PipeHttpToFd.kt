@@ -38,5 +38,8 @@ internal fun EnginePlayerAdapter.pipeHttpToFd(url: String, writeSide: ParcelFile
     } catch (e: Exception) {
         // Failures are only logged and are not rethrown to the caller.
         Log.e("EnginePlayer", "DLNA pipe: stream error ${e.message}")
+    } finally {
+        // The write side is closed on every path so the reader always sees end of stream.
+        runCatching { writeSide.close() }
     }
 }
