@@ -174,7 +174,7 @@ private fun DrawScope.drawBars(
     hueShift: Float,
 ) {
     amplitudes.forEachIndexed { i, amp ->
-        val frac = i.toFloat() / (amplitudes.size - 1)
+        val frac = if (amplitudes.size > 1) i.toFloat() / (amplitudes.size - 1) else 0f
         val x = gap + i * (barW + gap)
         val barH = amp * h
 
@@ -206,7 +206,7 @@ private fun DrawScope.drawMirror(
 ) {
     val centerY = h / 2f
     amplitudes.forEachIndexed { i, amp ->
-        val frac = i.toFloat() / (amplitudes.size - 1)
+        val frac = if (amplitudes.size > 1) i.toFloat() / (amplitudes.size - 1) else 0f
         val x = gap + i * (barW + gap)
         // The 1px minimum keeps a silent column visible as a line on the centre.
         val halfH = (amp * centerY).coerceAtLeast(1f)
@@ -310,7 +310,7 @@ private fun DrawScope.draw3DWave(
 
         val path = Path()
         amplitudes.forEachIndexed { i, amp ->
-            val frac = i.toFloat() / (amplitudes.size - 1)
+            val frac = if (amplitudes.size > 1) i.toFloat() / (amplitudes.size - 1) else 0f
             val phase = frac * 2f * PI.toFloat()
             val waveOffset =
                 sin(phase + breathe * 2f * PI.toFloat() + layer * 0.7f) * 0.12f
@@ -356,7 +356,7 @@ private fun DrawScope.drawTicks(
     val colW = (barW * 1.4f).coerceAtMost(gap + barW - 1f)
 
     amplitudes.forEachIndexed { i, amp ->
-        val frac = i.toFloat() / (amplitudes.size - 1)
+        val frac = if (amplitudes.size > 1) i.toFloat() / (amplitudes.size - 1) else 0f
         val cx = gap + i * (barW + gap) + barW / 2f
         val x = cx - colW / 2f
 
@@ -406,7 +406,7 @@ private fun DrawScope.drawNeonGlow(
     hueShift: Float,
 ) {
     amplitudes.forEachIndexed { i, amp ->
-        val frac = i.toFloat() / (amplitudes.size - 1)
+        val frac = if (amplitudes.size > 1) i.toFloat() / (amplitudes.size - 1) else 0f
         val x = gap + i * (barW + gap)
         val barH = (amp * h).coerceAtLeast(2f)
 
