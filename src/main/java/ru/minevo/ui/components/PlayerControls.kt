@@ -12,6 +12,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -173,7 +174,7 @@ fun PlayerControls(
                 // Aura under the button (radial gradient, alive animation)
                 Canvas(
                     modifier = Modifier
-                        .size(80.dp)
+                        .requiredSize(80.dp)
                         .graphicsLayer { alpha = glowAlpha },
                 ) {
                     // The gradient's 0.4 peak is multiplied by the layer alpha of 0.3 to 0.7,
