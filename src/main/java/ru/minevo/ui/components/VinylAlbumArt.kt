@@ -325,6 +325,7 @@ private fun VinylDisc(
                             Modifier
                                 .size(innerDiskDp.dp)
                                 .clip(CircleShape),
+                        contentScale = ContentScale.Crop,
                     )
                 } else {
                     val coverDescription = stringResource(R.string.album_art_cover_description)
