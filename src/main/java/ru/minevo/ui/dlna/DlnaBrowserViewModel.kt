@@ -9,6 +9,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.async
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -57,6 +58,7 @@ class DlnaBrowserViewModel @Inject constructor(
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DlnaBrowserUiState())
     private val folderStack = mutableListOf<DlnaFolderStackEntry>()
+    private var browseJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -159,7 +161,8 @@ class DlnaBrowserViewModel @Inject constructor(
                 canGoUp = folderStack.size > 1,
             )
         }
-        viewModelScope.launch {
+        browseJob?.cancel()
+        browseJob = viewModelScope.launch {
             val result = repository.browse(d, objectId)
             if (result == null) {
                 base.update {
