@@ -240,7 +240,7 @@ private fun ParametricBandCard(index: Int, band: EqBand, enabled: Boolean, viewM
 
 /** 1000 Hz and above read as kHz: 16000 → "16 kHz", 1600 → "1.6 kHz". */
 private fun formatFreq(hz: Float): String =
-    if (hz >= 1000f) "%.1f kHz".format(hz / 1000f).replace(".0 ", " ") else "%.0f Hz".format(hz)
+    if (hz >= 1000f) "%.1f kHz".format(hz / 1000f).replace(Regex("[.,]0 "), " ") else "%.0f Hz".format(hz)
 
 @Composable
 private fun EqCard(content: @Composable () -> Unit) {
