@@ -100,13 +100,13 @@ class FavoriteCategoryViewModel @Inject constructor(
 
     /**
      * The seven flows are combined through the array overload, so the casts below depend on this
-     * exact order. The player state re-emits only when currentTrack changes; a change in isPlaying
-     * alone does not produce a new UI state. WhileSubscribed(5000) keeps the upstream alive for 5
+     * exact order. The player state re-emits only when currentTrack or isPlaying changes; other
+     * player state changes do not produce a new UI state. WhileSubscribed(5000) keeps the upstream alive for 5
      * seconds after the last collector leaves, so a quick resubscribe reuses it.
      */
     val uiState: StateFlow<CategoryUiState> = combine(
         _category, foldersFlow, allEntriesFlow,
-        playback.state.distinctUntilChanged { old, new -> old.currentTrack == new.currentTrack },
+        playback.state.distinctUntilChanged { old, new -> old.currentTrack == new.currentTrack && old.isPlaying == new.isPlaying },
         _dialogState,
         enrichedTracks,
         _folderCardInfo,
