@@ -2,6 +2,8 @@ package ru.minevo.ui.favorites
 
 import android.net.Uri
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -43,6 +45,10 @@ internal class FolderArtworkLoader(
                         } else {
                             null
                         }
+                    } catch (_: TimeoutCancellationException) {
+                        null
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (_: Exception) {
                         null
                     }
