@@ -10,6 +10,8 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -125,8 +127,7 @@ class FolderArtworkResolver @Inject constructor(
                 val subArt = ownLevelArtworkOfSubfolder(config, sub.path) ?: continue
                 // Also store the winning cover under the ORIGINAL requested path, so the next visit
                 // hits the top-of-function cache and skips the whole descent for this folder.
-                copyToCache(subArt, keyFile)
-                return Uri.fromFile(keyFile)
+                return if (copyToCache(subArt, keyFile)) Uri.fromFile(keyFile) else subArt
             }
         }
         return null
@@ -164,6 +165,7 @@ class FolderArtworkResolver @Inject constructor(
                     ioLimitFor(config).withPermit { browser.readSmallFile(config, artPath) }
                 }
             } catch (e: Exception) {
+                currentCoroutineContext().ensureActive()
                 null
             }
             // An empty file counts as no cover and falls through to the embedded-cover path.
