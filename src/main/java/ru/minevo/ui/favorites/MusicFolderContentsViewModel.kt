@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 import ru.minevo.core.cue.CueIntegrator
 import ru.minevo.core.model.AudioFormat
 import ru.minevo.core.model.DlnaDevice
@@ -191,7 +192,8 @@ class MusicFolderContentsViewModel @Inject constructor(
 
             if (loaded != null) {
                 // Обложки треков — лениво, по видимым строкам; для DLNA не загружаются.
-                if (folder.sourceKind != "DLNA") {
+                if (folder.sourceKind != "DLNA") withContext(Dispatchers.Main) {
+                    if (generation != loadGeneration) return@withContext
                     // Per-track artwork is loaded only when the folder has no artwork of its own.
                     // An empty list turns off lazy loading for this level.
                     pendingTrackArtRows = if (loaded.artworkUri == null) {
