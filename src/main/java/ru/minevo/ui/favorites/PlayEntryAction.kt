@@ -1,5 +1,6 @@
 package ru.minevo.ui.favorites
 
+import android.util.Log
 import ru.minevo.core.model.FavoriteCategory
 import ru.minevo.core.model.FavoriteDisc
 import ru.minevo.core.model.FavoriteMusicFolder
@@ -27,6 +28,7 @@ internal class PlayEntryAction(
           viewModel.playDisc(disc)
         } catch (e: Exception) {
           // Error parsing disc data
+          Log.w("PlayEntryAction", "Could not play favorite disc", e)
         }
       }
       FavoriteCategory.TRACK -> {
@@ -35,6 +37,7 @@ internal class PlayEntryAction(
           viewModel.playTrack(track)
         } catch (e: Exception) {
           // Error parsing track data
+          Log.w("PlayEntryAction", "Could not play favorite track", e)
         }
       }
       FavoriteCategory.FOLDER -> {
@@ -43,6 +46,7 @@ internal class PlayEntryAction(
           viewModel.playMusicFolder(folder)
         } catch (e: Exception) {
           // Error parsing folder data
+          Log.w("PlayEntryAction", "Could not play favorite folder", e)
         }
       }
       FavoriteCategory.RADIO -> {
@@ -54,6 +58,7 @@ internal class PlayEntryAction(
           viewModel.playRadioStation(radioStation)
         } catch (e: Exception) {
           // Error parsing radio station data
+          Log.w("PlayEntryAction", "Could not play favorite radio station", e)
         }
       }
       else -> {
