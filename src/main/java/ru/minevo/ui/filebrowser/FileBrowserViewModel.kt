@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.minevo.core.cue.CueIntegrator
 import ru.minevo.core.model.FavoriteCategory
@@ -58,6 +60,10 @@ class FileBrowserViewModel @Inject constructor(
      * While this is null, load, play and playCueTrack do nothing.
      */
     private var config: MusicSourceConfig? = null
+
+    private var loadJob: Job? = null
+
+    private var artworkJob: Job? = null
 
     /** Стек каталогов для «назад». null = корень источника. */
     private val pathStack = ArrayDeque<String?>()
@@ -242,6 +248,7 @@ class FileBrowserViewModel @Inject constructor(
 
     fun play(audio: AudioEntry) {
         val cfg = config ?: return
+        artworkJob?.cancel()
         val (queue, startIndex) = buildPlayQueue(cfg, audio.path)
         // If the id is not among the current entries, startIndex stays -1 and nothing plays.
         if (queue.isNotEmpty() && startIndex >= 0) {
@@ -253,14 +260,14 @@ class FileBrowserViewModel @Inject constructor(
             // Tags are read only for plain files. The queue is then replaced with the same start
             // index.
             if (!playingTrack.isCueTrack) {
-                viewModelScope.launch {
+                artworkJob = viewModelScope.launch {
                     // A tag read error just leaves the track without artwork.
                     val artworkUri = runCatching {
                         metadataProvider.readTags(cfg, audio.path).artworkUri
                     }.getOrNull()
 
                     // Если нашли артворк, маленький апдейт очереди оригинальным Uri
-                    if (artworkUri != null) {
+                    if (artworkUri != null && isActive) {
                         val updatedTrack = baseQueue[startIndex].copy(artworkUri = artworkUri)
                         val updatedQueue = baseQueue.toMutableList()
                         updatedQueue[startIndex] = updatedTrack
@@ -276,6 +283,7 @@ class FileBrowserViewModel @Inject constructor(
      */
     fun playCueTrack(track: ru.minevo.core.model.Track) {
         val cfg = config ?: return
+        artworkJob?.cancel()
         val (queue, startIndex) = buildPlayQueue(cfg, track.id)
         if (queue.isNotEmpty() && startIndex >= 0) {
             playback.playFromList(queue, startIndex)
@@ -325,7 +333,8 @@ class FileBrowserViewModel @Inject constructor(
 
     private fun load(path: String?) {
         val cfg = config ?: return
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Each navigation closes search before the listing arrives.
             base.update { it.copy(isLoading = true, query = "", isSearchActive = false) }
             val listing = browser.listFolder(cfg, path)
