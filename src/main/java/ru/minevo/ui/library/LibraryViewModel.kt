@@ -2,7 +2,6 @@ package ru.minevo.ui.library
 
 import android.app.Application
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.util.Log
@@ -80,6 +79,8 @@ class LibraryViewModel @Inject constructor(
     }
 
     internal var scanJob: Job? = null
+
+    private var folderJob: Job? = null
 
     internal val base = MutableStateFlow(LibraryUiState())
     internal val cueIntegrator = CueIntegrator(browser, metadataProvider)
@@ -207,7 +208,8 @@ class LibraryViewModel @Inject constructor(
     private fun loadFolderLevel(path: String?) {
         val config = currentConfig() ?: return
 
-        viewModelScope.launch {
+        folderJob?.cancel()
+        folderJob = viewModelScope.launch {
             // Takes one snapshot of the hidden set, so later changes do not refilter this load.
             val hiddenPaths = settings.hiddenLibraryTrackPaths.first()
 
@@ -258,6 +260,7 @@ class LibraryViewModel @Inject constructor(
             val filesByPath = files.associateBy { it.path }
             var pendingEmits = 0
             for (index in mutableTracks.indices) {
+                coroutineContext.ensureActive()
                 val track = mutableTracks[index]
                 // Cue tracks are skipped here; their fields come from cue processing.
                 if (track.isCueTrack) continue
@@ -294,6 +297,7 @@ class LibraryViewModel @Inject constructor(
 
             // Snapshots until here are unsorted: normal tracks first, then cue tracks. The sort
             // mode is read at this moment.
+            coroutineContext.ensureActive()
             base.update {
                 it.copy(
                     folderTracks = sortTracks(mutableTracks, base.value.sortMode),
@@ -461,6 +465,7 @@ class LibraryViewModel @Inject constructor(
 
             // Stop any running scan before its folders and tracks are wiped.
             scanJob?.cancel()
+            folderJob?.cancel()
             deleteCacheFile()
             folderStack.clear()
             folderListings = emptyMap()
@@ -468,8 +473,11 @@ class LibraryViewModel @Inject constructor(
                 it.copy(
                     folderChildren = emptyList(),
                     tracks = emptyList(),
+                    folderTracks = emptyList(),
                     folderPath = null,
                     treeUri = null,
+                    sourceName = null,
+                    needsSource = true,
                     isLoading = false,
                 )
             }
@@ -540,8 +548,7 @@ class LibraryViewModel @Inject constructor(
             val cache = readCacheFile()
             val hiddenPaths = settings.hiddenLibraryTrackPaths.first()
             // The cache is only trusted when its version is 2 and no track paths are hidden.
-            // Otherwise an existing cache file is deleted, and a rescan starts only if hidden
-            // paths exist.
+            // Otherwise an existing cache file is deleted and a rescan starts.
             if (cache != null && cache.version == 2 && hiddenPaths.isEmpty()) {
                 // Cache is current and nothing is hidden: restore folders and tracks from it
                 val data = cache.folders.map { f ->
@@ -574,9 +581,7 @@ class LibraryViewModel @Inject constructor(
                 base.update {
                     it.copy(isLoading = false, needsSource = false, sourceName = sourceName, treeUri = savedUri)
                 }
-                if (hiddenPaths.isNotEmpty()) {
-                    scanTree(savedUri)
-                }
+                scanTree(savedUri)
             }
         }
     }
@@ -1004,18 +1009,10 @@ class LibraryViewModel @Inject constructor(
 
     private suspend fun readArtworkViaContentResolver(path: String): ByteArray? =
         withContext(Dispatchers.IO) {
-            // Null when the Uri cannot be opened, the file has no embedded picture, or any step
-            // throws.
+            // Null when the Uri cannot be opened or any step throws.
             runCatching {
-                app.contentResolver.openFileDescriptor(Uri.parse(path), "r")?.use { pfd ->
-                    val retriever = MediaMetadataRetriever()
-                    try {
-                        retriever.setDataSource(pfd.fileDescriptor)
-                        retriever.embeddedPicture
-                    } finally {
-                        // Runs even when setDataSource throws.
-                        retriever.release()
-                    }
+                app.contentResolver.openInputStream(Uri.parse(path))?.use { input ->
+                    input.readBytes()
                 }
             }.getOrNull()
         }
