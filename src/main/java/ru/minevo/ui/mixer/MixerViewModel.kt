@@ -106,10 +106,10 @@ class MixerViewModel @Inject constructor(
      */
     fun setCrossfeedLevel(level: Float) {
         local.update { it.copy(crossfeedLevel = level) }
-        // Zero would make log10 return negative infinity, so any level at or below 0.001 sends -20
-        // dB instead. Otherwise the linear level maps as 20·log10: 1.0 gives 0 dB, 0.5 about -6.02
+        // Zero would make log10 return negative infinity, so any level below 0.001 is raised to
+        // 0.001 (-60 dB) first. Otherwise the linear level maps as 20·log10: 1.0 gives 0 dB, 0.5 about -6.02
         // dB, 0.01 gives -40 dB.
-        val db = if (level <= 0.001f) -20f else 20f * log10(level)
+        val db = 20f * log10(level.coerceAtLeast(0.001f))
         playback.setDspCrossfeedLevelDb(db)
     }
 
