@@ -177,9 +177,8 @@ fun ExpandablePlayerPanel(
                     .navigationBarsPadding()
                     .zIndex(1f),
             ) {
-                // Each drag event's delta is tested on its own rather than summed, and a negative
-                // delta means upward movement. Only a single event moving more than 30 dp up opens
-                // the panel.
+                // Drag deltas are summed over each gesture, and a negative total means upward
+                // movement. Once a gesture has moved more than 30 dp up, the panel opens.
                 MiniPlayerBar(
                     isPlaying = isPlaying,
                     trackTitle = trackTitle,
@@ -195,9 +194,12 @@ fun ExpandablePlayerPanel(
                         .height(62.dp)
                         .pointerInput(Unit) {
                             // Swipe up on the mini bar to open the full panel
+                            var totalDrag = 0f
                             detectVerticalDragGestures(
+                                onDragStart = { totalDrag = 0f },
                                 onVerticalDrag = { _, delta ->
-                                    if (delta < -30.dp.toPx()) onExpandedChange(true)
+                                    totalDrag += delta
+                                    if (totalDrag < -30.dp.toPx()) onExpandedChange(true)
                                 },
                             )
                         },
