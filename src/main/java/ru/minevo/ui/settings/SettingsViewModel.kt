@@ -73,9 +73,9 @@ class SettingsViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // A DAC counts as connected whenever one is selected, meaning the selected value is not
-            // null; bit perfect needs such a device.
-            usbDacRepository.selectedDac.collect { dac ->
+            // A DAC counts as connected only while a current device is present, meaning the current
+            // value is not null; bit perfect needs such a device.
+            usbDacRepository.currentDac.collect { dac ->
                 _state.update { it.copy(dacConnected = dac != null) }
             }
         }
