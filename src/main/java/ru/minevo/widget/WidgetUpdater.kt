@@ -51,6 +51,10 @@ object WidgetUpdater {
     @Volatile
     private var lastKey: RenderKey? = null
 
+    /** Last rendered title, artist, icyTitle and artwork URI; a change also forces a full pass. */
+    @Volatile
+    private var lastContent: List<Any?>? = null
+
     @Volatile
     private var lastProgressEmitMs: Long = 0L
 
@@ -103,11 +107,18 @@ object WidgetUpdater {
      * progress-only pass at most once per second otherwise while PLAYING.
      */
     internal suspend fun updateFromState(context: Context, state: PlaybackState) {
-        // Only track id and play state form the key; title, artwork, icyTitle or position changes
-        // alone never cause a full pass.
+        // Track id and play state form the key; title, artist, icyTitle or artwork changes also
+        // cause a full pass, position changes alone never do.
         val key = RenderKey(state.currentTrack?.id, state.isPlaying)
-        val fullRender = key != lastKey
+        val content = listOf<Any?>(
+            state.currentTrack?.title,
+            state.currentTrack?.artist,
+            state.icyTitle,
+            state.currentTrack?.artworkUri,
+        )
+        val fullRender = key != lastKey || content != lastContent
         lastKey = key
+        lastContent = content
         if (fullRender) {
             renderAll(context)
             // A full pass resets the throttle, so the next progress update goes out immediately.
