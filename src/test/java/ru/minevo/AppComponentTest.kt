@@ -155,6 +155,11 @@ class AppComponentTest {
         assertFalse(controller.state.value.isPlaying)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("Play", posted.actions[1].title.toString())
+
+        // The Pause button the old notification still shows leaves playback paused.
+        notification.actions[1].actionIntent.send()
+        idleUntil(2_000) { controller.state.value.isPlaying }
+        assertFalse(controller.state.value.isPlaying)
     }
 
     @Test
