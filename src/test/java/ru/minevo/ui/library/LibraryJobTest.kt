@@ -112,6 +112,23 @@ class LibraryJobTest {
     }
 
     @Test
+    fun aRootWhoseCacheIsGoneIsScannedAgainAtStart() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        vm = ViewModelProvider(first)[LibraryViewModel::class.java]
+        first.lifecycleScope.launch { vm.uiState.collect {} }
+        waitUntil("the library to ask for a root") { vm.uiState.value.needsSource }
+        vm.addSafSource(DocumentsContract.buildTreeDocumentUri(AUTHORITY, LocalFolderDocumentsProvider.ROOT_ID))
+        waitUntil("the cache") { vm.getCacheFile().exists() }
+        // The system may empty the cache folder between two starts.
+        vm.getCacheFile().delete()
+
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        vm = ViewModelProvider(next)[LibraryViewModel::class.java]
+        next.lifecycleScope.launch { vm.uiState.collect {} }
+        waitUntil("the scan at start") { vm.uiState.value.tracks.size == 3 && vm.uiState.value.folderTracks.size == 2 }
+    }
+
+    @Test
     fun aTrackReadByTwoListsAtOnceKeepsItsDurationInBoth() = runBlocking {
         // The scan and the folder list read the same tracks at the same time.
         repeat(10) { wav("r$it.wav") }
