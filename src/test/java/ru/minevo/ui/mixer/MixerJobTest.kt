@@ -84,6 +84,9 @@ class MixerJobTest {
         mixer.setCrossfeedEnabled(false)
         idleUntil { !runBlocking { settings.dspState.first() }.crossfeedEnabled }
         assertFalse(runBlocking { settings.dspState.first() }.crossfeedEnabled)
+        // The level slider at zero sends the quietest crossfeed, not a loud one.
+        mixer.setCrossfeedLevel(0f)
+        assertEquals(-60f, EngineDsp.param(player.engine, AudioEngine.DSP_CROSSFEED_LEVEL_DB), 0.01f)
         player.destroy()
     }
 
