@@ -5,11 +5,15 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.sun.net.httpserver.HttpServer
 import dagger.hilt.android.EntryPointAccessors
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import ru.minevo.MainActivity
+import ru.minevo.data.dlna.DlnaRangeReader
 import ru.minevo.data.dlna.UpnpResponder
 import ru.minevo.silentWav
 import ru.minevo.ui.R
@@ -94,6 +99,26 @@ class DlnaJobTest {
             waitUntil("the item playing") { player.state.value.isPlaying && player.state.value.durationMs > 0 }
             assertEquals("Night", player.state.value.currentTrack?.title)
             assertEquals(1500L, player.state.value.durationMs)
+        }
+    }
+
+    @Test
+    fun aServerThatAnswersARangeWithTheWholeFileStillGivesTheBytesAtTheOffset() {
+        val file = ByteArray(4000) { it.toByte() }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/1.wav") { ex ->
+            ex.sendResponseHeaders(200, file.size.toLong())
+            ex.responseBody.use { it.write(file) }
+        }
+        server.start()
+        try {
+            val reader = DlnaRangeReader("http://127.0.0.1:${server.address.port}/1.wav", OkHttpClient())
+            val out = ByteArray(10)
+            assertEquals(10, reader.readRange(3000, 10, out))
+            assertArrayEquals(file.copyOfRange(3000, 3010), out)
+            reader.close()
+        } finally {
+            server.stop(0)
         }
     }
 
