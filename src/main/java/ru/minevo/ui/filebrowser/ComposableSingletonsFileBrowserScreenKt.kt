@@ -18,11 +18,11 @@ object ComposableSingletonsFileBrowserScreenKt {
      * Each val holds one lambda created when the object initialises, so every use passes the same
      * instance rather than a new one.
      */
-    internal val lambda1860203459: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.file_browser_search_hint))
     }
 
-    internal val lambda1812584228: @Composable () -> Unit = {
+    internal val closeSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(id = R.string.file_browser_back)
@@ -30,9 +30,9 @@ object ComposableSingletonsFileBrowserScreenKt {
     }
 
     /**
-     * Same back arrow and description as lambda1812584228, held as a separate instance.
+     * Same back arrow and description as closeSearchIcon, held as a separate instance.
      */
-    internal val lambda1243358166: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(id = R.string.file_browser_back)
@@ -42,14 +42,14 @@ object ComposableSingletonsFileBrowserScreenKt {
     /**
      * The search icon reuses the search hint string as its content description.
      */
-    internal val lambda885649197: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Search,
             contentDescription = stringResource(id = R.string.file_browser_search_hint)
         )
     }
 
-    internal val lambda102781592: @Composable () -> Unit = {
+    internal val changeSourceIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SwapHoriz,
             contentDescription = stringResource(id = R.string.file_browser_change_source)

@@ -13,12 +13,12 @@ import ru.minevo.ui.MiniPlayerClearance
  * recomposition.
  */
 object ComposableSingletonsMixerScreenKt {
-    internal val `lambda$883428017`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(2.dp))
     }
 
     // Bottom gap so the last item is not hidden behind the mini player
-    internal val `lambda$1016640688`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(MiniPlayerClearance))
     }
 }

@@ -93,7 +93,7 @@ fun MixerScreen(
         ) {
             // With spacedBy, this spacer adds a top gap of 2 dp plus 10 dp before the first card.
             // The closing spacer keeps the last card clear of the mini player.
-            item(content = ComposableSingletonsMixerScreenKt.`lambda$883428017`)
+            item(content = ComposableSingletonsMixerScreenKt.topSpacer)
 
             // The banner appears only in bit-perfect mode. While bitPerfectActive is false, the
             // body text is the raw bitPerfectNote from state rather than a string resource, so its
@@ -279,7 +279,7 @@ fun MixerScreen(
                 }
             }
 
-            item(content = ComposableSingletonsMixerScreenKt.`lambda$1016640688`)
+            item(content = ComposableSingletonsMixerScreenKt.bottomSpacer)
         }
     }
 }
