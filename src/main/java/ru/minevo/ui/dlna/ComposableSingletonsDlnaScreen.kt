@@ -21,7 +21,7 @@ internal object ComposableSingletonsDlnaScreen {
      * Row content for the retry button. The icon has no content description because the label
      * beside it already names the action; the spacer separates icon and label.
      */
-    val lambda: @Composable RowScope.() -> Unit = {
+    val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text(stringResource(R.string.dlna_retry))

@@ -205,7 +205,7 @@ private fun CenterMessage(
         Text(hint, color = c.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
         if (onRetry != null) {
             Spacer(Modifier.height(12.dp))
-            TextButton(onClick = onRetry, content = ComposableSingletonsDlnaScreen.lambda)
+            TextButton(onClick = onRetry, content = ComposableSingletonsDlnaScreen.retryButtonContent)
         }
     }
 }

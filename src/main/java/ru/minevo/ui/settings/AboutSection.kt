@@ -76,9 +76,9 @@ fun AboutSection() {
     val s = ComposableSingletonsAboutSectionKt
     val close = { page = null }
     when (page) {
-        AboutPage.INFO -> AboutPageDialog(s.`lambda$817809125`, s.`lambda$-1103906939`, close, s.`lambda$261392280`)
-        AboutPage.CHANGELOG -> AboutPageDialog(s.`lambda$375488544`, s.`lambda$442288320`, close, s.`lambda$-1765154797`)
-        AboutPage.LICENSES -> AboutPageDialog(s.`lambda$-1553016545`, s.`lambda$-1486216769`, close) { padding -> LicensesList(padding) }
+        AboutPage.INFO -> AboutPageDialog(s.appInfoTitle, s.appInfoBackIcon, close, s.appInfoBody)
+        AboutPage.CHANGELOG -> AboutPageDialog(s.changelogTitle, s.changelogBackIcon, close, s.changelogBody)
+        AboutPage.LICENSES -> AboutPageDialog(s.licensesTitle, s.licensesCloseIcon, close) { padding -> LicensesList(padding) }
         null -> Unit
     }
 }
@@ -111,7 +111,7 @@ private fun LicensesList(padding: PaddingValues) {
         contentPadding = PaddingValues(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = s.`lambda$497750438`)
+        item(content = s.licensesIntro)
         items(libraryLicenses) { entry ->
             val (library, _) = entry
             Surface(shape = RoundedCornerShape(12.dp), color = c.surface) {
@@ -122,11 +122,11 @@ private fun LicensesList(padding: PaddingValues) {
                 }
             }
         }
-        item(content = s.`lambda$-825747372`)
+        item(content = s.licensesSmallSpacer)
         item {
             Text(stringResource(R.string.about_licenses_lgpl_note), style = MaterialTheme.typography.bodySmall, color = c.onSurfaceVariant)
         }
-        item(content = s.`lambda$-1169338673`)
+        item(content = s.licensesLargeSpacer)
     }
 
     fullText?.let { (library, rawRes) ->
@@ -134,7 +134,7 @@ private fun LicensesList(padding: PaddingValues) {
         val text = remember(rawRes) {
             context.resources.openRawResource(rawRes).bufferedReader().use { it.readText() }
         }
-        AboutPageDialog({ Text(library.name) }, s.`lambda$472987063`, { fullText = null }) { inner ->
+        AboutPageDialog({ Text(library.name) }, s.secondAppInfoBackIcon, { fullText = null }) { inner ->
             Text(
                 text,
                 modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp).verticalScroll(rememberScrollState()),

@@ -43,7 +43,7 @@ internal object ComposableSingletonsAboutSectionKt {
     /**
      * Title for the app information screen's top bar, shown in titleLarge with SemiBold weight.
      */
-    internal val `lambda$817809125`: @Composable () -> Unit =
+    internal val appInfoTitle: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_app_info_title),
@@ -56,7 +56,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * Back arrow for the information screen. Its accessibility label comes from about_close, and
      * the onSurface tint matches the bar's text.
      */
-    internal val `lambda$-1103906939`: @Composable () -> Unit =
+    internal val appInfoBackIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.ArrowBack,
@@ -71,7 +71,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * edges. Line height is 1.4 times bodyMedium's, so the Material 3 default of 20.sp gives
      * 28.sp.
      */
-    internal val `lambda$637233001`: @Composable () -> Unit =
+    internal val appInfoDisclaimer: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_app_info_disclaimer),
@@ -91,7 +91,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * scrolls. The 60.dp bottom padding comes after it, so it becomes blank space at the end of
      * the scrolled content.
      */
-    internal val `lambda$261392280`: @Composable (PaddingValues) -> Unit =
+    internal val appInfoBody: @Composable (PaddingValues) -> Unit =
         { paddingValues: PaddingValues ->
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -137,7 +137,7 @@ internal object ComposableSingletonsAboutSectionKt {
                     shape = RoundedCornerShape(16.dp),
                     color = MaterialTheme.colorScheme.tertiaryContainer,
                     tonalElevation = 1.dp,
-                    content = `lambda$637233001`,
+                    content = appInfoDisclaimer,
                 )
                 // Each AppInfoCard call receives a title string and a body string by position.
                 // Their order here is their order on screen, with 12.dp of column spacing between
@@ -184,7 +184,7 @@ internal object ComposableSingletonsAboutSectionKt {
     /**
      * Title for the changelog screen's top bar, styled like the information title.
      */
-    internal val `lambda$375488544`: @Composable () -> Unit =
+    internal val changelogTitle: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_changelog_title),
@@ -197,7 +197,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * Back arrow for the changelog screen, with the same icon and tint as the information screen
      * but its label read from usb_dac_back.
      */
-    internal val `lambda$442288320`: @Composable () -> Unit =
+    internal val changelogBackIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.ArrowBack,
@@ -210,7 +210,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * Version label for the changelog entry. The 12.dp horizontal and 6.dp vertical padding around
      * the text set the size of the chip it sits in.
      */
-    internal val `lambda$-756974157`: @Composable () -> Unit =
+    internal val changelogVersionLabel: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_changelog_version_1_1_8),
@@ -229,7 +229,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * Content of the changelog card: a version chip, a 12.dp gap, then the notes, all inset 16.dp
      * from the card's edges.
      */
-    internal val `lambda$-1359474780`: @Composable () -> Unit =
+    internal val changelogEntry: @Composable () -> Unit =
         {
             Column(
                 modifier =
@@ -244,7 +244,7 @@ internal object ComposableSingletonsAboutSectionKt {
                     modifier = Modifier,
                     shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f),
-                    content = `lambda$-756974157`,
+                    content = changelogVersionLabel,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 // The notes use 1.6 times the bodyMedium line height, which gives 32.sp from the
@@ -263,7 +263,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * insets stay fixed and the 60.dp of trailing space scrolls with the content. Items here are
      * spaced 8.dp apart.
      */
-    internal val `lambda$-1765154797`: @Composable (PaddingValues) -> Unit =
+    internal val changelogBody: @Composable (PaddingValues) -> Unit =
         { paddingValues: PaddingValues ->
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -293,7 +293,7 @@ internal object ComposableSingletonsAboutSectionKt {
                     shape = RoundedCornerShape(16.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
                     tonalElevation = 1.dp,
-                    content = `lambda$-1359474780`,
+                    content = changelogEntry,
                 )
             }
         }
@@ -301,7 +301,7 @@ internal object ComposableSingletonsAboutSectionKt {
     /**
      * Title for the licences screen's top bar.
      */
-    internal val `lambda$-1553016545`: @Composable () -> Unit =
+    internal val licensesTitle: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_licenses_label),
@@ -314,7 +314,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * The licences screen uses a Close cross rather than a back arrow, still labelled with
      * about_close.
      */
-    internal val `lambda$-1486216769`: @Composable () -> Unit =
+    internal val licensesCloseIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Close,
@@ -327,7 +327,7 @@ internal object ComposableSingletonsAboutSectionKt {
      * The LazyItemScope receiver means this lambda and the next two are item content for a lazy
      * list. This item shows the intro text, with 16.dp below it before the entries.
      */
-    internal val `lambda$497750438`: @Composable LazyItemScope.() -> Unit =
+    internal val licensesIntro: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.about_licenses_intro),
@@ -340,7 +340,7 @@ internal object ComposableSingletonsAboutSectionKt {
     /**
      * Item that only adds 4.dp of vertical space.
      */
-    internal val `lambda$-825747372`: @Composable LazyItemScope.() -> Unit =
+    internal val licensesSmallSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(4.dp))
         }
@@ -348,16 +348,16 @@ internal object ComposableSingletonsAboutSectionKt {
     /**
      * Item that only adds 24.dp of vertical space.
      */
-    internal val `lambda$-1169338673`: @Composable LazyItemScope.() -> Unit =
+    internal val licensesLargeSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(24.dp))
         }
 
     /**
-     * Back arrow with the same icon, label and tint as lambda$-1103906939, kept as a separate
+     * Back arrow with the same icon, label and tint as appInfoBackIcon, kept as a separate
      * instance.
      */
-    internal val `lambda$472987063`: @Composable () -> Unit =
+    internal val secondAppInfoBackIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Rounded.ArrowBack,

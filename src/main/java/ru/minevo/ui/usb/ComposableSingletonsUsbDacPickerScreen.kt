@@ -31,13 +31,13 @@ import ru.minevo.ui.R
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsUsbDacPickerScreenKt {
     // Top bar title
-    internal val `lambda$1813446712`: @Composable () -> Unit = @Composable {
+    internal val titleText: @Composable () -> Unit = @Composable {
         // These lambdas live in an object, so the same instance is passed on every recomposition.
         Text(stringResource(R.string.usb_dac_title))
     }
 
     // Top bar back icon
-    internal val `lambda$301457624`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Rounded.ArrowBack,
             contentDescription = stringResource(R.string.usb_dac_back)
@@ -45,7 +45,7 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
     }
 
     // Permission request button label
-    internal val `lambda$_1399468803`: @Composable RowScope.() -> Unit = @Composable {
+    internal val requestPermissionLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.usb_dac_request_permission))
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
      * interaction source for this call site across recompositions instead of making a new one each
      * time.
      */
-    internal val `lambda$1284797825`: @Composable (SliderState) -> Unit = @Composable {
+    internal val sliderThumb: @Composable (SliderState) -> Unit = @Composable {
         SliderDefaults.Thumb(
             interactionSource = remember { MutableInteractionSource() },
             modifier = Modifier.size(16.dp)
@@ -65,7 +65,7 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
      * The track needs the slider state to draw the filled part up to the current value. Its 2dp
      * height matches the small thumb.
      */
-    internal val `lambda$_1778038176`: @Composable (SliderState) -> Unit = @Composable { sliderState ->
+    internal val sliderTrack: @Composable (SliderState) -> Unit = @Composable { sliderState ->
         SliderDefaults.Track(
             sliderState = sliderState,
             modifier = Modifier.height(2.dp)
@@ -75,7 +75,7 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
     /**
      * This is the same thumb as above, kept as a separate instance for a second slider.
      */
-    internal val `lambda$_1138508118`: @Composable (SliderState) -> Unit = @Composable {
+    internal val secondSliderThumb: @Composable (SliderState) -> Unit = @Composable {
         SliderDefaults.Thumb(
             interactionSource = remember { MutableInteractionSource() },
             modifier = Modifier.size(16.dp)
@@ -85,7 +85,7 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
     /**
      * This is the same 2dp track as above, paired with the second thumb.
      */
-    internal val `lambda$1823659977`: @Composable (SliderState) -> Unit = @Composable { sliderState ->
+    internal val secondSliderTrack: @Composable (SliderState) -> Unit = @Composable { sliderState ->
         SliderDefaults.Track(
             sliderState = sliderState,
             modifier = Modifier.height(2.dp)
@@ -93,12 +93,12 @@ internal object ComposableSingletonsUsbDacPickerScreenKt {
     }
 
     // DSD32 reset button label
-    internal val `lambda$_729130154`: @Composable RowScope.() -> Unit = @Composable {
+    internal val dsd32ResetLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.settings_dsd32_reset_action))
     }
 
     // Placeholder shown when no USB DAC is connected
-    internal val `lambda$221182089`: @Composable () -> Unit = @Composable {
+    internal val notConnectedPlaceholder: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -59,8 +59,8 @@ fun UsbDacPickerScreen(
         topBar = {
             EdgeToEdgeTopBar(backgroundColor = c.background) {
                 TopAppBar(
-                    title = s.`lambda$1813446712`,
-                    navigationIcon = { IconButton(onClick = onBack, content = s.`lambda$301457624`) },
+                    title = s.titleText,
+                    navigationIcon = { IconButton(onClick = onBack, content = s.backIcon) },
                     windowInsets = WindowInsets(0),
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = c.background, titleContentColor = c.onSurface),
                 )
@@ -94,7 +94,7 @@ fun UsbDacPickerScreen(
 
             if (state.devices.isEmpty()) {
                 item {
-                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = c.surface, content = s.`lambda$221182089`)
+                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = c.surface, content = s.notConnectedPlaceholder)
                 }
             }
             items(state.devices, key = { it.dac.id }) { item ->
@@ -114,7 +114,7 @@ fun UsbDacPickerScreen(
                             Modifier.weight(1f).padding(bottom = 4.dp),
                         )
                         if (!item.hasPermission) {
-                            Button(onClick = { viewModel.requestPermission(item) }, content = s.`lambda$_1399468803`)
+                            Button(onClick = { viewModel.requestPermission(item) }, content = s.requestPermissionLabel)
                         }
                     }
                 }
@@ -124,7 +124,7 @@ fun UsbDacPickerScreen(
             if (state.dsd32Override != null) {
                 item {
                     SettingsCard(stringResource(R.string.settings_dsd32_saved_title), stringResource(R.string.settings_dsd32_saved_summary)) {
-                        TextButton(onClick = viewModel::resetDsd32ForCurrentDac, content = s.`lambda$_729130154`)
+                        TextButton(onClick = viewModel::resetDsd32ForCurrentDac, content = s.dsd32ResetLabel)
                     }
                 }
             }
@@ -140,8 +140,8 @@ fun UsbDacPickerScreen(
                         value = state.usbDacEstablishDelayMs.toFloat(),
                         onValueChange = { viewModel.setUsbDacEstablishDelayMs(it.roundToInt()) },
                         steps = 39,
-                        thumb = s.`lambda$1284797825`,
-                        track = s.`lambda$_1778038176`,
+                        thumb = s.sliderThumb,
+                        track = s.sliderTrack,
                         valueRange = 0f..2000f,
                     )
                     SettingLabel(
@@ -154,8 +154,8 @@ fun UsbDacPickerScreen(
                         value = state.usbQueueDepth.toFloat(),
                         onValueChange = { viewModel.setUsbQueueDepth(it.roundToInt()) },
                         steps = maxDepth - minDepth - 1,
-                        thumb = s.`lambda$_1138508118`,
-                        track = s.`lambda$1823659977`,
+                        thumb = s.secondSliderThumb,
+                        track = s.secondSliderTrack,
                         valueRange = minDepth.toFloat()..maxDepth.toFloat(),
                     )
                     SettingLabel(stringResource(R.string.settings_dsd_mode_title), stringResource(R.string.settings_dsd_mode_description))
