@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import ru.minevo.core.model.UsbDacVolumeRange
 
-class AudioSettingsStoreSpecialFlow23(
+class AudioSettingsStoreUsbDacVolumeRangeFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<UsbDacVolumeRange> {
     /**
      * Emits one range per upstream snapshot, repeating it when other keys change.
      */
     override suspend fun collect(collector: FlowCollector<UsbDacVolumeRange>) {
-        upstream.collect(AudioSettingsStoreSpecialFlow23Collector(collector))
+        upstream.collect(AudioSettingsStoreUsbDacVolumeRangeFlowCollector(collector))
     }
 }

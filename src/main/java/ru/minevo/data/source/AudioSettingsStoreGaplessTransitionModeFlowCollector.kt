@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 import ru.minevo.core.model.GaplessTransitionMode
 
-class AudioSettingsStoreSpecialFlow22Collector<T>(
+class AudioSettingsStoreGaplessTransitionModeFlowCollector<T>(
     private val downstream: FlowCollector<GaplessTransitionMode>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AudioSettingsStoreSpecialFlow24(
+class AudioSettingsStorePlayerVolumeFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Float> {
     /**
      * Each Preferences snapshot yields one volume, so unrelated key changes re-emit it.
      */
     override suspend fun collect(collector: FlowCollector<Float>) {
-        upstream.collect(AudioSettingsStoreSpecialFlow24Collector(collector))
+        upstream.collect(AudioSettingsStorePlayerVolumeFlowCollector(collector))
     }
 }

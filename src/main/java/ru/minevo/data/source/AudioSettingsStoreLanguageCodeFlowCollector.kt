@@ -3,7 +3,7 @@ package ru.minevo.data.source
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AudioSettingsStoreSpecialFlow21Collector<T>(
+class AudioSettingsStoreLanguageCodeFlowCollector<T>(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

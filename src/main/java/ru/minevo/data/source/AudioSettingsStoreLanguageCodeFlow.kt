@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AudioSettingsStoreSpecialFlow21(
+class AudioSettingsStoreLanguageCodeFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call starts its own collection of upstream through a fresh collector.
-        upstream.collect(AudioSettingsStoreSpecialFlow21Collector(collector))
+        upstream.collect(AudioSettingsStoreLanguageCodeFlowCollector(collector))
     }
 }

@@ -3,14 +3,14 @@ package ru.minevo.data.source
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AudioSettingsStoreSpecialFlow24Collector<T>(
-    private val downstream: FlowCollector<Float>,
+class AudioSettingsStoreUsbDsdVolumeLockFlowCollector<T>(
+    private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // An unset volume reads as 1.0f; stored values pass through unclamped.
+        // The lock counts as off until the key has been written.
         downstream.emit(
-            preferences[AudioSettingsStore.KEY_PLAYER_VOLUME] ?: 1.0f,
+            preferences[AudioSettingsStore.KEY_USB_DSD_VOLUME_LOCK] ?: false,
         )
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import ru.minevo.core.model.GaplessTransitionMode
 
-class AudioSettingsStoreSpecialFlow22(
+class AudioSettingsStoreGaplessTransitionModeFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<GaplessTransitionMode> {
     /**
      * Emits one mode per upstream snapshot, repeating it when other keys change.
      */
     override suspend fun collect(collector: FlowCollector<GaplessTransitionMode>) {
-        upstream.collect(AudioSettingsStoreSpecialFlow22Collector(collector))
+        upstream.collect(AudioSettingsStoreGaplessTransitionModeFlowCollector(collector))
     }
 }

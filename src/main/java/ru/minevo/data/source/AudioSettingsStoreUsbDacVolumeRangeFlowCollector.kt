@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 import ru.minevo.core.model.UsbDacVolumeRange
 
-class AudioSettingsStoreSpecialFlow23Collector<T>(
+class AudioSettingsStoreUsbDacVolumeRangeFlowCollector<T>(
     private val downstream: FlowCollector<UsbDacVolumeRange>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
