@@ -6,11 +6,11 @@ import android.content.IntentFilter
 import androidx.core.content.ContextCompat
 
 /** Registers [receiver] unexported: it gets system broadcasts and this app's own. */
-internal fun Context.ContextCompat_safeRegister(receiver: BroadcastReceiver, filter: IntentFilter) {
+internal fun Context.safeRegisterReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
     ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 }
 
 /** Unregisters [receiver]; one that is not registered is ignored. */
-internal fun Context.ContextCompat_safeUnregister(receiver: BroadcastReceiver) {
+internal fun Context.safeUnregisterReceiver(receiver: BroadcastReceiver) {
     runCatching { unregisterReceiver(receiver) }
 }

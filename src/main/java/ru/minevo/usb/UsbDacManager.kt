@@ -70,7 +70,7 @@ class UsbDacManager @Inject constructor(
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        appContext.ContextCompat_safeRegister(attachedReceiver!!, attachFilter)
+        appContext.safeRegisterReceiver(attachedReceiver!!, attachFilter)
 
         permissionReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -86,15 +86,15 @@ class UsbDacManager @Inject constructor(
                 refresh()
             }
         }
-        appContext.ContextCompat_safeRegister(permissionReceiver!!, IntentFilter(ACTION_USB_PERMISSION))
+        appContext.safeRegisterReceiver(permissionReceiver!!, IntentFilter(ACTION_USB_PERMISSION))
 
         refresh()
     }
 
     fun stopMonitoring() {
         if (!receiversRegistered) return
-        attachedReceiver?.let { appContext.ContextCompat_safeUnregister(it) }
-        permissionReceiver?.let { appContext.ContextCompat_safeUnregister(it) }
+        attachedReceiver?.let { appContext.safeUnregisterReceiver(it) }
+        permissionReceiver?.let { appContext.safeUnregisterReceiver(it) }
         attachedReceiver = null
         permissionReceiver = null
         receiversRegistered = false
