@@ -2250,7 +2250,7 @@ class EnginePlayerAdapter @Inject constructor(
     /** Restarts the stream on the lease so a new Bluetooth rate takes effect. */
     private suspend fun restartStreamAtBtRate(lease: AudioEngine.TransitionLease) {
         lease.resetStream()
-        lease.applyBtRateOverride()
+        lease.playAtNewBtRate()
     }
 
     /**
