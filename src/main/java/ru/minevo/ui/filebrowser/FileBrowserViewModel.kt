@@ -212,7 +212,7 @@ class FileBrowserViewModel @Inject constructor(
                 favoritesRepository.removeEntry(track.id, FavoriteCategory.TRACK)
             } else {
                 val cfg = config
-                val track_ = FavoriteTrack(
+                val favorite = FavoriteTrack(
                     path = track.id,
                     name = "${track.artist} — ${track.title}",
                     extension = track.cueFilePath?.substringAfterLast('.', "") ?: "",
@@ -221,7 +221,7 @@ class FileBrowserViewModel @Inject constructor(
                     sourceKind = cfg?.kind?.name,
                     sourcePath = track.cueFilePath ?: track.sourcePath ?: track.id
                 )
-                favoritesRepository.addTrack(track_)
+                favoritesRepository.addTrack(favorite)
             }
         }
     }

@@ -229,10 +229,10 @@ private fun MiniPlayerBar(
     val hasTrack = trackTitle != nothingPlaying
 
     // Playback position drives the progress strip.
-    val playbackState_ by playbackState.collectAsState(initial = PlaybackState())
+    val currentPlaybackState by playbackState.collectAsState(initial = PlaybackState())
     // Until the flow emits, the default PlaybackState() supplies the position and duration.
-    val positionMs = playbackState_.positionMs
-    val durationMs = playbackState_.durationMs
+    val positionMs = currentPlaybackState.positionMs
+    val durationMs = currentPlaybackState.durationMs
     // Fraction of the track played, clamped to 0..1. For example, 30000 ms of 120000 ms gives
     // 0.25. A zero or negative duration yields 0 rather than dividing by zero, and a position past
     // the end stays at 1.
