@@ -61,23 +61,7 @@ class DlnaRangeReader(
 
         // Небольшой пропуск вперёд — дочитываем и отбрасываем
         if (stream != null && offset > streamPos && offset - streamPos < RECONNECT_THRESHOLD) {
-            var toSkip = offset - streamPos
-            while (toSkip > 0) {
-                // skip() may return 0 before end of stream, so the loop falls back to reading into
-                // a scratch buffer of at most 64 KiB.
-                val skipped = stream!!.skip(toSkip)
-                if (skipped > 0) {
-                    toSkip -= skipped
-                    streamPos += skipped
-                } else {
-                    // skip() не сработал — читаем в буфер
-                    val buf = ByteArray(minOf(toSkip, SKIP_BUF_SIZE).toInt())
-                    val n = stream!!.read(buf)
-                    if (n <= 0) break
-                    toSkip -= n
-                    streamPos += n
-                }
-            }
+            skipTo(offset)
             // Если дочитали — выходим
             if (streamPos == offset) return
         }
@@ -108,28 +92,35 @@ class DlnaRangeReader(
             // Без 206 сервер отдаёт ресурс с начала — дочитываем до offset
             streamPos = if (offset > 0 && resp.code != 206) 0L else offset
             Log.d(TAG, "openStream: offset=$offset code=${resp.code}")
-            if (streamPos != offset) discardTo(offset)
+            if (streamPos != offset) {
+                skipTo(offset)
+                if (streamPos != offset) closeStream()
+            }
         } catch (e: Exception) {
             Log.w(TAG, "openStream error: offset=$offset — ${e.message}")
             closeStream()
         }
     }
 
-    private fun discardTo(offset: Long) {
+    /** Reads forward in the open stream up to [offset]; stops short at end of stream. */
+    private fun skipTo(offset: Long) {
         val s = stream ?: return
-        while (streamPos < offset) {
-            val skipped = s.skip(offset - streamPos)
+        var toSkip = offset - streamPos
+        while (toSkip > 0) {
+            // skip() may return 0 before end of stream, so the loop falls back to reading into
+            // a scratch buffer of at most 64 KiB.
+            val skipped = s.skip(toSkip)
             if (skipped > 0) {
+                toSkip -= skipped
                 streamPos += skipped
-                continue
+            } else {
+                // skip() не сработал — читаем в буфер
+                val buf = ByteArray(minOf(toSkip, SKIP_BUF_SIZE).toInt())
+                val n = s.read(buf)
+                if (n <= 0) break
+                toSkip -= n
+                streamPos += n
             }
-            val buf = ByteArray(minOf(offset - streamPos, SKIP_BUF_SIZE).toInt())
-            val n = s.read(buf)
-            if (n <= 0) {
-                closeStream()
-                return
-            }
-            streamPos += n
         }
     }
 
