@@ -96,13 +96,8 @@ class MinevoService : Hilt_MinevoService() {
         }
 
         s.setCallback(object : MediaSessionCompat.Callback() {
-            // onPlay and onPause toggle only when the current play state differs from the request.
-            override fun onPlay() {
-                if (!controller.state.value.isPlaying) controller.playPause()
-            }
-            override fun onPause() {
-                if (controller.state.value.isPlaying) controller.playPause()
-            }
+            override fun onPlay() = setPlaying(true)
+            override fun onPause() = setPlaying(false)
             override fun onSkipToNext() = controller.next()
             override fun onSkipToPrevious() = controller.previous()
             override fun onSeekTo(pos: Long) = controller.seekTo(pos)
@@ -257,17 +252,21 @@ class MinevoService : Hilt_MinevoService() {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
-    // ACTION_PAUSE maps to playPause, the same as ACTION_PLAY, rather than a full stop; each toggles only when
-    // the current play state differs from the request.
+    // ACTION_PAUSE maps to playPause through setPlaying, the same as ACTION_PLAY, rather than a full stop.
     private val actionsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_PLAY -> if (!controller.state.value.isPlaying) controller.playPause()
-                ACTION_PAUSE -> if (controller.state.value.isPlaying) controller.playPause()
+                ACTION_PLAY -> setPlaying(true)
+                ACTION_PAUSE -> setPlaying(false)
                 ACTION_NEXT -> controller.next()
                 ACTION_PREV -> controller.previous()
             }
         }
+    }
+
+    /** Play and pause requests toggle only when the current play state differs from the request. */
+    private fun setPlaying(play: Boolean) {
+        if (controller.state.value.isPlaying != play) controller.playPause()
     }
 
     private fun registerActionsReceiver() {
