@@ -51,10 +51,6 @@ object WidgetUpdater {
     @Volatile
     private var lastKey: RenderKey? = null
 
-    /** Last rendered title, artist, icyTitle and artwork URI; a change also forces a full pass. */
-    @Volatile
-    private var lastContent: List<Any?>? = null
-
     @Volatile
     private var lastProgressEmitMs: Long = 0L
 
@@ -103,22 +99,16 @@ object WidgetUpdater {
     }
 
     /**
-     * Reaction to state: full [renderAll] on track or play-state changes,
+     * Reaction to state: full [renderAll] when the render key changes,
      * progress-only pass at most once per second otherwise while PLAYING.
      */
     internal suspend fun updateFromState(context: Context, state: PlaybackState) {
-        // Track id and play state form the key; title, artist, icyTitle or artwork changes also
-        // cause a full pass, position changes alone never do.
-        val key = RenderKey(state.currentTrack?.id, state.isPlaying)
-        val content = listOf<Any?>(
-            state.currentTrack?.title,
-            state.currentTrack?.artist,
-            state.icyTitle,
-            state.currentTrack?.artworkUri,
-        )
-        val fullRender = key != lastKey || content != lastContent
+        // Track id, play state, title, artist, icyTitle and artwork form the key; position changes
+        // alone never cause a full pass.
+        val track = state.currentTrack
+        val key = RenderKey(track?.id, state.isPlaying, track?.title, track?.artist, state.icyTitle, track?.artworkUri)
+        val fullRender = key != lastKey
         lastKey = key
-        lastContent = content
         if (fullRender) {
             renderAll(context)
             // A full pass resets the throttle, so the next progress update goes out immediately.
@@ -236,8 +226,15 @@ object WidgetUpdater {
         null
     }
 
-    /** Full render key: track identity and playing state. */
-    private data class RenderKey(val trackId: String?, val isPlaying: Boolean)
+    /** Full render key: track identity, playing state and the texts and cover that a full pass shows. */
+    private data class RenderKey(
+        val trackId: String?,
+        val isPlaying: Boolean,
+        val title: String?,
+        val artist: String?,
+        val icyTitle: String?,
+        val artworkUri: Uri?,
+    )
 
     /** Requested cover size in px. */
     private const val REQ_ART_PX = 256
