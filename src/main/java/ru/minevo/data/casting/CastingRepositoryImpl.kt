@@ -393,11 +393,13 @@ class CastingRepositoryImpl @Inject constructor(
             proxySourceResolver.openerFor(sourceId, sourcePath)
         }.getOrNull()
 
-        // 2. Read artwork bytes into memory so the proxy can serve them
+        // 2. Read artwork bytes into memory so the proxy can serve them. Clearing the bytes first
+        // stops a previous track's artwork from being served for a track whose artwork is missing
+        // or unreadable.
+        httpProxy.currentArtworkBytes = null
+        httpProxy.currentArtworkMime = null
         if (artworkUri != null) {
             httpProxy.currentArtworkUri = artworkUri
-            httpProxy.currentArtworkBytes = null
-            httpProxy.currentArtworkMime = null
             // Failing to read the artwork is logged and does not stop the track from loading. If
             // the content resolver reports no type, the MIME type defaults to image/jpeg.
             try {
@@ -411,11 +413,6 @@ class CastingRepositoryImpl @Inject constructor(
             } catch (e: Exception) {
                 Log.w(TAG, "setProxyFile: cannot read artwork: ${e.message}")
             }
-        } else {
-            // Clearing the bytes stops a previous track's artwork from being served for a track
-            // that has none.
-            httpProxy.currentArtworkBytes = null
-            httpProxy.currentArtworkMime = null
         }
 
         Log.i(
