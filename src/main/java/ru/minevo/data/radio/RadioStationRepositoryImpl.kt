@@ -182,9 +182,9 @@ class RadioStationRepositoryImpl @Inject constructor(
     }
 
     private suspend fun fetchServerList(): List<String> = withContext(Dispatchers.IO) {
-        val mirrors = listOf(
+        val mirrors = listOfNotNull(
             "$ALL_SERVERS_URL",
-            FALLBACK_SERVERS[1]
+            FALLBACK_SERVERS.getOrNull(1)
         )
         for (mirror in mirrors) {
             try {

@@ -54,6 +54,13 @@ class RadioStationRepositoryImplTest {
     }
 
     @Test
+    fun aSingleServerStillGivesTheServerList() = runBlocking {
+        val repo = repository(stub.baseUrls[0])
+
+        assertEquals(stub.baseUrls[0], repo.getServers().first())
+    }
+
+    @Test
     fun theChosenServerIsAskedFirst() = runBlocking {
         val repo = repository(*stub.baseUrls.toTypedArray())
         repo.getCountries()
