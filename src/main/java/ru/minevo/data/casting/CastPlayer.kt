@@ -64,11 +64,10 @@ class CastPlayer(private val context: Context) {
                 name,
                 model,
             )
-            // This runs before attachMediaStatusListener, so inside the onStarted callback
-            // remoteClient is not yet set. isConnected() returns false there, and loadAndPlay
-            // returns false.
-            onSessionStarted?.invoke(castingDevice)
+            // The client is attached first, so inside the onStarted callback isConnected() is
+            // true and loadAndPlay reaches the new session.
             attachMediaStatusListener(cs)
+            onSessionStarted?.invoke(castingDevice)
         }
 
         override fun onSessionStartFailed(s: Session, error: Int) {
